@@ -1,0 +1,6 @@
+package pt.norvatra.companyplus.activities;
+
+/**
+ * Final class with no members, so it holds nothing.
+ */
+public final class EmptyActivityHolder {}

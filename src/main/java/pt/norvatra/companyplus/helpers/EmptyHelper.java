@@ -1,0 +1,4 @@
+package pt.norvatra.companyplus.helpers;
+
+public final class EmptyHelper {
+}

@@ -1,0 +1,8 @@
+package pt.norvatra.companyplus.helpers;
+
+/**
+ * Fornecedor de ficheiros da aplicação.
+ */
+public final class FileProvider extends androidx.core.content.FileProvider {
+
+}

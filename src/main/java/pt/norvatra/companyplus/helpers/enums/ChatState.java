@@ -1,0 +1,39 @@
+package pt.norvatra.companyplus.helpers.enums;
+
+import ab.c_2;
+
+import java.util.Locale;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
+
+public enum  ChatState {
+    @c_2("active")
+    ACTIVE("active"),
+    @c_2("archived")
+    ARCHIVED("archived");
+
+    public static final Companion Companion = new Companion(null);
+
+    ChatState(String state) {
+    }
+
+    public static final class Companion {
+        private Companion() { }
+
+        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
+            this();
+        }
+
+        /**
+         * Matching is case-insensitive, so "Active" gives ACTIVE. Null, blank or any other value,
+         * including "archived", gives ARCHIVED. Locale.ROOT keeps the lowercasing independent of
+         * the device locale, for example Turkish.
+         */
+        public final ChatState valueToEnum(String value) {
+            return !(value == null || StringsKt.isBlank(value) || value.length() == 0)
+                    ? "active".equals(value.toLowerCase(Locale.ROOT)) ? ChatState.ACTIVE : "archived".equals(value.toLowerCase(Locale.ROOT)) ? ChatState.ARCHIVED : ChatState.ARCHIVED
+                    : ChatState.ARCHIVED;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package pt.norvatra.companyplus.ws.model;
+
+import ab.c_2;
+
+/**
+ * Mutable holder: the constructor and both setters store any value, null included, without
+ * checking it.
+ */
+public final class CPColors {
+    @c_2("primary")
+    private String primary;
+
+    @c_2("secundary")
+    private String secundary;
+
+    public CPColors(String primary, String secundary) {
+        this.primary = primary;
+        this.secundary = secundary;
+    }
+
+    public final String getPrimary() {
+        return primary;
+    }
+
+    public final String getSecundary() {
+        return secundary;
+    }
+
+    public final void setPrimary(String str) {
+        this.primary = str;
+    }
+
+    public final void setSecundary(String str) {
+        this.secundary = str;
+    }
+}

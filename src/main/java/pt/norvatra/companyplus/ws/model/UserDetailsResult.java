@@ -1,0 +1,39 @@
+package pt.norvatra.companyplus.ws.model;
+
+import ab.c_2;
+
+import app.collections.g_2;
+
+public final class UserDetailsResult {
+    @c_2("userDetails")
+    private final UserDetails userDetails;
+
+    /**
+     * Fields are final with no setters, so both stay as set at construction.
+     */
+    private final UserDetails item;
+
+    /**
+     * Mask 3 sets both bits, so userDetails and item both start null.
+     */
+    public UserDetailsResult() {
+        this(null, null, 3, null);
+    }
+
+    public UserDetailsResult(UserDetails userDetails, UserDetails item) {
+        this.userDetails = userDetails;
+        this.item = item;
+    }
+
+    public UserDetailsResult(UserDetails userDetails, UserDetails item, int i, g_2 defaultConstructorMarker) {
+        this((i & 1) != 0 ? null : userDetails, (i & 2) != 0 ? null : item);
+    }
+
+    public final UserDetails getItem() {
+        return this.item;
+    }
+
+    public final UserDetails getUserDetails() {
+        return this.userDetails;
+    }
+}

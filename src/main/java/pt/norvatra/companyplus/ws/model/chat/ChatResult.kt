@@ -1,0 +1,17 @@
+package pt.norvatra.companyplus.ws.model.chat
+
+import ab.c_2
+
+import pt.norvatra.companyplus.ws.model.UserDetails
+
+/**
+ * Every field defaults to null, so any of them may be absent.
+ */
+data class ChatResult (
+    @c_2("chats")
+    val chats: List<Chat>? = null,
+    @c_2("chat")
+    val chat: Chat? = null,
+    @c_2("users")
+    val users: List<UserDetails>? = null,
+)

@@ -1,0 +1,72 @@
+package pt.norvatra.companyplus.ws.model.chat;
+
+import java.util.Locale;
+
+import app.collections.g_2;
+import app.collections.k_2;
+
+import zd.l_2;
+
+public enum ChatType {
+    DIRECT_CHAT,
+    GROUP_CHAT,
+    UNKNOWN;
+
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(g_2 defaultConstructorMarker) {
+            this();
+        }
+
+        /**
+         * Every value returned here is accepted by toEnum and maps back to the same constant, e.g.
+         * GROUP_CHAT → "group" → GROUP_CHAT.
+         */
+        public final String getValue(ChatType chatType) {
+            k_2.f(chatType, "enum");
+            switch (chatType) {
+                case DIRECT_CHAT:
+                    return "personal";
+                case GROUP_CHAT:
+                    return "group";
+                case UNKNOWN:
+                    return "";
+                // Reached only by a constant that has no case above.
+                default:
+                    throw new l_2();
+            }
+        }
+
+        /**
+         * Null and empty input give UNKNOWN instead of failing.
+         */
+        public final ChatType toEnum(String str) {
+            if (str == null || str.length() == 0) {
+                return ChatType.UNKNOWN;
+            }
+            // Locale.ROOT keeps lowercasing the same on every device locale.
+            String lowerCase = str.toLowerCase(Locale.ROOT);
+            k_2.e(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            if (lowerCase.equals("direct")) {
+                return ChatType.DIRECT_CHAT;
+            }
+            if (lowerCase.equals("direct_chat")) {
+                return ChatType.DIRECT_CHAT;
+            }
+            if (lowerCase.equals("group")) {
+                return ChatType.GROUP_CHAT;
+            }
+            if (lowerCase.equals("group_chat")) {
+                return ChatType.GROUP_CHAT;
+            }
+            if (lowerCase.equals("personal")) {
+                return ChatType.DIRECT_CHAT;
+            }
+            return ChatType.UNKNOWN;
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package pt.norvatra.companyplus.ws.model.notes;
+
+import app.collections.k_2;
+
+/**
+ * element_type and element_id are final, while title, message and note_color can be replaced
+ * through setters.
+ */
+public final class NoteRequest {
+    private final String element_type;
+    private final String element_id;
+    private String title;
+    private String message;
+    private String note_color;
+
+    /**
+     * Each argument is passed to k_2.f with its field name before it is stored.
+     */
+    public NoteRequest(String element_type, String element_id, String title, String message, String note_color) {
+        k_2.f(element_type, "element_type");
+        k_2.f(element_id, "element_id");
+        k_2.f(title, "title");
+        k_2.f(message, "message");
+        k_2.f(note_color, "note_color");
+        this.element_type = element_type;
+        this.element_id = element_id;
+        this.title = title;
+        this.message = message;
+        this.note_color = note_color;
+    }
+
+    public final String getElement_id() {
+        return this.element_id;
+    }
+
+    public final String getElement_type() {
+        return this.element_type;
+    }
+
+    public final String getMessage() {
+        return this.message;
+    }
+
+    public final String getNote_color() {
+        return this.note_color;
+    }
+
+    public final String getTitle() {
+        return this.title;
+    }
+
+    /**
+     * Each setter passes its value to k_2.f before assigning it, the same way the constructor
+     * does.
+     */
+    public final void setMessage(String str) {
+        k_2.f(str, "<set-?>");
+        this.message = str;
+    }
+
+    public final void setNote_color(String str) {
+        k_2.f(str, "<set-?>");
+        this.note_color = str;
+    }
+
+    public final void setTitle(String str) {
+        k_2.f(str, "<set-?>");
+        this.title = str;
+    }
+}

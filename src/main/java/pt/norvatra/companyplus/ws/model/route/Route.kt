@@ -1,0 +1,179 @@
+package pt.norvatra.companyplus.ws.model.route
+
+import ab.c_2
+import android.os.Parcel
+import android.os.Parcelable
+import java.util.Locale
+
+/**
+ * Every property is nullable and has a default, so a Route can be built from any subset of fields.
+ * showHiddenView and isChecked are mutable and carry no c_2 annotation, unlike the other
+ * properties.
+ */
+data class Route(
+    @c_2("archived_reason")
+    val archived_reason: String? = null,
+    @c_2("author")
+    val author: String? = null,
+    @c_2("author_email")
+    val author_email: String? = null,
+    @c_2("client_email")
+    val client_email: String? = null,
+    @c_2("client_id")
+    val client_id: String? = null,
+    @c_2("client_location_id")
+    val client_location_id: String? = null,
+    @c_2("client_name")
+    val client_name: String? = null,
+    @c_2("client_nif")
+    val client_nif: String? = null,
+    @c_2("client_phone")
+    val client_phone: String? = null,
+    @c_2("created_at")
+    val created_at: String? = null,
+    @c_2("created_by")
+    val created_by: String? = null,
+    @c_2("followup_code")
+    val followup_code: String? = null,
+    @c_2("id")
+    val id: String? = null,
+    @c_2("is_archived")
+    val is_archived: String? = null,
+    @c_2("location_address")
+    val location_address: String? = null,
+    @c_2("location_district")
+    val location_district: String? = null,
+    @c_2("observations")
+    val observations: String? = null,
+    @c_2("origin")
+    val origin: String? = null,
+    @c_2("priority")
+    val priority: String? = null,
+    @c_2("request")
+    val request: String? = null,
+    @c_2("responsible_id")
+    val responsible_id: String? = null,
+    @c_2("scheduled_at")
+    val scheduled_at: String? = null,
+    @c_2("store_id")
+    val store_id: String? = null,
+    @c_2("store_name")
+    val store_name: String? = null,
+    @c_2("ticket_type_id")
+    val ticket_type_id: String? = null,
+    @c_2("status_value")
+    val status_value: String? = null,
+    @c_2("status_color")
+    val status_color: String? = null,
+    @c_2("device_brand")
+    val device_brand: String? = null,
+    @c_2("device_model")
+    val device_model: String? = null,
+    @c_2("status_key")
+    val status_key: RouteStatusType? = null,
+    @c_2("group_key")
+    val group_key: RouteGroupType? = null,
+    var showHiddenView: Boolean = false,
+    var isChecked: Boolean = false,
+) : Parcelable {
+
+    // Fields are read in exactly the order writeToParcel writes them, because a Parcel holds no
+    // field names. Adding, removing or reordering a field on only one side shifts every later
+    // value. The two UI flags are never written, so a restored Route always has showHiddenView and
+    // isChecked set to false.
+    constructor(parcel: Parcel) : this(
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        RouteStatusType.toEnum(parcel.readString()),
+        RouteGroupType.toEnum(parcel.readString()),
+        showHiddenView = false,
+        isChecked = false,
+    )
+
+    // A null field is written as a null string and read back as null. Locale.ROOT keeps the
+    // lowercased enum names the same whatever the device language is.
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        with(parcel) {
+            writeString(archived_reason)
+            writeString(author)
+            writeString(author_email)
+            writeString(client_email)
+            writeString(client_id)
+            writeString(client_location_id)
+            writeString(client_name)
+            writeString(client_nif)
+            writeString(client_phone)
+            writeString(created_at)
+            writeString(created_by)
+            writeString(followup_code)
+            writeString(id)
+            writeString(is_archived)
+            writeString(location_address)
+            writeString(location_district)
+            writeString(observations)
+            writeString(origin)
+            writeString(priority)
+            writeString(request)
+            writeString(responsible_id)
+            writeString(scheduled_at)
+            writeString(store_id)
+            writeString(store_name)
+            writeString(ticket_type_id)
+            writeString(status_value)
+            writeString(status_color)
+            writeString(device_brand)
+            writeString(device_model)
+            // Enum values are stored by their lowercased name
+            writeString(status_key?.name?.lowercase(Locale.ROOT))
+            // This uses the same encoding as status_key. toEnum must map this lowercased name back
+            // for the value to survive a round trip.
+            writeString(group_key?.name?.lowercase(Locale.ROOT))
+        }
+    }
+
+    // Returning 0 means the contents hold no file descriptors.
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    // Android finds the creator of a Parcelable through a static field named CREATOR.
+    companion object CREATOR : Parcelable.Creator<Route> {
+        override fun createFromParcel(parcel: Parcel): Route {
+            return Route(parcel)
+        }
+
+        /**
+         * Every slot starts as null, matching Array<Route?>.
+         */
+        override fun newArray(size: Int): Array<Route?> {
+            return arrayOfNulls(size)
+        }
+    }
+}
