@@ -74,7 +74,7 @@ class CompanyPlus : Application() {
         return mApiUrl
     }
 
-    fun getAppVersion() = "1.0.18 (40)"
+    val appVersion get() = "1.0.18 (40)"
 
     fun getCPlusMenu(listener: BaseActivity.APIListener? = null) {
         ApiUtils.get()?.getMenu()?.let {
@@ -149,15 +149,15 @@ class CompanyPlus : Application() {
         return ""
     }
 
-    fun getFirebaseToken() : String? = CPreferences.getFirebaseToken()
+    val firebaseToken : String? get() = CPreferences.Companion.getFirebaseToken()
 
-    fun getOrigin() : String {
+    val origin : String get() {
         return getApiBaseUrl().toUri().let { uri ->
             "${uri.scheme}://${uri.host}"
         }
     }
 
-    fun getOriginHost() : String {
+    val originHost : String get() {
         return getApiBaseUrl().toUri().run {
             host ?: ""
         }
@@ -167,7 +167,7 @@ class CompanyPlus : Application() {
      * 0 means no color has been set yet, so the theme resource is used. If that lookup throws, the
      * cached value (0) is returned.
      */
-    fun getPrimaryColor() : Int {
+    val primaryColor : Int get() {
         return try {
             if (primary != 0) {
                 primary
@@ -184,14 +184,14 @@ class CompanyPlus : Application() {
         }
     }
 
-    fun getRememberMe() : Boolean {
+    val rememberMe : Boolean get() {
         return CPreferences.rememberMe(applicationContext)
     }
 
     /**
      * Falls back to colorAccent, while handleBaseColors seeds secondary from colorPrimaryDark.
      */
-    fun getSecondaryColor() : Int {
+    val secondaryColor : Int get() {
         return try {
             if (secondary != 0) {
                 secondary
@@ -336,7 +336,7 @@ class CompanyPlus : Application() {
         }
         // The stored environment and user are restored only when "remember me" is on; otherwise
         // mApiUrl stays "" until setupApiBaseUrl runs.
-        if(getRememberMe()) {
+        if(rememberMe) {
             mApiUrl = CPreferences.getEnvironment().let {
                 mBaseUrl = it
                 if (it.isNotEmpty()) {

@@ -39,9 +39,9 @@ fun Context.toast(message: String?, length: Int = Toast.LENGTH_LONG) {
  * Number Extensions Start Here
  */
 
-val Number.dpToPx:Float get() = TypedValue.applyDimension(
+fun getDpToPx(value: Number): Float = TypedValue.applyDimension(
     TypedValue.COMPLEX_UNIT_DIP,
-    this.toFloat(),
+    value.toFloat(),
     Resources.getSystem().displayMetrics)
 
 
@@ -176,7 +176,7 @@ fun Context.getScreenWidth(): Int {
  * Bitmap Extensions Start Here
  */
 
-fun Bitmap.getToByteArray(): ByteArray? {
+val Bitmap.toByteArray: ByteArray? get() {
     return try {
         val stream = ByteArrayOutputStream()
         // PNG is lossless, so the quality value has no effect.

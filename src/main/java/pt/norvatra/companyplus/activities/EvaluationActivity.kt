@@ -24,7 +24,7 @@ import kotlin.math.roundToInt
 import pt.norvatra.companyplus.CompanyPlus
 import pt.norvatra.companyplus.R
 import pt.norvatra.companyplus.applyTextColor
-import pt.norvatra.companyplus.dpToPx
+import pt.norvatra.companyplus.getDpToPx
 import pt.norvatra.companyplus.helpers.utils
 import pt.norvatra.companyplus.helpers.views.CEvaluationView
 import pt.norvatra.companyplus.helpers.views.CQuizItemView
@@ -236,7 +236,7 @@ class EvaluationActivity : BaseActivity() {
                     // with options.getOrNull(id). indexOf returns the first match, so duplicate
                     // option strings would share an id.
                     radio.id = (options?.indexOf(item) ?: 0)
-                    radio.setPadding(0, 12f.dpToPx.roundToInt(), 0, 12f.dpToPx.roundToInt())
+                    radio.setPadding(0, getDpToPx(12f).roundToInt(), 0, getDpToPx(12f).roundToInt())
 
                     utils.changeRadioButtonTint(
                         view.context, radio,
