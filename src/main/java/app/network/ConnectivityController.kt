@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.webkit.URLUtil
+import pt.norvatra.companyplus.hostSetting
 
 class ConnectivityController(
     private val context: Context,
@@ -61,7 +62,7 @@ class ConnectivityController(
     }
 
     private fun normalizeUrl() {
-        if (url.isNullOrEmpty())  url = "https://www.google.com/"
+        if (url.isNullOrEmpty())  url = hostSetting("https://www.google.com/")
         if (!url.isNullOrEmpty()) {
             val u = Uri.parse(url)
             if (u.scheme.equals("http", ignoreCase = true)) {
@@ -70,7 +71,7 @@ class ConnectivityController(
         }
 
         if (!URLUtil.isValidUrl(url)) {
-        url = "https://www.google.com/"
+        url = hostSetting("https://www.google.com/")
         }
     }
 

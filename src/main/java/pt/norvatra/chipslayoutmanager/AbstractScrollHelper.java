@@ -34,8 +34,8 @@ abstract class AbstractScrollHelper implements ScrollHelper {
      * returns an estimate of the number of items in rows visible at the moment
      */
     private int computeItemCount(RecyclerView.State state) {
-        // Returns 0 when W() or state.b() is 0.
-        if (layoutManager.W() == 0 || state.b() == 0) return 0;
+        // Returns 0 when getChildCount() or state.getItemCount() is 0.
+        if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0) return 0;
         int firstRow = layoutManager.findFirstVisibleItemPosition();
         int lastRow = layoutManager.findLastVisibleItemPosition();
 
@@ -51,7 +51,7 @@ abstract class AbstractScrollHelper implements ScrollHelper {
      * returns an estimate of how many pixels there are between the beginning of the first row and current scroll position
      */
     private int computeOffset(RecyclerView.State state) {
-        if (layoutManager.W() == 0 || state.b() == 0) return 0;
+        if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0) return 0;
         int firstRow = layoutManager.findFirstVisibleItemPosition();
         int lastRow = layoutManager.findLastVisibleItemPosition();
         int firstAdapterPosition = Math.max(0, firstRow);
@@ -68,17 +68,17 @@ abstract class AbstractScrollHelper implements ScrollHelper {
      * returns an estimate of how many pixels the visible rows are taking
      */
     private int computeScrollExtent(RecyclerView.State state) {
-        if (layoutManager.W() == 0 || state.b() == 0) return 0;
+        if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0) return 0;
         if (!layoutManager.isSmoothScrollbarEnabled()) {
-            return state.b();
+            return state.getItemCount();
         } else {
             int firstRow = layoutManager.findFirstVisibleItemPosition();
             int lastRow = layoutManager.findLastVisibleItemPosition();
             int rowCount = Math.abs(firstRow - lastRow) + 1;
-            // Example: a span of 900 over 3 rows gives 300, and with state.b() of 2 the result is
+            // Example: a span of 900 over 3 rows gives 300, and with state.getItemCount() of 2 the result is
             // 600. The cast truncates.
             float rowSize = (float) getTotalSpan() / rowCount;
-            return (int) (rowSize * state.b());
+            return (int) (rowSize * state.getItemCount());
 
         }
     }
@@ -125,7 +125,7 @@ abstract class AbstractScrollHelper implements ScrollHelper {
      * @return space size
      */
     final int getSpaceBefore() {
-        if (layoutManager.W() == 0) {
+        if (layoutManager.getChildCount() == 0) {
             return 0;
         }
 
@@ -216,7 +216,7 @@ abstract class AbstractScrollHelper implements ScrollHelper {
      * @return delta to scroll that will not break bounds
      */
     final int computeScrollDistance(int dt) {
-        int childCount = layoutManager.W();
+        int childCount = layoutManager.getChildCount();
         // With no children nothing scrolls. A negative dt is toward the start, a positive dt is
         // toward the end, and 0 passes unchanged.
         if (childCount == 0) return 0;
@@ -264,11 +264,11 @@ abstract class AbstractScrollHelper implements ScrollHelper {
      */
     final int limitScrollToEnd(int requestedDt) {
         int dt = requestedDt;
-        int childCount = layoutManager.W();
-        int itemCount = layoutManager.l0();
-        // Requires W() > 0, which computeScrollDistance checks before calling.
-        View lastView = layoutManager.V(childCount - 1);
-        int lastVisiblePosition = layoutManager.q0(lastView);
+        int childCount = layoutManager.getChildCount();
+        int itemCount = layoutManager.getItemCount();
+        // Requires getChildCount() > 0, which computeScrollDistance checks before calling.
+        View lastView = layoutManager.getChildAt(childCount - 1);
+        int lastVisiblePosition = layoutManager.getPosition(lastView);
         // Limited only when the last child is the last item. Example: an endSpace of 30 and a
         // request of 50 give 30.
         if (lastVisiblePosition >= itemCount - 1) {
@@ -284,9 +284,9 @@ abstract class AbstractScrollHelper implements ScrollHelper {
      * @return space size
      */
     final int getSpaceAfter() {
-        if (layoutManager.W() == 0) return 0;
+        if (layoutManager.getChildCount() == 0) return 0;
         // When every item is visible, no trailing gap is reported.
-        if(layoutManager.getVisibleItemCount() == layoutManager.l0() ){
+        if(layoutManager.getVisibleItemCount() == layoutManager.getItemCount() ){
             return 0;
         }
         int end = layoutHelper.getEndAfterPadding();

@@ -13,7 +13,7 @@ import layout.LayoutHelper;
 
 /**
  * Scroll helper for horizontal layouts. Vertical scrolling is never allowed, and children are
- * moved through N0.
+ * moved through offsetChildrenHorizontal.
  */
 public class HorizontalScrollHelper extends AbstractScrollHelper {
 
@@ -35,10 +35,10 @@ public class HorizontalScrollHelper extends AbstractScrollHelper {
             @Override
             protected void onTargetFound(View targetView, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
                 super.onTargetFound(targetView, state, action);
-                // Moves the target so that its d0 edge lands on the left padding. Example: d0 of
+                // Moves the target so that its decorated left lands on the left padding. Example: a left of
                 // 120 with a padding of 16 gives dx 104.
                 int currentPosition = getChipsLayoutManager(HorizontalScrollHelper.this).getPaddingLeft();
-                int dx = getChipsLayoutManager(HorizontalScrollHelper.this).d0(targetView) -
+                int dx = getChipsLayoutManager(HorizontalScrollHelper.this).getDecoratedLeft(targetView) -
                         currentPosition;
                 action.update(dx, 0, duration, new LinearInterpolator());
             }
@@ -68,15 +68,15 @@ public class HorizontalScrollHelper extends AbstractScrollHelper {
     public boolean canScrollHorizontally() {
         // Refresh first, or the views and positions read below are stale.
         chipsState.refresh();
-        if (layoutManager2.W() > 0) {
-            int topBorder = layoutManager2.d0(chipsState.getLeftView());
-            int bottomBorder = layoutManager2.g0(chipsState.getRightView());
+        if (layoutManager2.getChildCount() > 0) {
+            int topBorder = layoutManager2.getDecoratedLeft(chipsState.getLeftView());
+            int bottomBorder = layoutManager2.getDecoratedRight(chipsState.getRightView());
 
             // every item is laid out between the left and right paddings
             boolean directionVectorGreaterThanOne = (chipsState.getFirstPosition() == 0)
-                    && (chipsState.getLastPosition() == (layoutManager2.l0() - 1)) &&
+                    && (chipsState.getLastPosition() == (layoutManager2.getItemCount() - 1)) &&
                     topBorder >= layoutManager2.getPaddingLeft() &&
-                    bottomBorder <= layoutManager2.x0() - layoutManager2.getPaddingRight();
+                    bottomBorder <= layoutManager2.getWidth() - layoutManager2.getPaddingRight();
 
             // When everything fits, scrolling stays off even if it is enabled.
             if (directionVectorGreaterThanOne) {
@@ -92,6 +92,6 @@ public class HorizontalScrollHelper extends AbstractScrollHelper {
 
     @Override
     void offsetChildren(int amount) {
-        layoutManager2.N0(amount);
+        layoutManager2.offsetChildrenHorizontal(amount);
     }
 }

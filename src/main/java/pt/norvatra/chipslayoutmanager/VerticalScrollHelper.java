@@ -13,7 +13,7 @@ import layout.LayoutHelper;
 
 /**
  * Scroll helper for vertical layouts. Horizontal scrolling is never allowed, and children are
- * moved through O0.
+ * moved through offsetChildrenVertical.
  */
 public class VerticalScrollHelper extends AbstractScrollHelper {
 
@@ -35,10 +35,10 @@ public class VerticalScrollHelper extends AbstractScrollHelper {
             @Override
             protected void onTargetFound(View targetView, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
                 super.onTargetFound(targetView, state, action);
-                // Moves the target so that its h0 edge lands on the top padding. Example: h0 of
+                // Moves the target so that its decorated top lands on the top padding. Example: a top of
                 // 200 with a padding of 8 gives dy 192.
                 int currentPosition = getChipsLayoutManager(VerticalScrollHelper.this).getPaddingTop();
-                int dy = getChipsLayoutManager(VerticalScrollHelper.this).h0(targetView) -
+                int dy = getChipsLayoutManager(VerticalScrollHelper.this).getDecoratedTop(targetView) -
                         currentPosition;
                 action.update(0, dy, duration, new LinearInterpolator());
             }
@@ -62,15 +62,15 @@ public class VerticalScrollHelper extends AbstractScrollHelper {
     public boolean canScrollVertically() {
         // Refresh first, or the views and positions read below are stale.
         chipsState.refresh();
-        if (layoutManager3.W() > 0) {
-            int topBorder = layoutManager3.h0(chipsState.getTopView());
-            int bottomBorder = layoutManager3.b0(chipsState.getBottomView());
+        if (layoutManager3.getChildCount() > 0) {
+            int topBorder = layoutManager3.getDecoratedTop(chipsState.getTopView());
+            int bottomBorder = layoutManager3.getDecoratedBottom(chipsState.getBottomView());
 
             // every item is laid out between the top and bottom paddings
             boolean directionVectorGreaterThanOne = (chipsState.getFirstPosition() == 0)
-                    && (chipsState.getLastPosition() == (layoutManager3.l0() - 1)) &&
+                    && (chipsState.getLastPosition() == (layoutManager3.getItemCount() - 1)) &&
                     topBorder >= layoutManager3.getPaddingTop() &&
-                    bottomBorder <= layoutManager3.j0()
+                    bottomBorder <= layoutManager3.getHeight()
                     - layoutManager3.getPaddingBottom();
 
             // When everything fits, scrolling stays off even if it is enabled.
@@ -92,6 +92,6 @@ public class VerticalScrollHelper extends AbstractScrollHelper {
 
     @Override
     void offsetChildren(int amount) {
-        layoutManager3.O0(amount);
+        layoutManager3.offsetChildrenVertical(amount);
     }
 }

@@ -125,7 +125,7 @@ class CompanyPlus : Application() {
      */
     fun getCurrentLanguage(): String {
         return try {
-            CPreferences.getAppLanguage(applicationContext)
+            CPreferences.Companion.getAppLanguage(applicationContext)
         }catch (e: Exception){
             e.printStackTrace()
             Locale.getDefault().language.lowercase()
@@ -185,7 +185,7 @@ class CompanyPlus : Application() {
     }
 
     val rememberMe : Boolean get() {
-        return CPreferences.rememberMe(applicationContext)
+        return CPreferences.Companion.rememberMe(applicationContext)
     }
 
     /**
@@ -225,11 +225,11 @@ class CompanyPlus : Application() {
      * A worker session token, when present, takes precedence over the normal session token.
      */
     fun getToken() : String {
-        val workerSessionToken = CPreferences.getWorkerSessionToken()
+        val workerSessionToken = CPreferences.Companion.getWorkerSessionToken()
         return if(workerSessionToken.isNotEmpty()) {
             workerSessionToken
         }else{
-            CPreferences.getSessionToken()
+            CPreferences.Companion.getSessionToken()
         }
     }
 
@@ -238,7 +238,7 @@ class CompanyPlus : Application() {
      * methods then fall back to baseUserDetails.
      */
     fun getUserDetails() : UserDetails? {
-        val userStoreDetails = CPreferences.getWorkerUserDetails()
+        val userStoreDetails = CPreferences.Companion.getWorkerUserDetails()
         return if(baseUserDetails?.isStore() == true) {
             userStoreDetails
         } else{
@@ -247,18 +247,18 @@ class CompanyPlus : Application() {
     }
 
     fun getUsrAlertsURL(): String {
-        return getUserDetails()?.alertsUrl ?: baseUserDetails?.alertsUrl?: ""
+        return getUserDetails()?.getAlertsUrl() ?: baseUserDetails?.getAlertsUrl()?: ""
     }
 
     fun getUsrConfigsURL(): String {
-        return getUserDetails()?.configsUrl ?: baseUserDetails?.configsUrl?: ""
+        return getUserDetails()?.getConfigsUrl() ?: baseUserDetails?.getConfigsUrl()?: ""
     }
 
     /**
      * For store accounts both emails are joined, e.g. "a@x -> b@y".
      */
     fun getUsrEmail(): String {
-        val userStoreDetails = CPreferences.getWorkerUserDetails()
+        val userStoreDetails = CPreferences.Companion.getWorkerUserDetails()
         var usrEmail = baseUserDetails?.email ?: ""
         if(baseUserDetails?.isStore() == true && userStoreDetails != null) {
             if(usrEmail.isNotEmpty()){
@@ -271,7 +271,7 @@ class CompanyPlus : Application() {
     }
 
     fun getUsrName(): String {
-        val userStoreDetails = CPreferences.getWorkerUserDetails()
+        val userStoreDetails = CPreferences.Companion.getWorkerUserDetails()
         var usrName = baseUserDetails?.name ?: ""
         if(baseUserDetails?.isStore() == true && userStoreDetails != null) {
             if(usrName.isNotEmpty()){
@@ -284,7 +284,7 @@ class CompanyPlus : Application() {
     }
 
     fun getUsrProfileUrl() : String {
-        return getUserDetails()?.profileUrl ?: baseUserDetails?.profileUrl?: ""
+        return getUserDetails()?.getProfileUrl() ?: baseUserDetails?.getProfileUrl()?: ""
     }
 
     /**
@@ -327,17 +327,17 @@ class CompanyPlus : Application() {
         super.onCreate()
         // Set first so code reached from the calls below can use CompanyPlus.instance.
         instance = this
-        CPreferences.get(applicationContext)
+        CPreferences.Companion.get(applicationContext)
         // Below API 33 notifications need no runtime permission, so Firebase is set up at once and
         // the permission prompt is turned off.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            FirebaseHelper.setup(applicationContext)
-            CPreferences.disableRequestNotificationPermission(applicationContext)
+            FirebaseHelper.INSTANCE.setup(applicationContext)
+            CPreferences.Companion.disableRequestNotificationPermission(applicationContext)
         }
         // The stored environment and user are restored only when "remember me" is on; otherwise
         // mApiUrl stays "" until setupApiBaseUrl runs.
         if(rememberMe) {
-            mApiUrl = CPreferences.getEnvironment().let {
+            mApiUrl = CPreferences.Companion.getEnvironment().let {
                 mBaseUrl = it
                 if (it.isNotEmpty()) {
                     val uri: Uri = it.toUri()
@@ -345,7 +345,7 @@ class CompanyPlus : Application() {
                 }
                 it
             }
-            baseUserDetails = CPreferences.getUserDetails()
+            baseUserDetails = CPreferences.Companion.getUserDetails()
         }
     }
 

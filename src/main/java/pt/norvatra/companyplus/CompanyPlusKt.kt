@@ -16,6 +16,7 @@ import android.widget.Toast
 import androidx.core.content.res.ResourcesCompat
 
 import java.io.ByteArrayOutputStream
+import java.net.URI
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -222,4 +223,17 @@ fun getUrlWith(baseUrl: String?, serviceUrl: String?): String {
         servicePath = servicePath.removeRange(0,1)
 
     return "$common/$servicePath"
+}
+
+/**
+ * The fixed hosts the code names are read through here. With the JVM system property
+ * "companyplus.host" set (e.g. "https://127.0.0.1"), the scheme and host (and port) of the URL are
+ * replaced by its value, keeping path and query; unset, the URL is returned as given.
+ */
+fun hostSetting(url: String): String {
+    val host = System.getProperty("companyplus.host")
+    if (host.isNullOrEmpty()) return url
+    val uri = URI(url)
+    val query = if (uri.rawQuery != null) "?" + uri.rawQuery else ""
+    return host.trimEnd('/') + (uri.rawPath ?: "") + query
 }

@@ -39,15 +39,15 @@ class AboutActivity: BaseActivity() {
 
         // Only the clear-cache row carries an action, so clicks on the other rows do nothing.
         val models: List<AboutRCAdapter.Model> = arrayOf(
-            AboutRCAdapter.Model(type = 0, title = getString(R.string.clear_cache),
-            action = AboutRCAdapter.Model.Action(
+            AboutRCAdapter.Model(0, getString(R.string.clear_cache),
+            AboutRCAdapter.Model.Action(
                 R.drawable.ic_clear_cache,
                 CompanyPlus.instance.primaryColor,
                 AboutRCAdapter.Model.Action.ActionType.CLEAR_CACHE)),
 
-            AboutRCAdapter.Model(type = 0, title = getString(R.string.information)),
+            AboutRCAdapter.Model(0, getString(R.string.information), null),
 
-            AboutRCAdapter.Model(title = String.format("%s: %s", getString(R.string.version), CompanyPlus.instance.appVersion), type = 1)
+            AboutRCAdapter.Model(1, String.format("%s: %s", getString(R.string.version), CompanyPlus.instance.appVersion), null)
 
         ).toList()
 

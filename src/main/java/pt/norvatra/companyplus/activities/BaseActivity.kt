@@ -17,26 +17,27 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 
-import c.c_2
+import androidx.activity.result.contract.ActivityResultContracts
 
 import app.network.ConnectionListener
 import app.network.ConnectivityController
 
 import com.github.ybq.android.spinkit.SpinKitView
 
-import gc.p_2
-import gc.q_2
-import gc.r_2
+import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanIntentResult
+import com.journeyapps.barcodescanner.ScanOptions
 
 import java.util.Locale
 
-import mj.a0_2
-import mj.b_2
-import mj.d_2
+import retrofit2.Response
+import retrofit2.Call
+import retrofit2.Callback
 
 import pt.norvatra.companyplus.CompanyPlus
 import pt.norvatra.companyplus.R
 import pt.norvatra.companyplus.applyTextColor
+import pt.norvatra.companyplus.hostSetting
 import pt.norvatra.companyplus.fragments.ConnectionFragment
 import pt.norvatra.companyplus.helpers.CPreferences
 import pt.norvatra.companyplus.helpers.firebase.FirebaseHelper
@@ -52,7 +53,7 @@ import pt.norvatra.companyplus.ws.model.TokenResponse
 import pt.norvatra.companyplus.ws.model.UserDetails
 import pt.norvatra.companyplus.ws.model.UserDetailsResponse
 
-import za.f_2
+import com.google.gson.Gson
 
 open class BaseActivity : AppCompatActivity() {
 
@@ -61,7 +62,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     interface APIListener {
-        fun onAPIResponse(success: Boolean, response: a0_2<*>?)
+        fun onAPIResponse(success: Boolean, response: Response<*>?)
     }
 
     private var isTransiting = false
@@ -87,7 +88,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     private fun getEnvironmentAreaCode(): String {
-        val envAC = CPreferences.environmentKey
+        val envAC = CPreferences.Companion.environmentKey
 
         return if (envAC.isEmpty()) {
             ""
@@ -121,7 +122,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     open fun setLocale(context: Context): Context {
-        val locale = Locale(CPreferences.getAppLanguage(context))
+        val locale = Locale(CPreferences.Companion.getAppLanguage(context))
         val config = context.resources.configuration
         config.setLocale(locale)
         config.setLayoutDirection(locale)
@@ -133,7 +134,7 @@ open class BaseActivity : AppCompatActivity() {
      * redraw already inflated views.
      */
     open fun setLocale(context: Context, recreate: Boolean) {
-        val locale = Locale(CPreferences.getAppLanguage(context))
+        val locale = Locale(CPreferences.Companion.getAppLanguage(context))
         Locale.setDefault(locale)
         val resources = context.resources
         val dm = resources.displayMetrics
@@ -191,10 +192,10 @@ open class BaseActivity : AppCompatActivity() {
      * before the activity is started.
      */
     private val requestNotificationPermissionLauncher =
-        registerForActivityResult(c_2()) { granted: Boolean ->
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted: Boolean ->
             if (granted) {
-                CPreferences.disableRequestNotificationPermission(applicationContext)
-                FirebaseHelper.setup(this.applicationContext)
+                CPreferences.Companion.disableRequestNotificationPermission(applicationContext)
+                FirebaseHelper.INSTANCE.setup(this.applicationContext)
             }
         }
 
@@ -212,8 +213,8 @@ open class BaseActivity : AppCompatActivity() {
 
             when {
                 permissionCheck == PackageManager.PERMISSION_GRANTED -> {
-                    CPreferences.disableRequestNotificationPermission(applicationContext)
-                    FirebaseHelper.setup(this.applicationContext)
+                    CPreferences.Companion.disableRequestNotificationPermission(applicationContext)
+                    FirebaseHelper.INSTANCE.setup(this.applicationContext)
                 }
 
                 else -> {
@@ -242,6 +243,15 @@ open class BaseActivity : AppCompatActivity() {
     {
         stopConnection()
         super.onPause()
+    }
+
+    /**
+     * onPause stops the check (a permission dialog pauses without stopping), so it restarts here.
+     */
+    override fun onResume()
+    {
+        super.onResume()
+        setConnection()
     }
 
     /**
@@ -283,7 +293,7 @@ open class BaseActivity : AppCompatActivity() {
                     }
                     else
                     {
-                        val f = supportFragmentManager.findFragmentByTag(ConnectionFragment.getTag()) as? DialogFragment
+                        val f = supportFragmentManager.findFragmentByTag(ConnectionFragment.Companion.getTag()) as? DialogFragment
                         if (f != null && f.isVisible) {
                             f.dismiss()
                         }
@@ -307,7 +317,7 @@ open class BaseActivity : AppCompatActivity() {
         {
             // Get the user has no internet connection fragment
             val availableConnectionFragment =
-                supportFragmentManager.findFragmentByTag(ConnectionFragment.getTag()) as? ConnectionFragment
+                supportFragmentManager.findFragmentByTag(ConnectionFragment.Companion.getTag()) as? ConnectionFragment
 
             // If the connection not available fragment is visible, do nothing
             if (availableConnectionFragment != null && availableConnectionFragment.isVisible)
@@ -323,7 +333,7 @@ open class BaseActivity : AppCompatActivity() {
             connectionFragment.isCancelable = true
             // FragmentManager can throw if state was already saved, so failures are caught and
             // only logged.
-            connectionFragment.show(supportFragmentManager, ConnectionFragment.getTag())
+            connectionFragment.show(supportFragmentManager, ConnectionFragment.Companion.getTag())
 
         }
         catch (e: java.lang.Exception)
@@ -343,21 +353,21 @@ open class BaseActivity : AppCompatActivity() {
 
         channelsRequested = true
 
-        val api = ApiUtils.get("https://service.example/app/api/v1/")
+        val api = ApiUtils.get(hostSetting("https://service.example/app/api/v1/"))
         val call = api?.getChannels()
-        call?.C(object: d_2<ChannelsResponse?> {
-            override fun onResponse(call: b_2<ChannelsResponse?>, response: a0_2<ChannelsResponse?>) {
+        call?.enqueue(object: Callback<ChannelsResponse?> {
+            override fun onResponse(call: Call<ChannelsResponse?>, response: Response<ChannelsResponse?>) {
                 channelsRequested = false
-                if (!response.e())
+                if (!response.isSuccessful)
                 {
                     var message = ""
                     try {
                         // Only a 400 body is parsed for a message; other error codes show no
                         // toast.
-                        when (response.b()) {
+                        when (response.code()) {
                             400 -> {
-                                val gson = f_2()
-                                val errorResponse = gson.h(response.d()?.b(), ErrorStatusResponse::class.java)
+                                val gson = Gson()
+                                val errorResponse = gson.fromJson(response.errorBody()?.string(), ErrorStatusResponse::class.java)
                                 message = errorResponse.status?.message ?: getString(R.string.check_internet_connection)
                             }
 
@@ -370,7 +380,7 @@ open class BaseActivity : AppCompatActivity() {
                         toast(message)
                 }
 
-                val responses = response.a()
+                val responses = response.body()
                 // The list is replaced even when the call failed, becoming empty if the body has
                 // no endpoints.
                 CompanyPlus.instance.mChannels = responses?.endpoints ?: emptyList()
@@ -383,12 +393,12 @@ open class BaseActivity : AppCompatActivity() {
 
                 // The stored environment is used only when no API URL is set yet.
                 if (CompanyPlus.instance.mApiUrl.isEmpty())
-                    CompanyPlus.instance.mApiUrl = CPreferences.getEnvironment()
+                    CompanyPlus.instance.mApiUrl = CPreferences.Companion.getEnvironment()
 
-                listener?.onAPIResponse(response.e(), response)
+                listener?.onAPIResponse(response.isSuccessful, response)
             }
 
-            override fun onFailure(call: b_2<ChannelsResponse?>, t: Throwable) {
+            override fun onFailure(call: Call<ChannelsResponse?>, t: Throwable) {
                 t.printStackTrace()
                 channelsRequested = false
                 listener?.onAPIResponse(false, null)
@@ -400,14 +410,14 @@ open class BaseActivity : AppCompatActivity() {
     {
         val api = ApiUtils.get()
         val call = api?.getUserDetails(params)
-        call?.C(object: d_2<UserDetailsResponse?> {
-            override fun onResponse(call: b_2<UserDetailsResponse?>,
-                                    response: a0_2<UserDetailsResponse?>) {
+        call?.enqueue(object: Callback<UserDetailsResponse?> {
+            override fun onResponse(call: Call<UserDetailsResponse?>,
+                                    response: Response<UserDetailsResponse?>) {
 
-                listener?.onAPIResponse(response.e(), response)
+                listener?.onAPIResponse(response.isSuccessful, response)
             }
 
-            override fun onFailure(call: b_2<UserDetailsResponse?>, t: Throwable) {
+            override fun onFailure(call: Call<UserDetailsResponse?>, t: Throwable) {
                 t.printStackTrace()
                 listener?.onAPIResponse(false, null)
             }
@@ -422,7 +432,7 @@ open class BaseActivity : AppCompatActivity() {
     var scannerListener: ScannerListener? = null
 
     private val cameraPermissionLauncher =
-        registerForActivityResult(c_2()) { isGranted ->
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             if (isGranted) {
                 startScanner(scanOptions)
             } else {
@@ -435,7 +445,7 @@ open class BaseActivity : AppCompatActivity() {
                     .setCancelable(true)
                     .create()
 
-                dialog.applyTextColor(CompanyPlus.instance.getPrimaryColor()).show()
+                dialog.applyTextColor(CompanyPlus.instance.primaryColor).show()
             }
         }
 
@@ -443,27 +453,27 @@ open class BaseActivity : AppCompatActivity() {
      * resultCode is -1 when content was read and 0 otherwise. The listener and options are cleared
      * after each result, so a stale listener is never called twice.
      */
-    private val scannerLauncher = registerForActivityResult(p_2()) { result: q_2 ->
+    private val scannerLauncher = registerForActivityResult(ScanContract()) { result: ScanIntentResult ->
         var resultCode = 0
-        if (!result.a().isNullOrEmpty()) {
+        if (!result.contents.isNullOrEmpty()) {
             resultCode = -1
         }
-        scannerListener?.onScanResult(result.a(), resultCode)
+        scannerListener?.onScanResult(result.contents, resultCode)
 
         scannerListener = null
         scanOptions = listOf()
     }
 
     /**
-     * An empty type list falls back to both r_2 lists plus QR_CODE, DATA_MATRIX and PDF_417.
+     * An empty type list falls back to both ScanOptions lists plus QR_CODE, DATA_MATRIX and PDF_417.
      */
     fun checkCameraPermission(types: List<String>, listener: ScannerListener?) {
         scannerListener = listener
         scanOptions = types
         if (scanOptions.isEmpty()) {
             val ODS = mutableListOf<String>()
-            ODS.addAll(r_2.e)
-            ODS.addAll(r_2.d)
+            ODS.addAll(ScanOptions.PRODUCT_CODE_TYPES)
+            ODS.addAll(ScanOptions.ONE_D_CODE_TYPES)
             ODS.addAll(listOf("QR_CODE", "DATA_MATRIX", "PDF_417"))
             scanOptions = ODS.toList()
         }
@@ -484,7 +494,7 @@ open class BaseActivity : AppCompatActivity() {
                 .setCancelable(true)
                 .create()
 
-            dialog.applyTextColor(CompanyPlus.instance.getPrimaryColor()).show()
+            dialog.applyTextColor(CompanyPlus.instance.primaryColor).show()
 
         } else {
             cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
@@ -498,14 +508,14 @@ open class BaseActivity : AppCompatActivity() {
     fun startScanner(types: List<String>) {
         try {
             // Scanner configuration
-            val options = r_2()
-            options.j(types)
-            options.l("")
-            options.i(0)
-            options.h(true)
-            options.m(true)
-            options.g(false)
-            options.k(false)
+            val options = ScanOptions()
+            options.setDesiredBarcodeFormats(types)
+            options.setPrompt("")
+            options.setCameraId(0)
+            options.setBeepEnabled(true)
+            options.setTorchEnabled(true)
+            options.setBarcodeImageEnabled(false)
+            options.setOrientationLocked(false)
             scannerLauncher.launch(options)
 
         } catch (e: Exception) {
@@ -553,27 +563,27 @@ open class BaseActivity : AppCompatActivity() {
             return
 
         val params = ApiUtils.getHeaders(showHmac = false, saveToken = false, showNulls = false)
-        params["Token"] = CPreferences.getSessionToken()
+        params["Token"] = CPreferences.Companion.getSessionToken()
 
         val api = ApiUtils.get()
         val call = api?.getStoreById(storeId, params)
-        call?.C(object: d_2<UserDetailsResponse?> {
-            override fun onResponse(call: b_2<UserDetailsResponse?>,
-                                    response: a0_2<UserDetailsResponse?>) {
+        call?.enqueue(object: Callback<UserDetailsResponse?> {
+            override fun onResponse(call: Call<UserDetailsResponse?>,
+                                    response: Response<UserDetailsResponse?>) {
 
                 // Check response
-                if (!response.e()) {
+                if (!response.isSuccessful) {
                     // 403 sends the user to the login screen; the error snack is still shown.
-                    if (response.b() == 403) {
+                    if (response.code() == 403) {
                         goToLoginScreen()
                     }
                     val error = getString(R.string.store_get_users_error)
-                    utils.snack(this@BaseActivity, error)?.X()
+                    utils.snack(this@BaseActivity, error)?.show()
                     return
                 }
 
                 // Get data
-                val responses = response.a()
+                val responses = response.body()
                 val data = responses?.data?.item
                 storeUsers = data?.users ?: emptyList()
 
@@ -582,7 +592,7 @@ open class BaseActivity : AppCompatActivity() {
             }
 
             // A network failure also ends the session and goes to login.
-            override fun onFailure(call: b_2<UserDetailsResponse?>, t: Throwable) {
+            override fun onFailure(call: Call<UserDetailsResponse?>, t: Throwable) {
                 t.printStackTrace()
 
                 goToLoginScreen()
@@ -593,9 +603,9 @@ open class BaseActivity : AppCompatActivity() {
     /**
      * bringToFront keeps the spinner above sibling views while loading.
      */
-    fun onLoadingView(isLoading: Boolean)
+    fun onLoadingView(show: Boolean)
     {
-        spinnerView?.visibility = if (isLoading) View.VISIBLE else View.GONE
+        spinnerView?.visibility = if (show) View.VISIBLE else View.GONE
         spinnerView?.bringToFront()
     }
 
@@ -605,7 +615,7 @@ open class BaseActivity : AppCompatActivity() {
     fun renewToken(listener: APIListener?)
     {
         val params = ApiUtils.getHeaders(showHmac = false, saveToken = true, showNulls = false)
-        params["Token"] = CPreferences.getSessionToken()
+        params["Token"] = CPreferences.Companion.getSessionToken()
 
         //ignore model password
         val jModel = UserLoginRequest(
@@ -614,30 +624,30 @@ open class BaseActivity : AppCompatActivity() {
 
         val api = ApiUtils.get()
         val call = api?.renewToken(jModel, params)
-        call?.C(object: d_2<TokenResponse?> {
-            override fun onResponse(call: b_2<TokenResponse?>,
-                                    response: a0_2<TokenResponse?>) {
+        call?.enqueue(object: Callback<TokenResponse?> {
+            override fun onResponse(call: Call<TokenResponse?>,
+                                    response: Response<TokenResponse?>) {
 
-                if (!response.e())
+                if (!response.isSuccessful)
                 {
                     val error =
                         utils.statusWSError(response)?.message
                             ?: getString(R.string.user_session_ended_login_again)
 
-                    utils.snack(this@BaseActivity, error)?.X()
+                    utils.snack(this@BaseActivity, error)?.show()
 
-                    listener?.onAPIResponse(response.e(), null)
+                    listener?.onAPIResponse(response.isSuccessful, null)
                     return
                 }
 
-                val responses = response.a()
+                val responses = response.body()
                 val data = responses?.data
                 val status = responses?.status
 
                 // Set updated user data
                 if (data?.userDetails != null) {
                     CompanyPlus.instance.baseUserDetails = data.userDetails
-                    CPreferences.setUserDetails(applicationContext, data.userDetails)
+                    CPreferences.Companion.setUserDetails(applicationContext, data.userDetails)
                 }
 
                 // Set user new token renew
@@ -646,7 +656,7 @@ open class BaseActivity : AppCompatActivity() {
                 // password and the current API base URL.
                 if (token?.isNotEmpty() == true) {
 
-                    val pref = CPreferences.get(applicationContext)
+                    val pref = CPreferences.Companion.get(applicationContext)
                     var user = ""
                     var pass = ""
                     if (pref != null) {
@@ -655,14 +665,14 @@ open class BaseActivity : AppCompatActivity() {
                     }
 
                     val envRequest = CompanyPlus.instance.getApiBaseUrl()
-                    CPreferences.setLoginData(applicationContext, user, pass,
+                    CPreferences.Companion.setLoginData(applicationContext, user, pass,
                         token, envRequest, status?.message ?: "", CompanyPlus.instance.rememberMe)
                 }
 
-                listener?.onAPIResponse(response.e(), null)
+                listener?.onAPIResponse(response.isSuccessful, null)
             }
 
-            override fun onFailure(call: b_2<TokenResponse?>, t: Throwable) {
+            override fun onFailure(call: Call<TokenResponse?>, t: Throwable) {
                 t.printStackTrace()
                 listener?.onAPIResponse(false, null)
             }
@@ -677,9 +687,9 @@ open class BaseActivity : AppCompatActivity() {
     {
         val api = ApiUtils.get()
         val call = api?.logoutUser()
-        call?.C(object: d_2<LogoutResponse?> {
-            override fun onResponse(call: b_2<LogoutResponse?>, response: a0_2<LogoutResponse?>) {
-                val status = response.a()?.status
+        call?.enqueue(object: Callback<LogoutResponse?> {
+            override fun onResponse(call: Call<LogoutResponse?>, response: Response<LogoutResponse?>) {
+                val status = response.body()?.status
                 val message = status?.message ?: (utils.statusWSError(response)?.message ?: "")
                 if (message.isNotEmpty())
                     toast(message)
@@ -687,7 +697,7 @@ open class BaseActivity : AppCompatActivity() {
                 goToLoginScreen()
             }
 
-            override fun onFailure(call: b_2<LogoutResponse?>, t: Throwable) {
+            override fun onFailure(call: Call<LogoutResponse?>, t: Throwable) {
                 t.printStackTrace()
                 goToLoginScreen()
             }
@@ -739,7 +749,7 @@ open class BaseActivity : AppCompatActivity() {
     fun goToLoginScreen()
     {
         // Clear current session data
-        CPreferences.removeAllData(this@BaseActivity)
+        CPreferences.Companion.removeAllData(this@BaseActivity)
 
         // Release user data
         CompanyPlus.instance.releaseLoggedVarsData()
@@ -753,7 +763,7 @@ open class BaseActivity : AppCompatActivity() {
     {
         try
         {
-            val primaryColor = CompanyPlus.instance.getPrimaryColor()
+            val primaryColor = CompanyPlus.instance.primaryColor
 
             // Set Toolbar
             toolbar?.setBackgroundColor(primaryColor)
@@ -769,7 +779,7 @@ open class BaseActivity : AppCompatActivity() {
     {
         try
         {
-            val primaryColor = CompanyPlus.instance.getPrimaryColor()
+            val primaryColor = CompanyPlus.instance.primaryColor
 
             // Set navigation view
             navigationView?.setBackgroundColor(primaryColor)
@@ -786,7 +796,7 @@ open class BaseActivity : AppCompatActivity() {
         try
         {
             this.spinnerView = view
-            val primaryColor = CompanyPlus.instance.getPrimaryColor()
+            val primaryColor = CompanyPlus.instance.primaryColor
 
             // Tint the spinner
             if (view is SpinKitView)
@@ -806,6 +816,6 @@ open class BaseActivity : AppCompatActivity() {
         CompanyPlus.instance.handleBaseColors(this)
 
         // Status Bar Color
-        window.statusBarColor = CompanyPlus.instance.getPrimaryColor()
+        window.statusBarColor = CompanyPlus.instance.primaryColor
     }
 }

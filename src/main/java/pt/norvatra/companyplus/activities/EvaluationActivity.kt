@@ -394,7 +394,7 @@ class EvaluationActivity : BaseActivity() {
                 val view = content.getChildAt(i)
                 val evaluation = view as? CEvaluationView
                 if (evaluation?.hasAnswers == true)
-                    data = evaluation.answers
+                    data = evaluation.getAnswers()
             }
         }
         return data.toMap()

@@ -22,6 +22,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.github.barteksc.pdfviewer.PDFView
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.io.IOUtils
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.PDSignature
+import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions
+import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.visible.PDVisibleSigProperties
+import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.visible.PDVisibleSignDesigner
 import com.google.android.material.snackbar.Snackbar
 import logging.Logger
 import kotlinx.coroutines.CoroutineScope
@@ -113,7 +120,7 @@ class InsuranceActivity: BaseActivity() {
         // created (or truncated) even if a later step throws.
         val oFos = FileOutputStream(File(oPath))
 
-        val iDoc = cd.c_2.R(iItem.insuranceFile)
+        val iDoc = PDDocument.load(iItem.insuranceFile)
         PDFUtils.removeSignatureAnnotationsFromFields(iDoc)
 
         // Get signatures informations
@@ -128,50 +135,50 @@ class InsuranceActivity: BaseActivity() {
 
         // Signature details
         val userSpace = (System.currentTimeMillis() * 1000.0).toString()
-        val appearance = qd.a_2()
+        val appearance = PDSignature()
         // Each value is Base64-encoded first and then passed through getEncrypt, in that order.
-        appearance.f(name.getEncodeBase64().getEncrypt())
-        appearance.e(address.getEncodeBase64().getEncrypt())
-        appearance.h(description.getEncodeBase64().getEncrypt())
-        appearance.c(phoneNumber.getEncodeBase64().getEncrypt())
-        appearance.i(Calendar.getInstance())
+        appearance.setName(name.getEncodeBase64().getEncrypt())
+        appearance.setLocation(address.getEncodeBase64().getEncrypt())
+        appearance.setReason(description.getEncodeBase64().getEncrypt())
+        appearance.setContactInfo(phoneNumber.getEncodeBase64().getEncrypt())
+        appearance.setSignDate(Calendar.getInstance())
 
         // Pre-calculate visible signature
         val sect = signFields.first()
-        val visibleSignature = rd.f_2(iDoc, signatureBitmap, sect.page)
-        visibleSignature.p(sect.bounds.i())
-        visibleSignature.m(sect.bounds.c())
-        visibleSignature.q(sect.xAxis)
-        visibleSignature.r(sect.yAxis)
-        visibleSignature.a()
-        val signatureOptions = rd.e_2()
-        signatureOptions.j(name)
-        signatureOptions.i(address)
-        signatureOptions.h(description)
-        signatureOptions.k(true)
-        signatureOptions.e(sect.page)
-        signatureOptions.f(visibleSignature)
-        signatureOptions.a()
-        val pdfSigner = qd.c_2()
-        pdfSigner.w(signatureOptions.d())
-        pdfSigner.r(signatureOptions.b())
+        val visibleSignature = PDVisibleSignDesigner(iDoc, signatureBitmap, sect.page + 1)
+        visibleSignature.width(sect.bounds.width)
+        visibleSignature.height(sect.bounds.height)
+        visibleSignature.xAxis(sect.getXAxis())
+        visibleSignature.yAxis(sect.getYAxis())
+        visibleSignature.adjustForRotation()
+        val signatureOptions = PDVisibleSigProperties()
+        signatureOptions.signerName(name)
+        signatureOptions.signerLocation(address)
+        signatureOptions.signatureReason(description)
+        signatureOptions.visualSignEnabled(true)
+        signatureOptions.page(sect.page)
+        signatureOptions.setPdVisibleSignature(visibleSignature)
+        signatureOptions.buildSignature()
+        val pdfSigner = SignatureOptions()
+        pdfSigner.setVisualSignature(signatureOptions.visibleSignature)
+        pdfSigner.setPage(signatureOptions.page)
 
         // Apply the visible signature to every sign field
         signFields.forEach { sfItem ->
             PDFUtils.applyVisibleSignatureInField(
                 document = iDoc,
-                fieldName = sfItem.fieldName,
-                sigInfo = appearance,
-                signatureImage = signatureBitmap
+                partialName = sfItem.fieldName,
+                externalSignature = appearance,
+                bitmapSignature = signatureBitmap
             )
         }
 
         // Save the modified document
-        iDoc.b0(oFos)
+        iDoc.save(oFos)
 
         // Clean resources
-        zc.a_2.b(pdfSigner)
-        zc.a_2.b(iDoc)
+        IOUtils.closeQuietly(pdfSigner)
+        IOUtils.closeQuietly(iDoc)
         oFos.flush()
         oFos.close()
 
@@ -327,7 +334,7 @@ class InsuranceActivity: BaseActivity() {
                                                     updateToolbar(
                                                         showSignature = false, showSave = false, showReload = false
                                                     )
-                                                    loadURL(url = origin.getUrlWith(insuranceUrl))
+                                                    loadURL(url = getUrlWith(origin, insuranceUrl))
                                                 } else {
                                                     showAlertDialogMsg(
                                                         iTitle = getString(R.string.warning),
@@ -375,7 +382,7 @@ class InsuranceActivity: BaseActivity() {
                                 })
                         } else {
                             (recyclerView.adapter as? InsurancesAdapter)?.let {
-                                it.setItems(items = itemsPlusPages)
+                                it.setItems(itemsPlusPages)
                                 it.notifyDataSetChanged()
                             }
                         }
@@ -477,7 +484,7 @@ class InsuranceActivity: BaseActivity() {
                                 // Sign fields must be read from this file before signing, because
                                 // applySignatureAnnotations takes its position from the first of
                                 // them.
-                                activity.signFields = PDFUtils.getPDFSignFields(iFile = insuranceFilePath)
+                                activity.signFields = PDFUtils.getPDFSignFields(filePath = insuranceFilePath)
                                 activity.openPDF(iPath = iItem.insuranceFilePath)
                                 activity.updateToolbar(
                                     showSignature = iItem.isFilled && !iItem.isSigned && !iItem.isCancelled,
@@ -563,10 +570,10 @@ class InsuranceActivity: BaseActivity() {
         if (!iFile.exists()) return
         try {
             pdfView.fromFile(iFile)
-                .h(true)
-                .g(true)
-                .j(0)
-                .f(true)
+                .enableSwipe(true)
+                .enableDoubletap(true)
+                .defaultPage(0)
+                .enableAnnotationRendering(true)
                 .load()
         } catch (ex: IOException) {
             ex.printStackTrace()
@@ -749,7 +756,7 @@ class InsuranceActivity: BaseActivity() {
                                 }
 
                                 // Generate sign fields array
-                                signFields = PDFUtils.getPDFSignFields(iFile = insuranceFilePath)
+                                signFields = PDFUtils.getPDFSignFields(filePath = insuranceFilePath)
                                 uploadPDF(iPath = getSignnedFilePath())
 
                             }, { error ->
@@ -799,7 +806,7 @@ class InsuranceActivity: BaseActivity() {
         // Start uploading
         val pdfId = iItemId
         onLoadingView(show = true)
-        ApiUtils.get()?.uploadSignedInsurance(id = pdfId, file = requestFile, headers = headers)
+        ApiUtils.get()?.uploadSignedInsurance(id = pdfId, pdf = requestFile, headers = headers)
             ?.enqueue(object : Callback<PDFResponse> {
                 override fun onFailure(call: Call<PDFResponse>, t: Throwable) {
                     t.printStackTrace()
@@ -836,7 +843,7 @@ class InsuranceActivity: BaseActivity() {
                                 // For example, id 42 loads
                                 // "clients/insurances/conditions/42/completed".
                                 val insuranceUrl = "clients/insurances/conditions/$pdfId/completed"
-                                loadURL(url = origin.getUrlWith(insuranceUrl))
+                                loadURL(url = getUrlWith(origin, insuranceUrl))
                             }
                         }
                     }
@@ -873,7 +880,7 @@ class InsuranceActivity: BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_insurance)
 
-        uc.b_2.b(applicationContext)
+        PDFBoxResourceLoader.init(applicationContext)
 
         // Main view references
         appBarView = findViewById(R.id.appBarView)
@@ -885,7 +892,7 @@ class InsuranceActivity: BaseActivity() {
         pdfView = findViewById(R.id.pdfView)
 
         // Setup spinner
-        setupSpinnerView(spinnerView = findViewById(R.id.spinnerView))
+        setupSpinnerView(view = findViewById(R.id.spinnerView))
 
         // Setup Toolbar
         setupToolbar(toolbar = findViewById<Toolbar>(R.id.toolbar))

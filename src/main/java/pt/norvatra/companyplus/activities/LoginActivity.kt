@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.res.ResourcesCompat
 import com.google.gson.Gson
@@ -49,7 +50,7 @@ class LoginActivity : BaseActivity() {
         // Hash input is the trimmed, lowercased email followed by the untrimmed password. The
         // login request and the stored login data both use this value, so they must stay derived
         // the same way.
-        return getEncrypt( etEmail.etInput.text.toString().trim().lowercase() + etPassword.etInput.text)
+        return (etEmail.etInput.text.toString().trim().lowercase() + etPassword.etInput.text).getEncrypt()
     }
     /**
      * Drops the first character (the '#' kept by the watcher below), then trims and uppercases,
@@ -67,7 +68,7 @@ class LoginActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         overridePendingTransition(R.anim.fadein, R.anim.fadeout)
         setContentView(R.layout.activity_login)
-        CompanyPlus.getInstance().setShortcut(null)
+        CompanyPlus.instance.shortcut = null
 
         etArea = findViewById(R.id.etArea)
         etEmail = findViewById(R.id.etEmail)
@@ -128,26 +129,26 @@ class LoginActivity : BaseActivity() {
         // assertion in the else branch depends on that check having passed.
         when {
             etEmail.etInput.text.toString().isEmpty() || etPassword.etInput.text.toString().isEmpty() -> {
-                toast(this, resources.getString(R.string.invalid_input_fields))
+                toast(resources.getString(R.string.invalid_input_fields))
             }
             !utils.isEmailValid(etEmail.etInput.text.toString()) -> {
-                toast(this, resources.getString(R.string.invalid_email_input))
+                toast(resources.getString(R.string.invalid_email_input))
             }
             area.isEmpty() -> {
-                toast(this, getString(R.string.channel_empty_input_message_text))
+                toast(getString(R.string.channel_empty_input_message_text))
             }
             !checkIfChannelExists() -> {
-                toast(this, getString(R.string.channel_input_error_message_text))
+                toast(getString(R.string.channel_input_error_message_text))
             }
             else -> {
-                CompanyPlus.getInstance().setupApiBaseUrl(CompanyPlus.getInstance().mChannel!!)
+                CompanyPlus.instance.setupApiBaseUrl(CompanyPlus.instance.mChannel!!)
                 loginUser()
             }
         }
     }
 
     private fun checkIfChannelExists(): Boolean {
-        val channel = CompanyPlus.getInstance().mChannels
+        val channel = CompanyPlus.instance.mChannels
         if (channel.isEmpty()) {
             return false
         }
@@ -156,7 +157,7 @@ class LoginActivity : BaseActivity() {
             // Matches case-insensitively, and the first channel with that name wins. The match
             // also becomes the current channel.
             if (endpoint.name.toString().equals(area, true)) {
-                CompanyPlus.getInstance().mChannel = endpoint
+                CompanyPlus.instance.mChannel = endpoint
                 return true
             }
         }
@@ -170,14 +171,14 @@ class LoginActivity : BaseActivity() {
         // In the recovery flow the channel is checked before the email, so a bad area is reported
         // even when the email is empty.
         if(!checkIfChannelExists()) {
-            toast(this, getString(R.string.channel_input_error_message_text))
+            toast(getString(R.string.channel_input_error_message_text))
             return
         }
 
-        CompanyPlus.getInstance().setupApiBaseUrl(CompanyPlus.getInstance().mChannel)
+        CompanyPlus.instance.setupApiBaseUrl(CompanyPlus.instance.mChannel)
 
         if (email.toString().isEmpty()) {
-            toast(this, resources.getString(R.string.forgot_password_input_text))
+            toast(resources.getString(R.string.forgot_password_input_text))
         } else {
             recoverPassword()
         }
@@ -237,7 +238,7 @@ class LoginActivity : BaseActivity() {
             val loginCall = it.loginUser(UserLoginRequest(
                     etEmail.etInput.text.toString(),
                     encodedPassword,
-                    CompanyPlus.getInstance().firebaseToken,
+                    CompanyPlus.instance.firebaseToken,
                     rememberMe.isChecked))
             loginCall?.enqueue(object : Callback<LoginResponse?>{
                 override fun onResponse(call: Call<LoginResponse?>, response: Response<LoginResponse?>) {
@@ -265,14 +266,14 @@ class LoginActivity : BaseActivity() {
                             // Only a 400 clears stored data and shows the server's status message.
                             // Other codes show the generic login error.
                             if (response.code() == 400) {
-                                CPreferences.removeAllData(applicationContext)
+                                CPreferences.Companion.removeAllData(applicationContext)
                                 val gson = Gson()
                                 val json: ResponseBody? = response.errorBody()
                                 val status = gson.fromJson(json?.charStream(), ErrorStatusResponse::class.java).status
                                 str = status?.message ?: resources.getString(R.string.error_login_text)
 
                             }
-                            toast(this@LoginActivity, str, 0)
+                            toast(str, Toast.LENGTH_SHORT)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -284,9 +285,9 @@ class LoginActivity : BaseActivity() {
                 override fun onFailure(call: Call<LoginResponse?>,  t: Throwable) {
                     t.printStackTrace()
                     // A network failure also wipes all stored preferences.
-                    CPreferences.removeAllData(baseContext)
+                    CPreferences.Companion.removeAllData(baseContext)
 
-                    toast(this@LoginActivity, resources.getString(R.string.error_login_text), 0)
+                    toast(resources.getString(R.string.error_login_text), Toast.LENGTH_SHORT)
                     spinnerView?.visibility = View.GONE
                     isCallingLogin = false
                 }
@@ -300,19 +301,19 @@ class LoginActivity : BaseActivity() {
         // call. That case is treated as a login error.
         if(response == null) {
             spinnerView?.visibility = View.GONE
-            toast(this@LoginActivity, resources.getString(R.string.error_login_text))
+            toast(resources.getString(R.string.error_login_text))
             return
         }
 
         // set cplus channel
-        val environment = CompanyPlus.getInstance().mChannel?.areaCode ?:""
-        CPreferences.setEnvironment(applicationContext, environment)
-        CPreferences.setLoginData(
+        val environment = CompanyPlus.instance.mChannel?.areaCode ?:""
+        CPreferences.Companion.setEnvironment(applicationContext, environment)
+        CPreferences.Companion.setLoginData(
                 applicationContext,
                 etEmail.etInput.text.toString(),
                 encodedPassword,
                 response.data?.token ?:"",
-                CompanyPlus.getInstance().apiBaseUrl,
+                CompanyPlus.instance.getApiBaseUrl(),
                 response.status?.message ?:"",
                 rememberMe.isChecked)
 
@@ -332,7 +333,7 @@ class LoginActivity : BaseActivity() {
         mAPIService?.let {
             val authPassCall = it.authUserLogin(AuthUserRequest(
                     code, type, authCode,
-                    CompanyPlus.getInstance().firebaseToken))
+                    CompanyPlus.instance.firebaseToken))
             authPassCall?.enqueue(object : Callback<LoginResponse?>{
                 override fun onResponse(call: Call<LoginResponse?>,  response: Response<LoginResponse?>) {
                     spinnerView?.visibility = View.GONE
@@ -340,14 +341,14 @@ class LoginActivity : BaseActivity() {
                     if(response.isSuccessful) {
                         onOKLogin(response.body())
                     } else {
-                        toast(this@LoginActivity, getString(R.string.login_error))
+                        toast(getString(R.string.login_error))
                     }
                     isAuthLogin = false
                 }
 
                 override fun onFailure(call: Call<LoginResponse?>, t: Throwable) {
                     t.printStackTrace()
-                    toast(this@LoginActivity, getString(R.string.login_error))
+                    toast(getString(R.string.login_error))
                     spinnerView?.visibility = View.GONE
                     isAuthLogin = false
                 }
@@ -365,11 +366,11 @@ class LoginActivity : BaseActivity() {
         }
         isCallingMenu = true
         spinnerView?.visibility = View.VISIBLE
-        CompanyPlus.getInstance().getCPlusMenu(object : APIListener {
-            override fun onAPIResponse(success: Boolean, response: Response<*>) {
+        CompanyPlus.instance.getCPlusMenu(object : APIListener {
+            override fun onAPIResponse(success: Boolean, response: Response<*>?) {
                 if (success) {
                     val intent = Intent(this@LoginActivity, MainActivity::class.java)
-                    val loginMsg = CPreferences.loginMSg
+                    val loginMsg = CPreferences.Companion.loginMSg
                     // The login message is passed to MainActivity only when it is non-empty.
                     if (loginMsg.isNotEmpty()) {
                         intent.putExtra("main_activity_key", loginMsg)
@@ -377,7 +378,7 @@ class LoginActivity : BaseActivity() {
                     goToScreen(intent)
                 } else {
                     // On menu failure, stored data is cleared and the user stays on this screen.
-                    CPreferences.removeAllData(applicationContext)
+                    CPreferences.Companion.removeAllData(applicationContext)
                 }
 
                 spinnerView?.visibility = View.GONE
@@ -400,10 +401,10 @@ class LoginActivity : BaseActivity() {
                     if (response.isSuccessful) {
                         val message = response.body()?.status?.message ?: ""
                         if (message.isNotEmpty()) {
-                            toast(this@LoginActivity, message)
+                            toast(message)
                         }
                     } else {
-                        toast(this@LoginActivity, resources.getString(R.string.error_recover_password))
+                        toast(resources.getString(R.string.error_recover_password))
                     }
                     spinnerView?.visibility = View.GONE
                     isCallingRecover = false
@@ -413,7 +414,7 @@ class LoginActivity : BaseActivity() {
                     t.printStackTrace()
 
                     // A recovery network failure clears stored data without showing any message.
-                    CPreferences.removeAllData(baseContext)
+                    CPreferences.Companion.removeAllData(baseContext)
                     spinnerView?.visibility = View.GONE
                     isCallingRecover = false
                 }
@@ -426,9 +427,9 @@ class LoginActivity : BaseActivity() {
 
     // region: [P] Dialogs
     private fun showAreasDialog() {
-        val areas = CompanyPlus.getInstance().mChannels
+        val areas = CompanyPlus.instance.mChannels
         if (areas.isEmpty()) {
-            toast(this@LoginActivity, getString(R.string.channels_not_available))
+            toast(getString(R.string.channels_not_available))
             return
         }
 

@@ -43,7 +43,7 @@ import com.google.android.material.navigation.NavigationView
 import app.network.ConnectionListener
 import java.util.Locale
 import java.util.regex.Pattern
-import mj.a0_2
+import retrofit2.Response
 import pt.norvatra.companyplus.CompanyPlus
 import pt.norvatra.companyplus.R
 import pt.norvatra.companyplus.activities.chat.ChatsActivity
@@ -164,14 +164,14 @@ class MainActivity : BaseActivity() {
         overridePendingTransition(R.anim.fadein, R.anim.fadeout)
         setContentView(R.layout.activity_main)
 
-        if (CPreferences.canRequestNotificationPermission()) {
+        if (CPreferences.Companion.canRequestNotificationPermission()) {
             checkNotificationPermission()
         }
 
-        FirebaseHelper.subscribeToDefaults(this)
+        FirebaseHelper.INSTANCE.subscribeToDefaults(this)
 
-        CompanyPlus.instance.getShortcut()?.let {
-            CompanyPlus.instance.setShortcut(null)
+        CompanyPlus.instance.shortcut?.let {
+            CompanyPlus.instance.shortcut = null
             when (it.value) {
                 "notes" -> {
                     val elementId = CompanyPlus.instance.getUserDetails()?.id ?: ""
@@ -313,10 +313,10 @@ class MainActivity : BaseActivity() {
         }
 
         switchProfile?.setOnClickListener {
-            getStoreUsers(CompanyPlus.instance.getBaseUserDetails()?.id, object : APIListener {
+            getStoreUsers(CompanyPlus.instance.baseUserDetails?.id, object : APIListener {
                 override fun onAPIResponse(
                     isSuccessful: Boolean,
-                    response: a0_2<*>?,
+                    response: Response<*>?,
                 ) {
                     if (isSuccessful) {
                         handleLastStackElement()
@@ -332,7 +332,7 @@ class MainActivity : BaseActivity() {
         appBarView.tvTitle.text = ""
         val environmentNameText =
             CompanyPlus.instance.getEnvironmentNameByKey(
-                CPreferences.get(this)?.getString("environment_key", ""),
+                CPreferences.Companion.get(this)?.getString("environment_key", ""),
             )
         environmentName?.text = environmentNameText
         environmentName?.visibility = if (environmentNameText.isEmpty()) View.GONE else View.VISIBLE
@@ -340,11 +340,11 @@ class MainActivity : BaseActivity() {
         val headers =
             ApiUtils
                 .getHeaders(false, false, false)
-        headers["Token"] = CPreferences.getSessionToken()
+        headers["Token"] = CPreferences.Companion.getSessionToken()
         getUserDetails(headers, object : APIListener {
             override fun onAPIResponse(
                 isSuccessful: Boolean,
-                response: a0_2<*>?,
+                response: Response<*>?,
             ) {
                 if (!isSuccessful) {
                     response?.let { res ->
@@ -357,21 +357,21 @@ class MainActivity : BaseActivity() {
                     goToLoginScreen()
                 } else {
                     response?.let { res ->
-                        (res.a() as UserDetailsResponse?)?.let { userDetailsResponse ->
-                            CompanyPlus.instance.setBaseUserDetails(userDetailsResponse.data?.userDetails)
-                            CPreferences.setUserDetails(
+                        (res.body() as UserDetailsResponse?)?.let { userDetailsResponse ->
+                            CompanyPlus.instance.baseUserDetails = userDetailsResponse.data?.userDetails
+                            CPreferences.Companion.setUserDetails(
                                 this@MainActivity.applicationContext,
-                                CompanyPlus.instance.getBaseUserDetails(),
+                                CompanyPlus.instance.baseUserDetails,
                             )
                             updateNavigationDrawer()
 
-                            if (CompanyPlus.instance.getBaseUserDetails()?.isStore == true) {
+                            if (CompanyPlus.instance.baseUserDetails?.isStore() == true) {
                                 getStoreUsers(
-                                    CompanyPlus.instance.getBaseUserDetails()?.id,
+                                    CompanyPlus.instance.baseUserDetails?.id,
                                     object : APIListener {
                                         override fun onAPIResponse(
                                             isSuccessful: Boolean,
-                                            response: a0_2<*>?,
+                                            response: Response<*>?,
                                         ) {
                                             if (isSuccessful) {
                                                 handleLastStackElement()
@@ -476,7 +476,7 @@ class MainActivity : BaseActivity() {
             val barcodeType = listOf("EAN_13", "QR_CODE")
             checkCameraPermission(
                 barcodeType,
-                scannerListener =
+                listener =
                     object : ScannerListener {
                         override fun onScanResult(
                             content: String?,
@@ -719,7 +719,7 @@ class MainActivity : BaseActivity() {
                 val barcodeType = listOf("QR_CODE")
                 checkCameraPermission(
                     barcodeType,
-                    scannerListener =
+                    listener =
                         object : ScannerListener {
                             override fun onScanResult(
                                 content: String?,
@@ -849,7 +849,7 @@ class MainActivity : BaseActivity() {
                             renewToken(object : APIListener {
                                 override fun onAPIResponse(
                                     isSuccessful: Boolean,
-                                    response: a0_2<*>?,
+                                    response: Response<*>?,
                                 ) {
                                     if (isSuccessful) {
                                         updateNavigationDrawer()
@@ -935,7 +935,7 @@ class MainActivity : BaseActivity() {
 
                     val requestHeaders = req.requestHeaders ?: mapOf()
                     if (requestHeaders.isNotEmpty() && requestHeaders.containsKey("language")) {
-                        val currentLanguage = CPreferences.getAppLanguage(context)
+                        val currentLanguage = CPreferences.Companion.getAppLanguage(context)
                         val headAppLanguage =
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 requestHeaders.getOrDefault("language", currentLanguage)
@@ -943,11 +943,11 @@ class MainActivity : BaseActivity() {
                                 requestHeaders["language"] ?: currentLanguage
                             }
                         if (headAppLanguage.isNotEmpty() && !currentLanguage.equals(headAppLanguage, true)) {
-                            CPreferences.setAppLanguage(context, headAppLanguage)
+                            CPreferences.Companion.setAppLanguage(context, headAppLanguage)
                             CompanyPlus.instance.getCPlusMenu(object : APIListener {
                                 override fun onAPIResponse(
                                     isSuccessful: Boolean,
-                                    response: a0_2<*>?,
+                                    response: Response<*>?,
                                 ) {
                                     if (isSuccessful) {
                                         updateMainSideMenu()
@@ -963,13 +963,13 @@ class MainActivity : BaseActivity() {
                     ) {
                         val headAppLanguage =
                             (queryEncoded.split("=").lastOrNull() ?: "")
-                        val currentLanguage = CPreferences.getAppLanguage(context)
+                        val currentLanguage = CPreferences.Companion.getAppLanguage(context)
                         if (headAppLanguage.isNotEmpty() && !currentLanguage.equals(headAppLanguage, true)) {
-                            CPreferences.setAppLanguage(context, headAppLanguage)
+                            CPreferences.Companion.setAppLanguage(context, headAppLanguage)
                             CompanyPlus.instance.getCPlusMenu(object : APIListener {
                                 override fun onAPIResponse(
                                     isSuccessful: Boolean,
-                                    response: a0_2<*>?,
+                                    response: Response<*>?,
                                 ) {
                                     if (isSuccessful) {
                                         updateMainSideMenu()
@@ -995,7 +995,7 @@ class MainActivity : BaseActivity() {
                     val urlPath = req.url.path ?: ""
 
                     val requestHeaders = req.requestHeaders ?: mapOf()
-                    if (requestHeaders.isEmpty() && !urlHost.equals(CompanyPlus.instance.getOriginHost(), ignoreCase = true)) {
+                    if (requestHeaders.isEmpty() && !urlHost.equals(CompanyPlus.instance.originHost, ignoreCase = true)) {
                         return true
                     }
 
@@ -1039,24 +1039,24 @@ class MainActivity : BaseActivity() {
                     } else if (url.toString().equals(CompanyPlus.instance.mBaseUrl, ignoreCase = true) ||
                         url.toString().equals("${CompanyPlus.instance.mBaseUrl}/", ignoreCase = true)
                     ) {
-                        if (CompanyPlus.instance.getBaseUserDetails()?.isStore == true) {
-                            getStoreUsers(CompanyPlus.instance.getBaseUserDetails()?.id, object : APIListener {
+                        if (CompanyPlus.instance.baseUserDetails?.isStore() == true) {
+                            getStoreUsers(CompanyPlus.instance.baseUserDetails?.id, object : APIListener {
                                 override fun onAPIResponse(
                                     isSuccessful: Boolean,
-                                    response: a0_2<*>?,
+                                    response: Response<*>?,
                                 ) {
                                     if (isSuccessful) {
                                         val headers = ApiUtils.getHeaders(false, false, false)
-                                        headers["Token"] = CPreferences.getWorkerSessionToken()
+                                        headers["Token"] = CPreferences.Companion.getWorkerSessionToken()
                                         getUserDetails(headers, object : APIListener {
                                             override fun onAPIResponse(
                                                 isSuccessful: Boolean,
-                                                response: a0_2<*>?,
+                                                response: Response<*>?,
                                             ) {
                                                 if (isSuccessful) {
                                                     response?.let { res ->
-                                                        (res.a() as UserDetailsResponse?)?.let { userDetailsResponse ->
-                                                            CPreferences.setWorkerUserDetails(applicationContext, userDetailsResponse.data?.userDetails)
+                                                        (res.body() as UserDetailsResponse?)?.let { userDetailsResponse ->
+                                                            CPreferences.Companion.setWorkerUserDetails(applicationContext, userDetailsResponse.data?.userDetails)
                                                         }
                                                     }
                                                 }
@@ -1100,7 +1100,7 @@ class MainActivity : BaseActivity() {
         } else if (isFragmentRunning() && getRunningFragment() != null) {
             supportFragmentManager.popBackStackImmediate()
         } else {
-            if (CPreferences.getSessionToken().length > 0) {
+            if (CPreferences.Companion.getSessionToken().length > 0) {
                 val lastUrl = mUrlStackController?.popUlrFromStack()
                 if (lastUrl != null) {
                     onWebViewUpdate(lastUrl)
@@ -1128,7 +1128,7 @@ class MainActivity : BaseActivity() {
         //Navigation drawer
         switchProfile?.run {
             val visibility =
-                if (CompanyPlus.instance.getBaseUserDetails()?.isStore == true) View.VISIBLE else View.GONE
+                if (CompanyPlus.instance.baseUserDetails?.isStore() == true) View.VISIBLE else View.GONE
             this.visibility = visibility
         }
 
@@ -1171,11 +1171,11 @@ class MainActivity : BaseActivity() {
 
     override fun onStart() {
         //connection listener
-        setMUIConnectionListener(
+        mUIConnectionListener = (
             object : ConnectionListener {
                 override fun onConnectionAvailabilityChanges(status: Boolean) {
                     if (status) {
-                        supportFragmentManager.findFragmentByTag(ConnectionFragment.tag)?.let {
+                        supportFragmentManager.findFragmentByTag(ConnectionFragment.Companion.getTag())?.let {
                             val dialog = it as? DialogFragment
                             if (dialog?.isVisible == true) {
                                 dialog.dismiss()
@@ -1186,7 +1186,7 @@ class MainActivity : BaseActivity() {
                         }
                     }
                 }
-            },
+            }
         )
         super.onStart()
     }

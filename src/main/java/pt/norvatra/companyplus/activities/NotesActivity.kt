@@ -123,7 +123,7 @@ class NotesActivity : BaseActivity() {
 
             override fun onFailure(call: Call<NotesResponse>, t: Throwable) {
                 t.printStackTrace()
-                toast(this@NotesActivity, getString(R.string.api_failure_message))
+                toast(getString(R.string.api_failure_message))
                 refresh.isRefreshing = false
             }
 
@@ -150,7 +150,7 @@ class NotesActivity : BaseActivity() {
                         // If the error body is empty or not a StatusResponse, the resulting
                         // exception is caught below. No toast shows, but the spinner still stops.
                         val message = Gson().fromJson(response.errorBody()?.string(), StatusResponse::class.java).status?.message ?: ""
-                        if(message.isNotEmpty()) toast(this@NotesActivity, message)
+                        if(message.isNotEmpty()) toast(message)
                     }
                 }catch (e: Exception){
                     e.printStackTrace()
@@ -199,7 +199,7 @@ class NotesActivity : BaseActivity() {
                             override fun onFailure(call: Call<StatusResponse>, t: Throwable) {
 
                                 t.printStackTrace()
-                                toast(this@NotesActivity, getString(R.string.api_failure_message))
+                                toast(getString(R.string.api_failure_message))
                                 isEditingNote = false
                             }
 
@@ -210,7 +210,7 @@ class NotesActivity : BaseActivity() {
                                         getAllNotes()
                                     }else{
                                         val message = Gson().fromJson(response.errorBody()?.string(), StatusResponse::class.java).status?.message ?: ""
-                                        if(message.isNotEmpty()) toast(this@NotesActivity, message)
+                                        if(message.isNotEmpty()) toast(message)
                                     }
                                 }catch (e: Exception){
                                     e.printStackTrace()
@@ -249,7 +249,7 @@ class NotesActivity : BaseActivity() {
                                     override fun onFailure(call: Call<StatusResponse>, t: Throwable) {
 
                                         t.printStackTrace()
-                                        toast(this@NotesActivity, getString(R.string.api_failure_message))
+                                        toast(getString(R.string.api_failure_message))
                                         isDeletingNote = false
                                     }
 
@@ -259,7 +259,7 @@ class NotesActivity : BaseActivity() {
                                                 getAllNotes()
                                             }else{
                                                 val message = Gson().fromJson(response.errorBody()?.string(), StatusResponse::class.java).status?.message ?: ""
-                                                if(message.isNotEmpty()) toast(this@NotesActivity, message)
+                                                if(message.isNotEmpty()) toast(message)
                                             }
                                         }catch (e: Exception){
                                             e.printStackTrace()
@@ -273,7 +273,7 @@ class NotesActivity : BaseActivity() {
                     .create()
                         // The dialog must be created before applyTextColor can tint its buttons.
                         // show is called on the returned dialog.
-                        applyTextColor(dialog, CompanyPlus.instance.primaryColor).show()
+                        dialog.applyTextColor(CompanyPlus.instance.primaryColor).show()
                     }
                 }
             }
@@ -322,7 +322,7 @@ class NotesActivity : BaseActivity() {
 
                     override fun onFailure(call: Call<StatusResponse>, t: Throwable) {
                         t.printStackTrace()
-                        toast(this@NotesActivity, getString(R.string.api_failure_message))
+                        toast(getString(R.string.api_failure_message))
                         isAddingNote = false
                     }
 
@@ -332,7 +332,7 @@ class NotesActivity : BaseActivity() {
                                 getAllNotes()
                             }else{
                                 val message = Gson().fromJson(response.errorBody()?.string(), StatusResponse::class.java).status?.message ?: ""
-                                if(message.isNotEmpty()) toast(this@NotesActivity, message)
+                                if(message.isNotEmpty()) toast(message)
                             }
                         }catch (e: Exception){
                             e.printStackTrace()
@@ -369,7 +369,7 @@ class NotesActivity : BaseActivity() {
 
                     override fun onFailure(call: Call<StatusResponse>, t: Throwable) {
                         t.printStackTrace()
-                        toast(this@NotesActivity, getString(R.string.api_failure_message))
+                        toast(getString(R.string.api_failure_message))
                         isEditingNote = false
                     }
 
@@ -379,7 +379,7 @@ class NotesActivity : BaseActivity() {
                                 getAllNotes()
                             }else{
                                 val message = Gson().fromJson(response.errorBody()?.string(), StatusResponse::class.java).status?.message ?: ""
-                                if(message.isNotEmpty()) toast(this@NotesActivity, message)
+                                if(message.isNotEmpty()) toast(message)
                             }
                         }catch (e: Exception){
                             e.printStackTrace()

@@ -17,6 +17,7 @@ import app.network.ConnectionListener
 import org.json.JSONObject
 import pt.norvatra.companyplus.CompanyPlus.Companion.instance
 import pt.norvatra.companyplus.R
+import pt.norvatra.companyplus.hostSetting
 import pt.norvatra.companyplus.activities.chat.ChatActivity
 import pt.norvatra.companyplus.helpers.CPreferences
 import pt.norvatra.companyplus.helpers.Shortcut
@@ -47,7 +48,7 @@ class SplashActivity : BaseActivity() {
             demoWebView.settings.allowContentAccess = true
             demoWebView.settings.allowFileAccess = true
             demoWebView.webViewClient = onWebViewClient()
-            demoWebView.loadUrl("https://demo.example")
+            demoWebView.loadUrl(hostSetting("https://demo.example"))
             floatingButton.setOnClickListener {
                 stopConnection()
                 goToScreen(Intent(this@SplashActivity, LoginActivity::class.java))
@@ -68,7 +69,7 @@ class SplashActivity : BaseActivity() {
         instance.getCPlusMenu(object : APIListener {
             override fun onAPIResponse(success: Boolean, response: Response<*>?) {
                 if (success) {
-                    val loginMsg = CPreferences.getLoginMSg()
+                    val loginMsg = CPreferences.Companion.getLoginMSg()
 
                     stopConnection()
                     goToScreen(Intent(this@SplashActivity, MainActivity::class.java).apply {
@@ -76,9 +77,11 @@ class SplashActivity : BaseActivity() {
                             this.putExtra("main_activity_key", loginMsg)
                         }
                     })
+                    // A notification tap starts a new instance, so its deep link opens over MainActivity.
+                    handleIntent(intent)
                 } else {
                     // Any failure wipes the stored session data before deciding what to show.
-                    CPreferences.removeAllData(applicationContext)
+                    CPreferences.Companion.removeAllData(applicationContext)
 
                     // Only a non-2xx response takes this branch. With a null response both sides
                     // are false, so the flag is reset below and a later call can retry.
@@ -131,7 +134,7 @@ class SplashActivity : BaseActivity() {
             ) {
                 // Only a failure of the demo page itself blanks the WebView. Sub-resource errors
                 // go straight to the default handling.
-                if (request?.url.toString() == "https://demo.example") {
+                if (request?.url.toString() == hostSetting("https://demo.example")) {
                     demoWebView.loadUrl("about:blank")
                     view?.clearHistory()
                 }
@@ -147,7 +150,7 @@ class SplashActivity : BaseActivity() {
     internal fun initFun() {
         val remember = instance.rememberMe
         val previousSession: Boolean = instance.baseUserDetails != null &&
-                instance.token.isNotEmpty()
+                instance.getToken().isNotEmpty()
 
         when {
             remember && previousSession -> {
@@ -159,7 +162,7 @@ class SplashActivity : BaseActivity() {
                         } else {
                             // On a failed renewal the stored session is discarded and the user
                             // sees the demo, not an error.
-                            CPreferences.removeAllData(applicationContext)
+                            CPreferences.Companion.removeAllData(applicationContext)
                             displayDemo()
                         }
                     }
@@ -167,7 +170,7 @@ class SplashActivity : BaseActivity() {
                 })
             }
             else -> {
-                CPreferences.removeAllData(this)
+                CPreferences.Companion.removeAllData(this)
                 setupColors()
                 displayDemo()
             }
@@ -198,7 +201,7 @@ class SplashActivity : BaseActivity() {
 
         splashSpinnerInclude.visibility = View.VISIBLE
 
-        setMUIConnectionListener(object : ConnectionListener {
+        mUIConnectionListener = (object : ConnectionListener {
 
             override fun onConnectionAvailabilityChanges(isAvailable: Boolean) {
 
@@ -230,7 +233,7 @@ class SplashActivity : BaseActivity() {
     }
 
     /**
-     * Called only from onNewIntent, so extras on the launching intent are not routed here.
+     * Called from onNewIntent, and for the launching intent once the session is resumed.
      */
     private fun handleIntent(intent: Intent) {
         if (intent.extras != null) {

@@ -11,11 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.math.MathKt;
 
 import pt.norvatra.companyplus.CompanyPlusKt;
 import pt.norvatra.companyplus.R;
@@ -208,19 +210,19 @@ public final class AboutRCAdapter extends RecyclerView.Adapter<RecyclerView.View
             switch(item.getViewType()) {
                 case 0:
                     this.tvTitle.setTypeface(Typeface.DEFAULT_BOLD);
-                    int leftPaddingPx = me.a_2.a(CompanyPlusKt.getDpToPx(16.0F));
-                    int topPaddingPx = me.a_2.a(CompanyPlusKt.getDpToPx(8.0F));
-                    int rightPaddingPx = me.a_2.a(CompanyPlusKt.getDpToPx(16));
+                    int leftPaddingPx = MathKt.roundToInt(CompanyPlusKt.getDpToPx(16.0F));
+                    int topPaddingPx = MathKt.roundToInt(CompanyPlusKt.getDpToPx(8.0F));
+                    int rightPaddingPx = MathKt.roundToInt(CompanyPlusKt.getDpToPx(16));
                     int bottomPaddingPx = 0;
                     this.tvTitle.setPadding(leftPaddingPx, topPaddingPx, rightPaddingPx, bottomPaddingPx);
                     this.tvTitle.setTextSize(2, 20.0F);
                     break;
                 case 1:
                     this.tvTitle.setTypeface(Typeface.DEFAULT);
-                    leftPaddingPx = me.a_2.a(CompanyPlusKt.getDpToPx(16.0F));
-                    topPaddingPx = me.a_2.a(CompanyPlusKt.getDpToPx(8));
-                    rightPaddingPx = me.a_2.a(CompanyPlusKt.getDpToPx(16));
-                    bottomPaddingPx = me.a_2.a(CompanyPlusKt.getDpToPx(8));
+                    leftPaddingPx = MathKt.roundToInt(CompanyPlusKt.getDpToPx(16.0F));
+                    topPaddingPx = MathKt.roundToInt(CompanyPlusKt.getDpToPx(8));
+                    rightPaddingPx = MathKt.roundToInt(CompanyPlusKt.getDpToPx(16));
+                    bottomPaddingPx = MathKt.roundToInt(CompanyPlusKt.getDpToPx(8));
                     this.tvTitle.setPadding(leftPaddingPx, topPaddingPx, rightPaddingPx, bottomPaddingPx);
                     this.tvTitle.setTextSize(2, 18.0F);
             }
@@ -233,7 +235,7 @@ public final class AboutRCAdapter extends RecyclerView.Adapter<RecyclerView.View
             } else {
                 Integer imgResId = action.getImgResId();
                 if (imgResId != null) {
-                    Drawable drawable = e.a_2.b(this.itemView.getContext(), imgResId);
+                    Drawable drawable = AppCompatResources.getDrawable(this.itemView.getContext(), imgResId);
                     if (drawable != null) {
                         Integer filterColor = action.getFilterColor();
                         if (filterColor != null) {

@@ -74,7 +74,7 @@ class ChatsAdapter(
                 utils.decodeFromNonLossyAscii(chat.last_message ?: "")
             }
             rawMsg.append(msgText)
-            holder.lastMsgInfo.text = rawMsg.toString()
+            holder.lastMsgInfo.text = rawMsg
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -1,6 +1,6 @@
 package pt.norvatra.companyplus.adapters;
 
-import ae.h_2;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ import java.util.List;
 import pt.norvatra.companyplus.R;
 import pt.norvatra.companyplus.ws.model.pdf.PDFItem;
 
-import se.g_2;
+import kotlin.text.StringsKt;
 
 /**
  * Shows one row per PDFItem with status badges and an action button; a button click hands the
@@ -45,7 +45,7 @@ public final class InsurancesAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     // Returns null when the position is out of range
     public final PDFItem getItemByPos(int pos) {
-        return (PDFItem) h_2.r(items, pos);
+        return (PDFItem) CollectionsKt.getOrNull(items, pos);
     }
 
     @Override
@@ -262,7 +262,7 @@ public final class InsurancesAdapter extends RecyclerView.Adapter<RecyclerView.V
                     "[%s] %s %s",
                     Arrays.copyOf(new Object[]{deviceInsuranceType, documentSet, documentNumber}, 3));
 
-            tvTitle.setText(g_2.e(format).toString());
+            tvTitle.setText(StringsKt.trim(format).toString());
 
             String format2 = String.format(
                     "%s: %s",

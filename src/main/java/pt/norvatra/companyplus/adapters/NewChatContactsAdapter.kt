@@ -46,7 +46,7 @@ class NewChatContactsAdapter(private val context: Context, private val users: Mu
         try {
             getItem(position).apply {
                 // A null photo is passed to getUrlWith as an empty path.
-                holder.userContact.loadAvatar(getUrlWith(CompanyPlus.getInstance().mBaseUrl, photo ?: ""), name)
+                holder.userContact.loadAvatar(getUrlWith(CompanyPlus.instance.mBaseUrl, photo ?: ""), name)
                 holder.userName.text = name
 
                 // Telephone "123" and address "Main St" give "123 Main St"; an address alone keeps

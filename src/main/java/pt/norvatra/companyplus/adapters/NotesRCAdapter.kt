@@ -58,7 +58,7 @@ class NotesRCAdapter(var items: List<Note>, val listener: COnClickListener) : Re
             val sbDueDate = SpannableString(txt)
             sbDueDate.setSpan(StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             sbDueDate.setSpan(
-                ForegroundColorSpan(CompanyPlus.getInstance().getPrimaryColor()),
+                ForegroundColorSpan(CompanyPlus.instance.primaryColor),
                 start,
                 end,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -110,13 +110,13 @@ class NotesRCAdapter(var items: List<Note>, val listener: COnClickListener) : Re
                 // Parsed as "yyyy-MM-dd HH:mm:ss" and shown as "dd-MM-yyyy HH:mm"; a null date, or
                 // one toDate cannot parse, becomes an empty string.
                 val createdAt: String = itemData.created_at?.let {
-                    toDate(it, "yyyy-MM-dd HH:mm:ss")?.formatedDate("dd-MM-yyyy HH:mm")
+                    it.toDate("yyyy-MM-dd HH:mm:ss")?.formatedDate("dd-MM-yyyy HH:mm")
                 } ?: ""
-                val workerName: String = itemData.worker_name?.let { getFirstAndLast(it) } ?: ""
+                val workerName: String = itemData.worker_name?.let { it.getFirstAndLast() } ?: ""
                 val updatedAt: String = itemData.updated_at?.let {
-                    toDate(it, "yyyy-MM-dd HH:mm:ss")?.formatedDate("dd-MM-yyyy HH:mm")
+                    it.toDate("yyyy-MM-dd HH:mm:ss")?.formatedDate("dd-MM-yyyy HH:mm")
                 } ?: ""
-                val updatedByName: String = itemData.updated_by_name?.let { getFirstAndLast(it) } ?: ""
+                val updatedByName: String = itemData.updated_by_name?.let { it.getFirstAndLast() } ?: ""
                 // "workers" shows dates without an avatar, "project" and "stores" show the avatar
                 // and highlight the author names, and any other type hides both the avatar and the
                 // top extras.
@@ -141,7 +141,7 @@ class NotesRCAdapter(var items: List<Note>, val listener: COnClickListener) : Re
                         val end = start + workerName.length
                         setSpannableString(tvExtras, txt, start, end)
 
-                        Glide.with(getContext()).load(itemData.getAvatarUrl()).into(imgUser)
+                        Glide.with(getContext()).load(itemData.avatarUrl).into(imgUser)
 
                         imgUser.visibility = View.VISIBLE
                         tvExtras.visibility = View.VISIBLE

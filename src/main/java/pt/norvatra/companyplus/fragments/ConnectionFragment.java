@@ -20,7 +20,7 @@ import pt.norvatra.companyplus.R;
  */
 public final class ConnectionFragment extends DialogFragment {
 
-    public static final Companion Companion = new Companion();
+    public static final ConnectionFragmentCompanion Companion = new ConnectionFragmentCompanion();
 
     private FrameLayout okButton;
 
@@ -103,9 +103,9 @@ public final class ConnectionFragment extends DialogFragment {
         });
     }
 
-    public static final class Companion {
+    public static final class ConnectionFragmentCompanion {
 
-        private Companion() {
+        private ConnectionFragmentCompanion() {
         }
 
 

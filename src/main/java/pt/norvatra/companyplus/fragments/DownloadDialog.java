@@ -173,7 +173,9 @@ public final class DownloadDialog extends DialogFragment {
         Context context = getContext();
         if (Objects.equals(text, context != null ? context.getString(R.string.yes) : null)) {
             String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            if (utils.INSTANCE.checkPermissions(getContext(), permissions)) {
+            // From Android 13 on these permissions are never granted to an app targeting 33+, and
+            // writing its own files to Downloads needs none, so the download starts without them.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || utils.INSTANCE.checkPermissions(getContext(), permissions)) {
                 downloadItem();
             } else {
                 storagePermissionLauncher.launch(permissions);
@@ -200,7 +202,7 @@ public final class DownloadDialog extends DialogFragment {
                     intent.setData(uri);
                 }
             }
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // If no app can open the file, the exception is only printed and the dialog stays
             // open.
             try {

@@ -10,7 +10,7 @@ import android.widget.Button
 
 import androidx.fragment.app.DialogFragment
 
-import signature.SignedListener
+import se.warting.signaturecore.utils.SignedListener
 
 import pt.norvatra.companyplus.R
 import pt.norvatra.companyplus.getScreenWidth
@@ -48,7 +48,7 @@ class SignatureDialogFragment : DialogFragment() {
         context?.let { mCtx ->
             val mLayoutParams = signaturePad.layoutParams
             // The pad is a third of the screen width tall, e.g. 1080 px wide gives 360 px.
-            mLayoutParams.height = getScreenWidth(mCtx) / 3
+            mLayoutParams.height = mCtx.getScreenWidth() / 3
             signaturePad.layoutParams = mLayoutParams
         }
 
@@ -56,28 +56,28 @@ class SignatureDialogFragment : DialogFragment() {
             override fun onStartSigning() = Unit
 
             override fun onSigned() {
-                btnClear.isEnabled = signaturePad.n().not()
-                btnSave.isEnabled = signaturePad.n().not()
+                btnClear.isEnabled = signaturePad.isEmpty.not()
+                btnSave.isEnabled = signaturePad.isEmpty.not()
             }
 
             override fun onClear() {
-                btnClear.isEnabled = signaturePad.n().not()
-                btnSave.isEnabled = signaturePad.n().not()
+                btnClear.isEnabled = signaturePad.isEmpty.not()
+                btnSave.isEnabled = signaturePad.isEmpty.not()
             }
 
             override fun onSigning() = Unit
         })
 
         btnClear.setOnClickListener {
-            signaturePad.f()
+            signaturePad.clear()
             // Clearing drops any saved bitmap, so a later dismiss reports null.
             signature = null
         }
 
         btnSave.setOnClickListener {
             // The bitmap is stored before dismiss() so that onDismiss can hand it to the listener.
-            signature = signaturePad.m(true)
-            signaturePad.n()
+            signature = signaturePad.getTransparentSignatureBitmap(true)
+            signaturePad.isEmpty
             dismiss()
         }
 

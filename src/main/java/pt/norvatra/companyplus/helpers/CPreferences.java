@@ -1,6 +1,6 @@
 package pt.norvatra.companyplus.helpers;
 
-import ae.h_2;
+import kotlin.collections.CollectionsKt;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -19,7 +19,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import pt.norvatra.companyplus.ws.model.UserDetails;
 
-import se.g_2;
+import kotlin.text.StringsKt;
 
 @SuppressLint("CommitPrefEdits")
 /**
@@ -42,18 +42,18 @@ public final class CPreferences {
 
     public static final String ENVIRONMENT_KEY = "environment_key";
     private static final String SHARED_PREFERENCES = "cplus_prefs";
-    public static final Companion Companion = new Companion(null);
+    public static final CPreferencesCompanion Companion = new CPreferencesCompanion(null);
 
     private static SharedPreferences.Editor editor = null;
     private static SharedPreferences prefs;
     public static final String REMEMBER_ME_KEY = "remember_me_Key";
     public static final String USERNAME_KEY = "username_Key";
 
-    public static final class Companion {
-        private Companion() {
+    public static final class CPreferencesCompanion {
+        private CPreferencesCompanion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        public CPreferencesCompanion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -147,14 +147,14 @@ public final class CPreferences {
                 string = "";
             }
             if ((string.length() == 0 ? 1 : 0) != 0) {
-                return h_2.e();
+                return CollectionsKt.emptyList();
             }
             list = new ArrayList();
-            Iterator it = g_2.W(string, new String[]{","}, false, 0, 6, null).iterator();
+            Iterator it = StringsKt.split(string, new String[]{","}, false, 0).iterator();
             while (it.hasNext()) {
                 list.add((String) it.next());
             }
-            return h_2.D(list);
+            return CollectionsKt.toList(list);
         }
 
         public final String getPass() {

@@ -3,40 +3,51 @@ package pt.norvatra.companyplus.helpers
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Environment
-import cd.c_2
-import cd.f_2
-import cd.h_2
-import dd.g_2
+import com.tom_roush.pdfbox.cos.COSArray
+import com.tom_roush.pdfbox.cos.COSDictionary
+import com.tom_roush.pdfbox.cos.COSDocument
+import com.tom_roush.pdfbox.cos.COSName
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.PDResources
+import com.tom_roush.pdfbox.pdmodel.common.COSArrayList
+import com.tom_roush.pdfbox.pdmodel.common.PDStream
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
+import com.tom_roush.pdfbox.pdmodel.graphics.form.PDFormXObject
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotation
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream
+import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.PDSignature
+import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions
 import java.io.File
 import java.io.IOException
 import kotlin.math.max
 import kotlin.math.min
-import pd.m_2
-import pd.o_2
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary
 import pt.norvatra.companyplus.CompanyPlus
 import pt.norvatra.companyplus.toByteArray
-import sd.d_2
-import sd.j_2
-import sd.q_2
-import xc.i_2
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDField
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDSignatureField
 
 object PDFUtils {
 
-    class CPDFSignature(var page: Int, var pageBounds: g_2, var fieldName: String, var bounds: g_2) {
+    class CPDFSignature(var page: Int, var pageBounds: PDRectangle, var fieldName: String, var bounds: PDRectangle) {
 
         fun getXAxis(): Float {
-            return this.bounds.f()
+            return this.bounds.lowerLeftX
         }
 
         fun getYAxis(): Float {
             // Each term is taken as an absolute value, so the sign of any coordinate does not
             // change the result. Example: pageBounds.c() = 842, bounds.e() = 700 and bounds.c() =
             // 50 give |842 - 700| + 50 = 192.
-            val pageYAxis = Math.abs(pageBounds.c())
-            val rectYAxis = Math.abs(bounds.e())
+            val pageYAxis = Math.abs(pageBounds.height)
+            val rectYAxis = Math.abs(bounds.lowerLeftY)
             val correctedYAxis = pageYAxis - rectYAxis
 
-            return Math.abs(correctedYAxis) + Math.abs(this.bounds.c())
+            return Math.abs(correctedYAxis) + Math.abs(this.bounds.height)
         }
     }
 
@@ -44,7 +55,7 @@ object PDFUtils {
     fun getPDFSignFields(filePath: String): List<CPDFSignature> {
         return try {
             val file = File(filePath)
-            val document = c_2.R(file)
+            val document = PDDocument.load(file)
             getPDFSignFields(document)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -54,7 +65,7 @@ object PDFUtils {
 
     fun getPDFSignFields(file: File): List<CPDFSignature> {
         return try {
-            val document = c_2.R(file)
+            val document = PDDocument.load(file)
             getPDFSignFields(document)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -65,26 +76,26 @@ object PDFUtils {
     /**
      * Collects the signature fields of the document and closes it.
      */
-    private fun getPDFSignFields(document: c_2): List<CPDFSignature> {
+    private fun getPDFSignFields(document: PDDocument): List<CPDFSignature> {
         return try {
             val mCPDFSignatures = mutableListOf<CPDFSignature>()
-            val acroForm = document.g().a(null)
-            for (field in acroForm.f()) {
-                val partialName = field.h()
+            val acroForm = document.documentCatalog.getAcroForm(null)
+            for (field in acroForm.fields) {
+                val partialName = field.partialName
                 // Only names containing "signature", in any case, count. A field is dropped if its
                 // page is not found, its first widget has no rectangle, or the page bounds fail to
                 // load.
                 if (partialName.contains("signature", true)) {
                     val pageIndex = getPageIndexByPField(document, field)
                     val pageBounds = getPDRectangle(document, pageIndex)
-                    val widget = field.i().firstOrNull()
-                    val rect = widget?.h()
+                    val widget = field.widgets.firstOrNull()
+                    val rect = widget?.rectangle
 
                     if (pageIndex >= 0 && rect != null && pageBounds != null) {
                         mCPDFSignatures.add(
                             CPDFSignature(
                                 page = pageIndex,
-                                fieldName = field.h().lowercase(),
+                                fieldName = field.partialName.lowercase(),
                                 pageBounds = pageBounds,
                                 bounds = rect
                             )
@@ -101,10 +112,10 @@ object PDFUtils {
         }
     }
 
-    fun getPDRectangle(document: c_2, pageIndex: Int): g_2? {
+    fun getPDRectangle(document: PDDocument, pageIndex: Int): PDRectangle? {
         return try {
-            val page = document.C(pageIndex)
-            page.e()
+            val page = document.getPage(pageIndex)
+            page.mediaBox
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -114,24 +125,24 @@ object PDFUtils {
     /**
      * Returns the index of the page holding one of the field's widgets, or -1.
      */
-    fun getPageIndexByPField(document: c_2, field: j_2): Int {
+    fun getPageIndexByPField(document: PDDocument, field: PDField): Int {
         try {
-            val acroFormFields = field.i()
+            val acroFormFields = field.widgets
             // A widget with a page reference returns at once. Otherwise every page is scanned,
             // comparing g() by identity. If no page matches, the next widget is tried.
             for (annotation in acroFormFields) {
-                val associatedPage = annotation.f()
+                val associatedPage = annotation.page
                 if(associatedPage != null) {
-                    val pageNum: Int = document.H().o(associatedPage)
+                    val pageNum: Int = document.pages.indexOf(associatedPage)
                     System.out.println("found at page: " + pageNum)
                     return pageNum
                 } else {
                     // No page reference: search every page's annotations for the widget
-                    val documentTotalPages = document.A()
+                    val documentTotalPages = document.numberOfPages
                     for (pgIndex in 0 until documentTotalPages) {
-                        val annotations: List<pd.b_2> = document.C(pgIndex).c()
+                        val annotations: List<PDAnnotation> = document.getPage(pgIndex).annotations
                         for(documentAnnotation in annotations) {
-                            if(documentAnnotation.g() === annotation.g()) {
+                            if(documentAnnotation.cosObject === annotation.cosObject) {
                                 println("found at page: $pgIndex");
                                 return pgIndex;
                             }
@@ -156,8 +167,8 @@ object PDFUtils {
             if (!file.exists()) {
                 return false
             }
-            val document = c_2.R(file)
-            val totalPages = document.A()
+            val document = PDDocument.load(file)
+            val totalPages = document.numberOfPages
             document.close()
             // True only if the document opens and has at least one page; every failure path
             // returns false.
@@ -187,37 +198,37 @@ object PDFUtils {
     }
 
     fun prepareVisibleSignature(
-        firstWidget: m_2,
-        acroForm: d_2,
-        visualSignature: xc.e_2
+        firstWidget: PDAnnotationWidget,
+        acroForm: PDAcroForm,
+        visualSignature: COSDocument
     ) {
         var hasMinimumRequiredTemplate = true
         var hasNamedIdentifier = true
 
         // Look through the template's objects for the rectangle and the appearance
-        val signatureObjects = visualSignature.X()
+        val signatureObjects = visualSignature.objects
 
         for (`object` in signatureObjects) {
             // Stops scanning once both the rectangle and the appearance have been assigned; each
             // is taken from the first matching object only.
             if (!hasMinimumRequiredTemplate && !hasNamedIdentifier) break
 
-            val pObject = `object`.P()
-            if (pObject is xc.d_2) {
+            val pObject = `object`.getObject()
+            if (pObject is COSDictionary) {
                 val dictionary = pObject
 
                 // A missing pa, g5 or p1 entry returns from the whole method without reaching the
                 // check below, so no exception is thrown in that case.
-                val type = dictionary.p0(i_2.pa) ?: return
-                if (hasMinimumRequiredTemplate && i_2.k1 == type) {
+                val type = dictionary.getDictionaryObject(COSName.TYPE) ?: return
+                if (hasMinimumRequiredTemplate && COSName.ANNOT == type) {
                     assignSignatureRectangle(firstWidget, dictionary)
                     hasMinimumRequiredTemplate = false
                 }
 
-                val subtype = dictionary.p0(i_2.g5) ?: return
-                val elementNode = dictionary.p0(i_2.p1) ?: return
+                val subtype = dictionary.getDictionaryObject(COSName.FT) ?: return
+                val elementNode = dictionary.getDictionaryObject(COSName.AP) ?: return
 
-                if (hasNamedIdentifier && i_2.f9 == subtype && elementNode is xc.d_2) {
+                if (hasNamedIdentifier && COSName.SIG == subtype && elementNode is COSDictionary) {
                     assignAppearanceDictionary(firstWidget, elementNode)
                     assignAcroFormDefaultResource(acroForm, dictionary)
                     hasNamedIdentifier = false
@@ -231,46 +242,46 @@ object PDFUtils {
     }
 
     private fun assignSignatureRectangle(
-        firstWidget: m_2,
-        dictionary: xc.d_2
+        firstWidget: PDAnnotationWidget,
+        dictionary: COSDictionary
     ) {
-        val rect = firstWidget.h()
+        val rect = firstWidget.rectangle
         // An existing rectangle with exactly four entries is kept; the template's F8 array is used
         // only otherwise. The cast throws if F8 is absent or not an xc.a_2.
-        if (rect == null || rect.b().size != 4) {
+        if (rect == null || rect.cosArray.size() != 4) {
             // Set bounding box
-            val rectArray = dictionary.p0(i_2.F8) as xc.a_2
-            firstWidget.p(g_2(rectArray))
+            val rectArray = dictionary.getDictionaryObject(COSName.RECT) as COSArray
+            firstWidget.rectangle = PDRectangle(rectArray)
         }
     }
 
-    private fun assignAppearanceDictionary(widget: m_2, elementNode: xc.d_2) {
+    private fun assignAppearanceDictionary(widget: PDAnnotationWidget, elementNode: COSDictionary) {
         // Set the appearance of the widget
-        val appearance = o_2(elementNode)
-        elementNode.w(true)
-        widget.k(appearance)
+        val appearance = PDAppearanceDictionary(elementNode)
+        elementNode.isDirect = true
+        widget.appearance = appearance
     }
 
     private fun assignAcroFormDefaultResource(
-        acroForm: d_2,
-        dictionary: xc.d_2
+        acroForm: PDAcroForm,
+        dictionary: COSDictionary
     ) {
-        val dict = dictionary.p0(i_2.Z3)
-        if (dict is xc.d_2) {
+        val dict = dictionary.getDictionaryObject(COSName.DR)
+        if (dict is COSDictionary) {
             // Use the template's resources unless the AcroForm already has some to merge into
-            val acroFormDefaultResources = acroForm.b()
+            val acroFormDefaultResources = acroForm.defaultResources
             if (acroFormDefaultResources == null) {
-                acroForm.g().a1(i_2.Z3, dict)
-                dict.w(true)
-                dict.e1(true)
+                acroForm.cosObject.setItem(COSName.DR, dict)
+                dict.isDirect = true
+                dict.setNeedToBeUpdated(true)
             } else {
-                val fontDictElement = dict.B0(i_2.Ya)
-                val acroFormDr = acroFormDefaultResources.g().B0(i_2.Ya)
+                val fontDictElement = dict.getItem(COSName.XOBJECT)
+                val acroFormDr = acroFormDefaultResources.cosObject.getItem(COSName.XOBJECT)
                 // If either side lacks a Ya dictionary, nothing is merged and the AcroForm is left
                 // unmarked.
-                if (fontDictElement is xc.d_2 && acroFormDr is xc.d_2) {
-                    acroFormDr.A(fontDictElement)
-                    acroFormDefaultResources.g().e1(true)
+                if (fontDictElement is COSDictionary && acroFormDr is COSDictionary) {
+                    acroFormDr.addAll(fontDictElement)
+                    acroFormDefaultResources.cosObject.setNeedToBeUpdated(true)
                 }
             }
         }
@@ -278,18 +289,18 @@ object PDFUtils {
 
     @Suppress("unused")
     fun applyVisibleSignatureInField(
-        document: c_2,
+        document: PDDocument,
         partialName: String,
-        externalSignature: qd.a_2?,
+        externalSignature: PDSignature?,
         bitmapSignature: Bitmap?
     ) {
         try {
-            val acroForm = document.g().a(null) ?: return
+            val acroForm = document.documentCatalog.getAcroForm(null) ?: return
 
             @Suppress("UNCHECKED_CAST")
-            val mAcroFormSignatureFields: MutableList<q_2> =
-                acroForm.f().filter { it.h().contains("signature", true) }
-                        as MutableList<q_2>
+            val mAcroFormSignatureFields: MutableList<PDSignatureField> =
+                acroForm.fields.filter { it.partialName.contains("signature", true) }
+                        as MutableList<PDSignatureField>
 
             if (!mAcroFormSignatureFields.isEmpty()) {
 
@@ -297,32 +308,32 @@ object PDFUtils {
                     // The name is matched case-insensitively, and only among fields whose names
                     // contain "signature". The first match wins; a missing match, widget or page
                     // returns silently.
-                    it.h().equals(partialName, true)
+                    it.partialName.equals(partialName, true)
                 } ?: return
 
-                val widget = mAcroFormSignatureField.i().firstOrNull() ?: return
-                val associatedPage = widget.f() ?: return
-                val signatureWidth = widget.h().i()
-                val signatureHeight = widget.h().c()
+                val widget = mAcroFormSignatureField.widgets.firstOrNull() ?: return
+                val associatedPage = widget.page ?: return
+                val signatureWidth = widget.rectangle.width
+                val signatureHeight = widget.rectangle.height
 
-                mAcroFormSignatureField.q(externalSignature)
-                mAcroFormSignatureField.g().e1(true)
+                mAcroFormSignatureField.setValue(externalSignature)
+                mAcroFormSignatureField.cosObject.setNeedToBeUpdated(true)
 
                 bitmapSignature?.let { mBitmap ->
                     // Create a new empty visualSignature
-                    val builder = ld.a_2(dd.h_2(document))
-                    builder.l(h_2())
-                    builder.j(1)
-                    builder.i(g_2(signatureWidth, signatureHeight))
+                    val builder = PDFormXObject(PDStream(document))
+                    builder.resources = PDResources()
+                    builder.formType = 1
+                    builder.bBox = PDRectangle(signatureWidth, signatureHeight)
 
-                    val xFormVS = pd.q_2(builder.g())
+                    val xFormVS = PDAppearanceStream(builder.cosObject)
 
                     // Create the AppearanceDictionary
-                    val appearance = o_2()
-                    appearance.g().w(true)
-                    appearance.c(xFormVS)
+                    val appearance = PDAppearanceDictionary()
+                    appearance.cosObject.isDirect = true
+                    appearance.setNormalAppearance(xFormVS)
 
-                    widget.k(appearance)
+                    widget.appearance = appearance
 
                     // With no bytes the widget keeps the empty appearance set above, and the
                     // parent walk below is skipped.
@@ -349,22 +360,22 @@ object PDFUtils {
                     } else
                         delSignatureY = 0f
 
-                    val pdImage = md.d_2.e(document, bytes, "signature image")
+                    val pdImage = PDImageXObject.createFromByteArray(document, bytes, "signature image")
 
-                    val contentStream = f_2(document, xFormVS)
+                    val contentStream = PDPageContentStream(document, xFormVS)
 
-                    contentStream.r(pdImage, delSignatureX, delSignatureY, differenceWidthByRatio, differenceHeightByRatio)
+                    contentStream.drawImage(pdImage, delSignatureX, delSignatureY, differenceWidthByRatio, differenceHeightByRatio)
                     contentStream.close()
                 }
 
                 // Walk up from the page through each parent dictionary
-                var element: xc.d_2? = associatedPage.g()
+                var element: COSDictionary? = associatedPage.cosObject
                 // Marks each dictionary reached through U7 and stops at the first entry that is
                 // not an xc.d_2.
                 while (element != null) {
-                    element.e1(true)
-                    val p = element.p0(i_2.U7)
-                    element = if (p is xc.d_2) p else null
+                    element.setNeedToBeUpdated(true)
+                    val p = element.getDictionaryObject(COSName.PARENT)
+                    element = if (p is COSDictionary) p else null
                 }
             }
         } catch (e: java.lang.Exception) {
@@ -373,35 +384,35 @@ object PDFUtils {
     }
 
     fun applySignatureInField(
-        document: c_2,
+        document: PDDocument,
         partialName: String,
-        externalSignature: qd.a_2?
+        externalSignature: PDSignature?
     ) {
         try {
-            val acroForm = document.g().a(null) ?: return
+            val acroForm = document.documentCatalog.getAcroForm(null) ?: return
 
             @Suppress("UNCHECKED_CAST")
             val mAcroFormSignatureFields =
-                acroForm.f().filter { it.h().contains("signature", true) }
-                        as MutableList<q_2>
+                acroForm.fields.filter { it.partialName.contains("signature", true) }
+                        as MutableList<PDSignatureField>
 
             if (!mAcroFormSignatureFields.isEmpty()) {
 
                 val mAcroFormSignatureField =
                     mAcroFormSignatureFields.firstOrNull {
-                        it.h().equals(partialName, ignoreCase = true)
+                        it.partialName.equals(partialName, ignoreCase = true)
                     } ?: return
 
-                mAcroFormSignatureField.q(externalSignature)
-                mAcroFormSignatureField.j()
+                mAcroFormSignatureField.setValue(externalSignature)
+                mAcroFormSignatureField.isReadOnly()
 
                 // Unlike the visible variant, this walk starts from the field's own dictionary,
                 // not its page.
-                var element: xc.d_2? = mAcroFormSignatureField.g()
+                var element: COSDictionary? = mAcroFormSignatureField.cosObject
                 while (element != null) {
-                    element.e1(true)
-                    val p = element.p0(i_2.U7)
-                    element = if (p is xc.d_2) p else null
+                    element.setNeedToBeUpdated(true)
+                    val p = element.getDictionaryObject(COSName.PARENT)
+                    element = if (p is COSDictionary) p else null
                 }
             }
         } catch (e: Exception) {
@@ -411,9 +422,9 @@ object PDFUtils {
 
     @Throws(IOException::class)
     fun addSignature(
-        document: c_2,
-        externalSignature: qd.a_2?,
-        options: qd.c_2?
+        document: PDDocument,
+        externalSignature: PDSignature?,
+        options: SignatureOptions?
     ) {
         if (externalSignature == null)
             return
@@ -422,87 +433,87 @@ object PDFUtils {
             return
 
         val contentLength = options
-            .b()
+            .preferredSignatureSize
 
         // A non-positive length from options falls back to a fixed 9472-byte buffer.
         if (contentLength > 0)
-            externalSignature.d(ByteArray(contentLength))
+            externalSignature.setContents(ByteArray(contentLength))
         else
-            externalSignature.d(ByteArray(9472))
+            externalSignature.setContents(ByteArray(9472))
 
-        externalSignature.b(intArrayOf(0, 1000000000, 1000000000, 1000000000))
+        externalSignature.setByteRange(intArrayOf(0, 1000000000, 1000000000, 1000000000))
 
-        val pages = document.H()
+        val pages = document.pages
 
-        val htotal = pages.k()
+        val htotal = pages.count
         // Guards the clamp below: with zero pages, htotal - 1 would be -1.
         if (htotal == 0)
             throw IllegalStateException("Cannot sign an empty document")
 
         // Requested page, clamped to the document's pages
-        val page = pages.h(
-            min(max(options.a(), 0), htotal - 1)
+        val page = pages.get(
+            min(max(options.page, 0), htotal - 1)
         )
 
         // Get AcroForm from Catalog (existing or create new)
-        val catalog = document.g()
-        var acroForm = catalog.a(null)
-        catalog.g().e1(true)
+        val catalog = document.documentCatalog
+        var acroForm = catalog.getAcroForm(null)
+        catalog.cosObject.setNeedToBeUpdated(true)
 
         if (acroForm == null) {
-            acroForm = d_2(document)
-            catalog.d(acroForm)
+            acroForm = PDAcroForm(document)
+            catalog.acroForm = acroForm
         } else
-            acroForm.g().e1(true)
+            acroForm.cosObject.setNeedToBeUpdated(true)
 
-        var signatureField: q_2? = null
-        val existingVS = acroForm.g().p0(i_2.H4)
+        var signatureField: PDSignatureField? = null
+        val existingVS = acroForm.cosObject.getDictionaryObject(COSName.FIELDS)
 
         // An existing field is searched for only when H4 already holds an array. Otherwise an
         // empty array is stored and a new field is always created.
-        if (existingVS is xc.a_2) {
-            existingVS.p0(true)
-            signatureField = findSignatureField(acroForm.d(), externalSignature)
+        if (existingVS is COSArray) {
+            existingVS.setNeedToBeUpdated(true)
+            signatureField = findSignatureField(acroForm.fieldIterator, externalSignature)
         } else {
-            acroForm.g().a1(i_2.H4, xc.a_2())
+            acroForm.cosObject.setItem(COSName.FIELDS, COSArray())
         }
 
-        var visualSignature: m_2
+        var visualSignature: PDAnnotationWidget
 
         if (signatureField == null) {
             // "Create" the main signature field, with dictionary
-            signatureField = q_2(acroForm)
-            signatureField.q(externalSignature)
+            signatureField = PDSignatureField(acroForm)
+            signatureField.setValue(externalSignature)
 
             // Takes the first widget by index; an empty widget list throws here.
             visualSignature = signatureField
-                .i()[0]
+                .widgets[0]
 
-            visualSignature.n(page)
+            visualSignature.page = page
         } else {
 
             // Assign the new signature to the existing signature field
-            visualSignature = signatureField.i()[0]
-            externalSignature.g().e1(true)
+            visualSignature = signatureField.widgets[0]
+            externalSignature.cosObject.setNeedToBeUpdated(true)
         }
 
-        visualSignature.o(true)
-        val fields = acroForm.f();
-        acroForm.g().w(true)
-        acroForm.l(true)
-        acroForm.j(true)
-        val fieldIterator = acroForm.d()
+        visualSignature.isPrinted = true
+        val fields = acroForm.fields;
+        acroForm.cosObject.isDirect = true
+        acroForm.isSignaturesExist = true
+        acroForm.isAppendOnly = true
+        val fieldIterator = acroForm.fieldIterator
         val visualSignatureFound =
             checkSignatureField(fieldIterator, signatureField)
 
         // The field is added to the list only when the iterator did not already contain it, so it
         // never appears twice.
         if (visualSignatureFound)
-            signatureField.g().e1(true)
+            signatureField.cosObject.setNeedToBeUpdated(true)
         else
             fields.add(signatureField)
 
-        val visualSignatureTemplate = options.g()
+        val visualSignatureTemplate = options.visualSignature
 
         // With no template the signature gets an empty appearance, and the page annotations are
         // left untouched.
@@ -516,49 +527,49 @@ object PDFUtils {
 
         // Add the widget to the page annotations unless it is already there
         val annotations = page
-            .c()
+            .annotations
 
-        page.l(annotations)
+        page.annotations = annotations
 
         // The annotation check is skipped only when the field was already present, both lists are
         // dd.a_2, and their f() values are equal.
-        if (!visualSignatureFound || annotations !is dd.a_2<*> || fields !is dd.a_2<*> || annotations.f() != fields.f()) {
+        if (!visualSignatureFound || annotations !is COSArrayList<*> || fields !is COSArrayList<*> || annotations.toList() != fields.toList()) {
             val signatureFound = checkSignatureAnnotation(annotations, visualSignature)
 
             // Prevents adding the same widget to the page annotations twice.
-            if (signatureFound) visualSignature.g().e1(true)
+            if (signatureFound) visualSignature.cosObject.setNeedToBeUpdated(true)
             else annotations.add(visualSignature)
         }
 
-        page.g().e1(true)
-        page.j().g().e1(true)
-        page.j().g().b0(i_2.Ya).e1(true)
+        page.cosObject.setNeedToBeUpdated(true)
+        page.resources.cosObject.setNeedToBeUpdated(true)
+        page.resources.cosObject.getCOSDictionary(COSName.XOBJECT).setNeedToBeUpdated(true)
     }
 
-    private fun prepareNonVisibleSignature(document: c_2,
-                                           visualSignature: m_2
+    private fun prepareNonVisibleSignature(document: PDDocument,
+                                           visualSignature: PDAnnotationWidget
     ) {
-        visualSignature.p(g_2())
-        val appearance = o_2()
-        val appearanceStream = pd.q_2(document)
-        appearanceStream.i(g_2())
-        appearance.c(appearanceStream)
-        visualSignature.k(appearance)
+        visualSignature.rectangle = PDRectangle()
+        val appearance = PDAppearanceDictionary()
+        val appearanceStream = PDAppearanceStream(document)
+        appearanceStream.bBox = PDRectangle()
+        appearance.setNormalAppearance(appearanceStream)
+        visualSignature.appearance = appearance
     }
 
     /**
      * Consumes the iterator; matches by equality of g(), not identity.
      */
-    private fun checkSignatureField(iterator: Iterator<j_2>,
-                                    signatureField: q_2
+    private fun checkSignatureField(iterator: Iterator<PDField>,
+                                    signatureField: PDSignatureField
     ): Boolean {
         while (iterator.hasNext()) {
             val checkField = iterator.next()
 
-            if (checkField is q_2) {
+            if (checkField is PDSignatureField) {
                 val field = checkField
 
-                if (field.g() == signatureField.g()) {
+                if (field.cosObject == signatureField.cosObject) {
                     return true
                 }
             }
@@ -567,11 +578,11 @@ object PDFUtils {
         return false
     }
 
-    private fun checkSignatureAnnotation(annotations: List<pd.b_2>,
-                                         widget: m_2
+    private fun checkSignatureAnnotation(annotations: List<PDAnnotation>,
+                                         widget: PDAnnotationWidget
     ): Boolean {
         annotations.forEach {
-            if(it.g() == widget.g()) {
+            if(it.cosObject == widget.cosObject) {
                 return true
             }
         }
@@ -582,22 +593,22 @@ object PDFUtils {
     /**
      * Returns the signature field whose signature matches [externalSignature], or null.
      */
-    private fun findSignatureField(iterator: Iterator<j_2>,
-                                   externalSignature: qd.a_2
-    ): q_2? {
+    private fun findSignatureField(iterator: Iterator<PDField>,
+                                   externalSignature: PDSignature
+    ): PDSignatureField? {
         while (iterator.hasNext()) {
             val s = iterator.next()
 
             // Entries that are not q_2, or whose o() is null, are skipped.
-            if (s !is q_2) {
+            if (s !is PDSignatureField) {
                 continue
             }
 
             val signatureField = s
             val acroFormRef1 = signatureField
-                .o()
+                .signature
 
-            if (acroFormRef1 != null && acroFormRef1.g() == externalSignature.g()) {
+            if (acroFormRef1 != null && acroFormRef1.cosObject == externalSignature.cosObject) {
 
                 return signatureField
             }
@@ -605,50 +616,50 @@ object PDFUtils {
         return null
     }
 
-    fun removeSignatureAnnotationsFromFields(document: c_2) {
+    fun removeSignatureAnnotationsFromFields(document: PDDocument) {
         try {
-            val acroForm = document.g().a(null) ?: return
+            val acroForm = document.documentCatalog.getAcroForm(null) ?: return
 
             @Suppress("UNCHECKED_CAST")
             val mAcroFormSignatureFields =
-                acroForm.f().filter { it.h().contains("signature", true) }
-                        as MutableList<q_2>
+                acroForm.fields.filter { it.partialName.contains("signature", true) }
+                        as MutableList<PDSignatureField>
 
             if (!mAcroFormSignatureFields.isEmpty()) {
 
                 for (mAcroFormSignatureField in mAcroFormSignatureFields) {
                     // These returns leave the whole method, so one field without a widget or page
                     // stops the remaining fields from being cleared.
-                    val widget = mAcroFormSignatureField.i().firstOrNull() ?: return
-                    val associatedPage = widget.f() ?: return
+                    val widget = mAcroFormSignatureField.widgets.firstOrNull() ?: return
+                    val associatedPage = widget.page ?: return
 
                     // Passing null here, with an empty appearance of the widget's size, replaces
                     // whatever the field showed before.
-                    mAcroFormSignatureField.q(null)
-                    mAcroFormSignatureField.g().e1(true)
+                    mAcroFormSignatureField.setValue(null as PDSignature?)
+                    mAcroFormSignatureField.cosObject.setNeedToBeUpdated(true)
 
-                    val builder = ld.a_2(dd.h_2(document))
-                    builder.l(h_2())
-                    builder.j(1)
-                    builder.i(
-                        g_2(
-                            widget.h().i(),
-                            widget.h().c()
+                    val builder = PDFormXObject(PDStream(document))
+                    builder.resources = PDResources()
+                    builder.formType = 1
+                    builder.setBBox(
+                        PDRectangle(
+                            widget.rectangle.width,
+                            widget.rectangle.height
                         )
                     )
 
-                    val xFormVS = pd.q_2(builder.g())
-                    val appearance = o_2()
-                    appearance.g().w(true)
-                    appearance.c(xFormVS)
+                    val xFormVS = PDAppearanceStream(builder.cosObject)
+                    val appearance = PDAppearanceDictionary()
+                    appearance.cosObject.isDirect = true
+                    appearance.setNormalAppearance(xFormVS)
 
-                    widget.k(appearance)
+                    widget.appearance = appearance
 
-                    var element: xc.d_2? = associatedPage.g()
+                    var element: COSDictionary? = associatedPage.cosObject
                     while (element != null) {
-                        element.e1(true)
-                        val p = element.p0(i_2.U7)
-                        element = if (p is xc.d_2) p else null
+                        element.setNeedToBeUpdated(true)
+                        val p = element.getDictionaryObject(COSName.PARENT)
+                        element = if (p is COSDictionary) p else null
                     }
                 }
             }

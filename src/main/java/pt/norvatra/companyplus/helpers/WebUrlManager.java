@@ -1,13 +1,13 @@
 package pt.norvatra.companyplus.helpers;
 
-import ae.h_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.AbstractCollection;
 import java.util.LinkedList;
 
 import pt.norvatra.companyplus.helpers.menu.MenuItem;
 
-import se.g_2;
+import kotlin.text.StringsKt;
 
 public final class WebUrlManager {
     private LinkedList<MenuItem> urlStack;
@@ -28,10 +28,10 @@ public final class WebUrlManager {
             if (urlStack.size() > 0) {
                 AbstractCollection urlStack1 = this.urlStack;
                 for (MenuItem menuItem2 : (AbstractCollection<MenuItem>) urlStack1) {
-                    if (g_2.l(String.valueOf(menuItem2.getAnchor()), String.valueOf(menuItem.getAnchor()), true)) {
+                    if (StringsKt.equals(String.valueOf(menuItem2.getAnchor()), String.valueOf(menuItem.getAnchor()), true)) {
                         return true;
                     }
-                    if (g_2.l(String.valueOf(menuItem2.getUrl()), String.valueOf(menuItem.getUrl()), true)) {
+                    if (StringsKt.equals(String.valueOf(menuItem2.getUrl()), String.valueOf(menuItem.getUrl()), true)) {
                         return true;
                     }
                 }
@@ -55,10 +55,10 @@ public final class WebUrlManager {
             if (urlStack.size() > 0) {
                 AbstractCollection urlStack1 = this.urlStack;
                 for (MenuItem menuItem2 : (AbstractCollection<MenuItem>) urlStack1) {
-                    if (g_2.l(String.valueOf(menuItem2.getAnchor()), String.valueOf(menuItem.getAnchor()), true)) {
+                    if (StringsKt.equals(String.valueOf(menuItem2.getAnchor()), String.valueOf(menuItem.getAnchor()), true)) {
                         return menuItem2;
                     }
-                    if (g_2.l(String.valueOf(menuItem2.getUrl()), String.valueOf(menuItem.getUrl()), true)) {
+                    if (StringsKt.equals(String.valueOf(menuItem2.getUrl()), String.valueOf(menuItem.getUrl()), true)) {
                         return menuItem2;
                     }
                 }
@@ -72,8 +72,8 @@ public final class WebUrlManager {
         if (urlStack != null) {
             if (urlStack.size() > 0) {
                 LinkedList<MenuItem> urlStack2 = this.urlStack;
-                MenuItem menuItem2 = (MenuItem) h_2.p(urlStack2);
-                if (g_2.l(String.valueOf(menuItem2.getAnchor()), String.valueOf(menuItem.getAnchor()), true)) {
+                MenuItem menuItem2 = (MenuItem) CollectionsKt.first(urlStack2);
+                if (StringsKt.equals(String.valueOf(menuItem2.getAnchor()), String.valueOf(menuItem.getAnchor()), true)) {
                     return;
                 }
                 LinkedList<MenuItem> urlStack3 = this.urlStack;
@@ -117,7 +117,7 @@ public final class WebUrlManager {
             LinkedList<MenuItem> urlStack2 = this.urlStack;
             if (urlStack2.size() == 1) {
                 LinkedList<MenuItem> urlStack3 = this.urlStack;
-                lastItem = (MenuItem) h_2.x(urlStack3);
+                lastItem = (MenuItem) CollectionsKt.last(urlStack3);
             } else {
                 LinkedList<MenuItem> urlStack4 = this.urlStack;
                 lastItem = urlStack4.removeLast();
@@ -130,7 +130,7 @@ public final class WebUrlManager {
     public final MenuItem getLastStackElementByPos(int i) {
         LinkedList<MenuItem> urlStack = this.urlStack;
         if (urlStack != null) {
-            return (MenuItem) h_2.r(urlStack, i);
+            return (MenuItem) CollectionsKt.getOrNull(urlStack, i);
         }
         return null;
     }
@@ -145,7 +145,7 @@ public final class WebUrlManager {
             urlStack.removeLast();
             if (canPop()) {
                 LinkedList<MenuItem> urlStack2 = this.urlStack;
-                return (MenuItem) h_2.x(urlStack2);
+                return (MenuItem) CollectionsKt.last(urlStack2);
             }
         }
         return null;

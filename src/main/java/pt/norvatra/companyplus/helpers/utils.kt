@@ -469,7 +469,7 @@ object utils {
             val largeImage = getAsyncImage(largeImageURL)
 
             if (largeImage != null) notificationBuilder.setLargeIcon(insLogo)
-            if (largeImage != null) notificationBuilder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(largeImage).bigLargeIcon(null))
+            if (largeImage != null) notificationBuilder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(largeImage).bigLargeIcon(null as Bitmap?))
 
             // Tag channelId plus id 999 means repeated calls replace the same notification instead
             // of stacking.

@@ -31,7 +31,6 @@ import com.giphy.sdk.ui.themes.GPHTheme
 import com.giphy.sdk.ui.themes.GridType
 import com.giphy.sdk.ui.views.GiphyDialogFragment
 import com.google.gson.Gson
-import he.c_2
 import pt.norvatra.companyplus.CompanyPlus
 import pt.norvatra.companyplus.R
 import pt.norvatra.companyplus.activities.BaseActivity
@@ -107,7 +106,7 @@ class ChatActivity : BaseActivity(), MessageAdapterListener, GiphyDialogFragment
     var message = getString(R.string.send_attachment_error2)
     var canSendFile = file != null && file.exists()
 
-    if (!utils.isFileSizePermittedToShare(file, maxMsFileSize = maxMsFileSize)) {
+    if (!utils.isFileSizePermittedToShare(file, acceptedMaxSize = maxMsFileSize)) {
       canSendFile = false
       // The limit in the message is shown in MB. For example, 25 * 1024 * 1024 = 26,214,400 bytes
       // is shown as 25. With no limit passed, 5 is shown.
@@ -236,8 +235,8 @@ class ChatActivity : BaseActivity(), MessageAdapterListener, GiphyDialogFragment
 
     if (loggedUserID != null && senderState.isNullOrEmpty().not() && receiverState.isNullOrEmpty().not()) {
       isChatValid = when (chat.sender_uid?.toIntOrNull() == loggedUserID) {
-        true -> ChatState.valueOf(senderState!!.toUpperCase(Locale.ROOT)) == ChatState.ACTIVE
-        false -> ChatState.valueOf(receiverState!!.toUpperCase(Locale.ROOT)) == ChatState.ACTIVE
+        true -> ChatState.valueOf(senderState!!.uppercase(Locale.ROOT)) == ChatState.ACTIVE
+        false -> ChatState.valueOf(receiverState!!.uppercase(Locale.ROOT)) == ChatState.ACTIVE
       }
     }
 
@@ -406,15 +405,15 @@ class ChatActivity : BaseActivity(), MessageAdapterListener, GiphyDialogFragment
 
           val pickedImgFilePath = data.data?.let { FileUtils.getPath(it, this) } ?: return
           val pickedFile = File(pickedImgFilePath)
-          val mimeType = c_2.a(pickedFile).toLowerCase(Locale.ROOT)
-          val attachmentType = ChatAttachmentType.valueOfStr(mimeType)
+          val mimeType = pickedFile.extension.lowercase(Locale.ROOT)
+          val attachmentType = ChatAttachmentType.Companion.valueOfStr(mimeType)
           var fileToSend: File? = null
           var maxMsFileSize: Int? = null
 
           // Images go through processImage and keep the default size limit. Anything else, such as
           // video, is sent as picked with a 25 MB limit.
           if (attachmentType == ChatAttachmentType.IMAGE) {
-            fileToSend = utils.processImage(this, pickedFile, fileFormat = c_2.b(pickedFile))
+            fileToSend = utils.processImage(this, pickedFile, fileName = pickedFile.nameWithoutExtension)
           } else {
             maxMsFileSize = 25 * 1024 * 1024
             //Max video size is 25 MB
@@ -426,17 +425,17 @@ class ChatActivity : BaseActivity(), MessageAdapterListener, GiphyDialogFragment
             // file.
             val base64 = utils.convertFileToBase64(fileToSend!!)
             val name = fileToSend.name
-            attachment = ChatAttachment(c_2.a(fileToSend).toLowerCase(Locale.ROOT), name, base64)
+            attachment = ChatAttachment(fileToSend.extension.lowercase(Locale.ROOT), name, base64)
           }
         }
       }
       TAKE_PHOTO_REQUEST_CODE -> {
         if (resultCode == Activity.RESULT_OK) {
           if (mCameraFile != null) {
-            val file = utils.processImage(this, mCameraFile!!, c_2.b(mCameraFile!!))
+            val file = utils.processImage(this, mCameraFile!!, mCameraFile!!.nameWithoutExtension)
 
             if (canSendFile(file)) {
-              val mime = mCameraFile?.let { c_2.a(it) } ?: ""
+              val mime = mCameraFile?.let { it.extension } ?: ""
               val name = mCameraFile?.name ?: ""
               val base64 = utils.convertFileToBase64(file!!)
               attachment = ChatAttachment(mime, name, base64)
@@ -464,10 +463,10 @@ class ChatActivity : BaseActivity(), MessageAdapterListener, GiphyDialogFragment
 
             if (imagePath.isNullOrEmpty().not()) {
               val file1 = File(imagePath!!)
-              val newFile = utils.processImage(this, file1, fileFormat = c_2.b(file1))
+              val newFile = utils.processImage(this, file1, fileName = file1.nameWithoutExtension)
 
               if (canSendFile(newFile)) {
-                val mime = newFile?.let { c_2.a(it) }?.toLowerCase(Locale.ROOT) ?: ""
+                val mime = newFile?.let { it.extension }?.lowercase(Locale.ROOT) ?: ""
                 val name = newFile?.name ?: ""
                 val base64 = utils.convertFileToBase64(newFile!!)
                 attachment = ChatAttachment(mime, name, base64)
@@ -489,7 +488,7 @@ class ChatActivity : BaseActivity(), MessageAdapterListener, GiphyDialogFragment
 
             if (canSendFile(file, maxMsFileSize)) {
               val base64 = utils.convertFileToBase64(file)
-              val mime = c_2.a(file).toLowerCase(Locale.ROOT)
+              val mime = file.extension.lowercase(Locale.ROOT)
               val name = file.name
               attachment = ChatAttachment(mime, name, base64)
             }
@@ -577,7 +576,7 @@ class ChatActivity : BaseActivity(), MessageAdapterListener, GiphyDialogFragment
         Manifest.permission.WRITE_EXTERNAL_STORAGE
       )
 
-      if (utils.checkPermissions(this, perms).not()) {
+      if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q && utils.checkPermissions(this, perms).not()) {
         if (downloadPermissionsRequestTriesCount == 0) {
           this.srcMessageId = -1
           srcUrl = ""
@@ -611,7 +610,7 @@ class ChatActivity : BaseActivity(), MessageAdapterListener, GiphyDialogFragment
       downloadPermissionsRequestTriesCount = 3
       chatMessageId = srcMessageId
       downloadFileName = fileName
-      val baseUrl: String = CompanyPlus.instance.mBaseUrl
+      val baseUrl: String? = CompanyPlus.instance.mBaseUrl
       val uri: Uri = Uri.parse(pt.norvatra.companyplus.getUrlWith(baseUrl, url))
       val request = DownloadManager.Request(uri)
         .setTitle(fileName)
@@ -719,9 +718,9 @@ class ChatActivity : BaseActivity(), MessageAdapterListener, GiphyDialogFragment
     // no fixedWidth rendition.
     sendChatAttachment(
       ChatAttachment(
-        mimeType = ChatAttachmentType.GIF.name.toLowerCase(Locale.ROOT),
-        file_name = media.title ?: media.id,
-        base64 = media.images.fixedWidth?.gifUrl ?: ""
+        ChatAttachmentType.GIF.name.lowercase(Locale.ROOT),
+        media.title ?: media.id,
+        media.images.fixedWidth?.gifUrl ?: ""
       )
     )
   }

@@ -19,9 +19,9 @@ import androidx.core.content.res.ResourcesCompat
 import com.github.ybq.android.spinkit.SpinKitView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
-import mj.Call
-import mj.Callback
-import mj.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 import pt.norvatra.companyplus.CompanyPlus
 import pt.norvatra.companyplus.R
@@ -41,10 +41,10 @@ import pt.norvatra.companyplus.ws.model.UserDetails
 import pt.norvatra.companyplus.ws.model.chat.Chat
 import pt.norvatra.companyplus.ws.model.chat.ChatResponse
 
-import wd.SwipeActionAdapter
-import wd.SwipeDirection
+import com.wdullaer.swipeactionadapter.SwipeActionAdapter
+import com.wdullaer.swipeactionadapter.SwipeDirection
 
-import za.Gson
+import com.google.gson.Gson
 
 @SuppressLint("LogNotTimber")
 class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
@@ -89,27 +89,27 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
             // unarchive is pending, further swipes send nothing.
             handling = true
 
-            ApiUtils.get()?.archiveChat(id.toString())?.C(setArchiveCallback(title))
+            ApiUtils.get()?.archiveChat(id.toString())?.enqueue(setArchiveCallback(title))
         }
     }
 
     private fun getChats() {
-        getSpinnerView()?.visibility = View.VISIBLE
+        spinnerView?.visibility = View.VISIBLE
 
         ApiUtils.get()?.getChats()
-            ?.C(object : Callback<ChatResponse> {
+            ?.enqueue(object : Callback<ChatResponse> {
                 override fun onFailure(call: Call<ChatResponse>, t: Throwable) {
                     t.printStackTrace()
 
-                    getSpinnerView()?.visibility = View.GONE
+                    spinnerView?.visibility = View.GONE
                 }
 
                 override fun onResponse(call: Call<ChatResponse>, response: Response<ChatResponse>) {
                     // Parse or view errors are only logged, leaving the list as it was.
                     try {
-                        getSpinnerView()?.visibility = View.GONE
+                        spinnerView?.visibility = View.GONE
 
-                        val cResponse = response.a()
+                        val cResponse = response.body()
                         if (utils.isValidResponse(response)) {
                             chats = cResponse?.data?.chats ?: emptyList()
                             users = ArrayList(cResponse?.data?.users ?: emptyList())
@@ -145,8 +145,8 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
                             // The error body is parsed as a StatusResponse; an empty or absent
                             // message shows no toast.
                             val errorMsg = Gson()
-                                .h(
-                                    response.d()!!.b(),
+                                .fromJson(
+                                    response.errorBody()!!.string(),
                                     StatusResponse::class.java
                                 ).status?.message ?: ""
 
@@ -182,8 +182,8 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
                         )
                     } else if (utils.isInvalidResponse(response)) {
                         val errorMsg = Gson()
-                            .h(
-                                response.d()!!.b(),
+                            .fromJson(
+                                response.errorBody()!!.string(),
                                 StatusResponse::class.java
                             ).status?.message ?: ""
 
@@ -213,7 +213,7 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
         if (!handling) {
             handling = true
 
-            ApiUtils.get()?.unarchiveChat(id.toString())?.C(setArchiveCallback(title))
+            ApiUtils.get()?.unarchiveChat(id.toString())?.enqueue(setArchiveCallback(title))
         }
     }
 
@@ -223,7 +223,7 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
     private fun displayActiveChats() {
         chatState = ChatState.ACTIVE
 
-        updateTitleText(getString(R.string.chats_archived))
+        updateTitleText(getString(R.string.chats_active))
 
         archivesTxt.text = getString(R.string.show_archived_chats)
         // The badge counts the other state's chats. With 5 chats, 2 of them archived, the active
@@ -239,7 +239,7 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
     private fun displayArchivedChats() {
         chatState = ChatState.ARCHIVED
 
-        updateTitleText(getString(R.string.chats_active))
+        updateTitleText(getString(R.string.chats_archived))
 
         archivesTxt.text = getString(R.string.show_active_chats)
         archivesNum.text =
@@ -256,20 +256,20 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
             // current state.
             adapter = SwipeActionAdapter(ChatsAdapter(ArrayList(listT), listU))
 
-            adapter?.e(true)
-                ?.f(listView)
-                ?.g(this)
+            adapter?.setDimBackgrounds(true)
+                ?.setListView(listView)
+                ?.setSwipeActionListener(this)
 
             when (chatState) {
                 ChatState.ACTIVE -> {
-                    adapter?.d(
+                    adapter?.addBackground(
                         SwipeDirection.DIRECTION_NORMAL_RIGHT,
                         R.layout.row_bc_archive_chat_item
                     )
                 }
 
                 ChatState.ARCHIVED -> {
-                    adapter?.d(
+                    adapter?.addBackground(
                         SwipeDirection.DIRECTION_NORMAL_RIGHT,
                         R.layout.row_bc_unarchive_chat_item
                     )
@@ -285,7 +285,7 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
             // Chats without an id are not opened. The id is passed as a string under "chat_id".
             listView.setOnItemClickListener { parent, _, position, _ ->
                 val p = parent.adapter as SwipeActionAdapter
-                val o = p.c().getItem(position)
+                val o = p.adapter.getItem(position)
 
                 val chat = o as Chat
 
@@ -294,7 +294,7 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
                     // again.
                     chatsLayout.visibility = View.GONE
 
-                    getSpinnerView()?.visibility = View.GONE
+                    spinnerView?.visibility = View.GONE
 
                     val intent = Intent(this, ChatActivity::class.java)
                     intent.putExtra("chat_id", it.toString())
@@ -408,14 +408,14 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
                     }
                 }, users)
 
-            supportFragmentManager.m()
-                .o(
+            supportFragmentManager.beginTransaction()
+                .replace(
                     container.id,
                     fragment,
                     "NewChatFragment"
                 )
-                .f("NewChatFragment")
-                .g()
+                .addToBackStack("NewChatFragment")
+                .commit()
         }
     }
 
@@ -441,7 +441,7 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
 
         setupToolbar(appBarView.toolbar)
         setupSpinnerView(findViewById(R.id.spinnerView))
-        (getSpinnerView() as? SpinKitView)?.setColor(envPrimary)
+        (spinnerView as? SpinKitView)?.setColor(envPrimary)
 
         btnAddNewChat.backgroundTintList = ColorStateList.valueOf(envPrimary)
 
@@ -463,7 +463,7 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
     override fun onBackPressed() {
         // With the fragment open, back restores the title for the current view and closes the
         // fragment instead of leaving the activity.
-        if (supportFragmentManager.h0("NewChatFragment") != null) {
+        if (supportFragmentManager.findFragmentByTag("NewChatFragment") != null) {
             updateTitleText(
                 if (chats.isNotEmpty()) {
                     getString(if (chatState == ChatState.ARCHIVED) R.string.chats_archived else R.string.chats_active)
@@ -472,7 +472,9 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
                 }
             )
 
-            supportFragmentManager.W0()
+            supportFragmentManager.popBackStack()
+            // Reloads the list, so a chat created in the fragment is shown.
+            getChats()
 
             container.visibility = View.GONE
             btnAddNewChat.visibility = View.VISIBLE
@@ -496,7 +498,7 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
             if (direction == null) {
                 false
             } else {
-                direction.c()
+                direction.isRight
             }
         }
 
@@ -537,7 +539,7 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
     override fun onSwipe(positions: IntArray?, directions: Array<SwipeDirection>?) {
         // Nothing to do unless both arrays carry entries.
         if (directions.isNullOrEmpty() ||
-            positions.isNullOrEmpty()
+            positions == null || positions.isEmpty()
         ) {
             return
         }
@@ -557,9 +559,9 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
                         if (id != null) {
                             val eType = chat.element_type
                             // Chats of type DRIVERS_REQUESTS cannot be archived. An element_type
-                            // with no matching ElementTypes name makes valueOf throw.
+                            // with no matching ElementTypes name is archived like any other.
                             if (!eType.isNullOrEmpty()
-                                && ElementTypes.valueOf(eType.toString().uppercase()) == ElementTypes.DRIVERS_REQUESTS
+                                && eType.uppercase() == ElementTypes.DRIVERS_REQUESTS.name
                             ) {
                                 toast(getString(R.string.cannot_archived_chat_error))
 

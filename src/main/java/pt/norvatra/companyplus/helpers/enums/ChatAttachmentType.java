@@ -1,6 +1,6 @@
 package pt.norvatra.companyplus.helpers.enums;
 
-import ab.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -9,13 +9,13 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  * string. Renaming a constant leaves that string unchanged.
  */
 public enum ChatAttachmentType {
-    @c_2("gif")
+    @SerializedName("gif")
     GIF("gif"),
-    @c_2("file")
+    @SerializedName("file")
     FILE("file"),
-    @c_2("image")
+    @SerializedName("image")
     IMAGE("image"),
-    @c_2("")
+    @SerializedName("")
     UNKNOWN("");
 
     public static final Companion Companion = new Companion(null);
@@ -34,7 +34,7 @@ public enum ChatAttachmentType {
         }
 
         // Maps a file extension to an attachment type; any other non-empty value counts as a file
-        public final ChatAttachmentType valueOfStr(String value) {
+        public static ChatAttachmentType valueOfStr(String value) {
             if (value != null) {
                 // Matching is exact and case-sensitive. Only "gif" also has an uppercase case, so
                 // "PNG" or "JPG" fall through and give FILE.

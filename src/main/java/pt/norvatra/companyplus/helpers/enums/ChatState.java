@@ -1,6 +1,6 @@
 package pt.norvatra.companyplus.helpers.enums;
 
-import ab.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Locale;
 
@@ -8,9 +8,9 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
 public enum  ChatState {
-    @c_2("active")
+    @SerializedName("active")
     ACTIVE("active"),
-    @c_2("archived")
+    @SerializedName("archived")
     ARCHIVED("archived");
 
     public static final Companion Companion = new Companion(null);
@@ -30,7 +30,7 @@ public enum  ChatState {
          * including "archived", gives ARCHIVED. Locale.ROOT keeps the lowercasing independent of
          * the device locale, for example Turkish.
          */
-        public final ChatState valueToEnum(String value) {
+        public static ChatState valueToEnum(String value) {
             return !(value == null || StringsKt.isBlank(value) || value.length() == 0)
                     ? "active".equals(value.toLowerCase(Locale.ROOT)) ? ChatState.ACTIVE : "archived".equals(value.toLowerCase(Locale.ROOT)) ? ChatState.ARCHIVED : ChatState.ARCHIVED
                     : ChatState.ARCHIVED;

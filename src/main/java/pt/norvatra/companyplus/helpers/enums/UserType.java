@@ -1,15 +1,15 @@
 package pt.norvatra.companyplus.helpers.enums;
 
-import ab.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Constants carry lowercase c_2 strings that do not follow renames.
  */
 public enum UserType {
-    @c_2("owner")
+    @SerializedName("owner")
     OWNER,
-    @c_2("driver")
+    @SerializedName("driver")
     DRIVER,
-    @c_2("user")
+    @SerializedName("user")
     USER
 }

@@ -131,39 +131,38 @@ public final class AppFirebaseMessagingService extends FirebaseMessagingService 
         RemoteMessage.Notification notification;
         JSONObject dataMsgObj = null;
         try {
-            remoteMessage.C();
-            Map<String, String> data = remoteMessage.b();
+            Map<String, String> data = remoteMessage.getData();
             dataMsgObj = new JSONObject(data);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            notification = remoteMessage.g();
+            notification = remoteMessage.getNotification();
 
             if (notification != null) {
-                title = notification.f();
+                title = notification.getTitle();
                 // Null fields become "" so the length checks below never see null.
                 if (title == null) {
                     title = "";
                 }
 
-                body = notification.a();
+                body = notification.getBody();
                 if (body == null) {
                     body = "";
                 }
 
-                colorStr = notification.b();
+                colorStr = notification.getColor();
                 if (colorStr == null) {
                     colorStr = "";
                 }
 
-                iconUrl = notification.c();
+                iconUrl = notification.getIcon();
                 if (iconUrl == null) {
                     iconUrl = "";
                 }
 
-                Uri imageUri = notification.d();
+                Uri imageUri = notification.getImageUrl();
                 if (imageUri != null) {
                     imageUrl = imageUri.toString();
                 }
@@ -233,19 +232,19 @@ public final class AppFirebaseMessagingService extends FirebaseMessagingService 
             createNotificationChannel(notificationManager);
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getChannelId())
-                .u(R.mipmap.ic_stat_cplus_icon)
-                .h(this.mColor)
-                .k(title)
-                .j(body)
-                .f(true)
-                .v(RingtoneManager.getDefaultUri(2))
-                .i(pendingIntent)
-                .s(NotificationCompat.PRIORITY_DEFAULT);
+                .setSmallIcon(R.mipmap.ic_stat_cplus_icon)
+                .setColor(this.mColor)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
+                .setSound(RingtoneManager.getDefaultUri(2))
+                .setContentIntent(pendingIntent)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         // With no image URLs, the notification is posted immediately on the current thread.
         if (iconUrl.length() == 0 && imageUrl.length() == 0) {
             if (notificationManager != null) {
-                notificationManager.notify(getChannelId(), notificationId, notificationBuilder.b());
+                notificationManager.notify(getChannelId(), notificationId, notificationBuilder.build());
             }
         } else {
             final AppFirebaseMessagingService service1 = this;
@@ -261,18 +260,18 @@ public final class AppFirebaseMessagingService extends FirebaseMessagingService 
                 // Each image is optional. A failed download leaves that part out and the
                 // notification is still posted.
                 if (iconImage != null) {
-                    notificationBuilder.o(iconImage);
+                    notificationBuilder.setLargeIcon(iconImage);
                 }
 
                 if (bitmap != null) {
-                    notificationBuilder.w(new NotificationCompat.BigPictureStyle()
-                            .i(bitmap)
-                            .h(null)
+                    notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
+                            .bigPicture(bitmap)
+                            .bigLargeIcon((Bitmap) null)
                     );
                 }
 
                 if (finalManager != null) {
-                    finalManager.notify(service1.getChannelId(), notificationId, notificationBuilder.b());
+                    finalManager.notify(service1.getChannelId(), notificationId, notificationBuilder.build());
                 }
             });
         }

@@ -29,13 +29,13 @@ public final class FirebaseHelper {
     public final void setup(Context context) {
         FirebaseApp.initializeApp(context);
         // On success the token is saved to preferences. Failures are logged only in DEV_MODE.
-        FirebaseMessaging.n().q().b(task -> {
-            if ((task.m() ^ true)) {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+            if ((task.isSuccessful() ^ true)) {
                 if (CompanyPlus.Companion.getDEV_MODE()) {
-                    Log.w(FirebaseHelper.tag, "Fetching FCM registration token failed", task.h());
+                    Log.w(FirebaseHelper.tag, "Fetching FCM registration token failed", task.getException());
                 }
             } else {
-                String token = ((String) task.i());
+                String token = ((String) task.getResult());
                 CPreferences.Companion.setFirebaseToken(context, token);
 
                 if (CompanyPlus.Companion.getDEV_MODE()) {
@@ -81,7 +81,7 @@ public final class FirebaseHelper {
         }
 
         for (String str : topics) {
-            FirebaseMessaging.n().H(str);
+            FirebaseMessaging.getInstance().subscribeToTopic(str);
         }
     }
 
@@ -111,7 +111,7 @@ public final class FirebaseHelper {
         }
 
         for (String str : topics) {
-            FirebaseMessaging.n().K(str);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(str);
         }
     }
 }

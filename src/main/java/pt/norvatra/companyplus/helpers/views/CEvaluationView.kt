@@ -224,7 +224,7 @@ class CEvaluationView(
             fun toEnum(value: String?): EntryType {
                 // Matching ignores case. Locale.ROOT keeps the lowercasing the same on every
                 // device locale. Null or unrecognised text gives UNKNOWN.
-                return when (value?.toLowerCase(Locale.ROOT) ?: "") {
+                return when (value?.lowercase(Locale.ROOT) ?: "") {
 
                     "info" -> INFO
 
@@ -294,7 +294,7 @@ class CEvaluationView(
         ): View {
 
             val view = LinearLayoutCompat(context)
-            val params = LinearLayoutCompat.LayoutParams(getScreenWidth(context), getDpToPx(1f).roundToInt())
+            val params = LinearLayoutCompat.LayoutParams(context.getScreenWidth(), getDpToPx(1f).roundToInt())
 
             view.setBackgroundColor(
                 ResourcesCompat.getColor(
@@ -670,7 +670,7 @@ class CEvaluationView(
                                 val radioButton = RadioButton(context)
                                 // Editable options use the app's primary color and answered ones
                                 // use gray. The inactive tint is gray in both cases.
-                                val radioButtonTintActive = CompanyPlus.getInstance().primaryColor
+                                val radioButtonTintActive = CompanyPlus.instance.primaryColor
                                 val radioButtonTintInactive = ResourcesCompat.getColor(
                                     context.resources,
                                     android.R.color.darker_gray,
@@ -693,9 +693,9 @@ class CEvaluationView(
                                 radioButton.text = option_name
                                 radioButton.isChecked = false
 
-                                // Only a String answer is matched here. For example, "12" parsed
-                                // to 12 checks the button whose id is 12.
-                                val answer = item.entry?.answer as? String
+                                // The answer's text is matched, so the seeded "12" and the Int 12
+                                // a tap stores both check the button whose id is 12.
+                                val answer = item.entry?.answer?.toString()
                                 if (answer != null && answer.toIntOrNull() == radioButton.id) {
                                     radioButton.isChecked = true
                                 }
@@ -744,7 +744,7 @@ class CEvaluationView(
                                 // ----------------
 
                                 val checkBox = CheckBox(context)
-                                val checkBoxTintActive = CompanyPlus.getInstance().primaryColor
+                                val checkBoxTintActive = CompanyPlus.instance.primaryColor
                                 val checkBoxTintInactive = ResourcesCompat.getColor(
                                     context.resources,
                                     android.R.color.darker_gray,
@@ -767,10 +767,10 @@ class CEvaluationView(
                                 checkBox.text = option_name
                                 checkBox.isChecked = false
 
-                                // A List answer is compared with the id's string form. When the
+                                // A List answer's items are compared, as text, with the id. When the
                                 // answer is not a List, a String answer is tried instead.
                                 val answer = item.entry?.answer as? List<*>
-                                if (answer?.contains(checkBox.id.toString()) == true) {
+                                if (answer?.map { it.toString() }?.contains(checkBox.id.toString()) == true) {
                                     checkBox.isChecked = true
                                 } else {
                                     val answer = item.entry?.answer as? String

@@ -98,7 +98,7 @@ class CProfileAvatarView @JvmOverloads constructor(
         return result
     }
 
-    fun loadAvatar(avatarUrl: String?, name: String?, @ColorInt colorPrimary: Int = CompanyPlus.getInstance().primaryColor) {
+    fun loadAvatar(avatarUrl: String?, name: String?, @ColorInt colorPrimary: Int = CompanyPlus.instance.primaryColor) {
         this.url = avatarUrl ?: ""
         this.name = name ?: ""
 
@@ -126,7 +126,7 @@ class CProfileAvatarView @JvmOverloads constructor(
 
             override fun onResourceReady(
                 resource: Drawable,
-                model: Any?,
+                model: Any,
                 target: Target<Drawable>,
                 dataSource: DataSource,
                 isFirstResource: Boolean

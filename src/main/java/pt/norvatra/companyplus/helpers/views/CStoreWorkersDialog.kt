@@ -139,7 +139,7 @@ class CStoreWorkersDialog(val users: List<UserDetails>, val listener: CStoreWork
             val headers = ApiUtils.getHeaders(false, true, false)
             // The request carries the current session token, and a new worker token is returned
             // for it.
-            headers["Token"] = CPreferences.sessionToken
+            headers["Token"] = CPreferences.Companion.sessionToken
 
             ApiUtils.get()
                 ?.loginStoreWorker(StoreWorkerRequest(workerID, pinCode), headers)
@@ -177,7 +177,7 @@ class CStoreWorkersDialog(val users: List<UserDetails>, val listener: CStoreWork
                             }
                         }
                         context?.let { ctx ->
-                            CPreferences.setWorkerSessionToken(ctx, response.body()?.data?.token)
+                            CPreferences.Companion.setWorkerSessionToken(ctx, response.body()?.data?.token)
                         }
 
                         listener?.onFinish(true)

@@ -1,16 +1,16 @@
 package pt.norvatra.companyplus.ws.model;
 
-import ab.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Mutable holder: the constructor and both setters store any value, null included, without
  * checking it.
  */
 public final class CPColors {
-    @c_2("primary")
+    @SerializedName("primary")
     private String primary;
 
-    @c_2("secundary")
+    @SerializedName("secundary")
     private String secundary;
 
     public CPColors(String primary, String secundary) {

@@ -1,20 +1,20 @@
 package pt.norvatra.companyplus.ws.model;
 
-import ab.a_2;
-import ab.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
-import app.collections.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class MenuData {
 
-    @a_2
-    @c_2("baseUrl")
+    @Expose
+    @SerializedName("baseUrl")
     private String baseUrl;
 
-    @a_2
-    @c_2("menu")
+    @Expose
+    @SerializedName("menu")
     private ArrayList<MenuEntry> menu;
 
     /**
@@ -30,7 +30,7 @@ public final class MenuData {
     }
 
     // Defaults every argument whose bit is set in the mask to null
-    public MenuData(String str, ArrayList arrayList, int i, g_2 defaultConstructorMarker) {
+    public MenuData(String str, ArrayList arrayList, int i, DefaultConstructorMarker defaultConstructorMarker) {
         this((i & 1) != 0 ? null : str, (i & 2) != 0 ? null : arrayList);
     }
 

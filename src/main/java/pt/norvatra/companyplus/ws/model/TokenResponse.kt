@@ -1,18 +1,18 @@
 package pt.norvatra.companyplus.ws.model
 
-import ab.a_2
-import ab.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields default to null, so callers must null-check data and status.
  */
 data class TokenResponse(
 
-	@field:a_2
-	@field:c_2("data")
+	@field:Expose
+	@field:SerializedName("data")
 	val data: TokenResult? = null,
 
-	@field:a_2
-	@field:c_2("status")
+	@field:Expose
+	@field:SerializedName("status")
 	val status: Status? = null
 )

@@ -1,30 +1,30 @@
 package pt.norvatra.companyplus.ws.model
 
-import ab.a_2
-import ab.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields default to null, so the token and each URL may be absent.
  */
 data class TokenResult(
 
-	@field:a_2
-	@field:c_2("token")
+	@field:Expose
+	@field:SerializedName("token")
 	val token: String? = null,
 
-	@field:a_2
-	@field:c_2("userDetails")
+	@field:Expose
+	@field:SerializedName("userDetails")
 	val userDetails: UserDetails? = null,
 
-	@field:a_2
-	@field:c_2("profileURL")
+	@field:Expose
+	@field:SerializedName("profileURL")
 	val profileURL: String? = null,
 
-	@field:a_2
-	@field:c_2("configsURL")
+	@field:Expose
+	@field:SerializedName("configsURL")
 	val configsURL: String? = null,
 
-	@field:a_2
-	@field:c_2("alertsURL")
+	@field:Expose
+	@field:SerializedName("alertsURL")
 	val alertsURL: String? = null
 )

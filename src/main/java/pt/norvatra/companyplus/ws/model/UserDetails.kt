@@ -82,7 +82,7 @@ data class UserDetails(
     // Unlike the other URLs, this path does not include id.
     fun getAlertsUrl(): String? {
         return getUrlWith(
-            CompanyPlus.getInstance().mBaseUrl,
+            CompanyPlus.instance.mBaseUrl,
             "/users/alerts"
         )
     }
@@ -91,21 +91,21 @@ data class UserDetails(
     // for getProfileUrl.
     fun getConfigsUrl(): String? {
         return getUrlWith(
-            CompanyPlus.getInstance().mBaseUrl,
+            CompanyPlus.instance.mBaseUrl,
             "/users/${id}/config"
         )
     }
 
     fun getProfileUrl(): String? {
         return getUrlWith(
-            CompanyPlus.getInstance().mBaseUrl,
+            CompanyPlus.instance.mBaseUrl,
             "/users/${id}/about"
         )
     }
 
     // False whenever user_type is null, empty or not a known name.
-    val isStore: Boolean
-        get() = UserType.Companion.toEnum(user_type) == UserType.STORE
+    fun isStore(): Boolean =
+        UserType.Companion.toEnum(user_type) == UserType.STORE
 
     enum class UserType {
         WORKER, STORE, UNKNOWN;

@@ -1,11 +1,11 @@
 package pt.norvatra.companyplus.ws.model;
 
-import ab.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import app.collections.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class UserDetailsResult {
-    @c_2("userDetails")
+    @SerializedName("userDetails")
     private final UserDetails userDetails;
 
     /**
@@ -25,7 +25,7 @@ public final class UserDetailsResult {
         this.item = item;
     }
 
-    public UserDetailsResult(UserDetails userDetails, UserDetails item, int i, g_2 defaultConstructorMarker) {
+    public UserDetailsResult(UserDetails userDetails, UserDetails item, int i, DefaultConstructorMarker defaultConstructorMarker) {
         this((i & 1) != 0 ? null : userDetails, (i & 2) != 0 ? null : item);
     }
 

@@ -1,6 +1,6 @@
 package pt.norvatra.companyplus.ws.model.chat
 
-import ab.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 import android.os.Parcel
 import android.os.Parcelable
@@ -71,7 +71,7 @@ data class Chat (
         parcel.readString(),
         parcel.readString(),
         parcel.readString(),
-        ChatState.valueToEnum(parcel.readString()),
+        ChatState.Companion.valueToEnum(parcel.readString()),
         parcel.readString(),
         parcel.readString(),
         parcel.readString(),

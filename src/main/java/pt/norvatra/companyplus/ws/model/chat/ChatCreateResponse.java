@@ -1,20 +1,20 @@
 package pt.norvatra.companyplus.ws.model.chat;
 
-import ab.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import app.collections.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import pt.norvatra.companyplus.ws.model.Status;
 
 public final class ChatCreateResponse {
 
-    @c_2("status")
+    @SerializedName("status")
     private final Status status;
 
     /**
      * Final with no setters; the values are fixed once the object is built.
      */
-    @c_2("data")
+    @SerializedName("data")
     private final ChatCreateResult data;
 
     /**
@@ -29,7 +29,7 @@ public final class ChatCreateResponse {
         this.data = chatCreateResult;
     }
 
-    public ChatCreateResponse(Status status, ChatCreateResult chatCreateResult, int i, g_2 defaultConstructorMarker) {
+    public ChatCreateResponse(Status status, ChatCreateResult chatCreateResult, int i, DefaultConstructorMarker defaultConstructorMarker) {
         this((i & 1) != 0 ? null : status, (i & 2) != 0 ? null : chatCreateResult);
     }
 

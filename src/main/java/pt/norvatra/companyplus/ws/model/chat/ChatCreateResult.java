@@ -1,11 +1,11 @@
 package pt.norvatra.companyplus.ws.model.chat;
 
-import ab.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import app.collections.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ChatCreateResult {
-    @c_2("chat_id")
+    @SerializedName("chat_id")
     private final String chatId;
 
     /**
@@ -19,7 +19,7 @@ public final class ChatCreateResult {
         this.chatId = str;
     }
 
-    public ChatCreateResult(String str, int i, g_2 defaultConstructorMarker) {
+    public ChatCreateResult(String str, int i, DefaultConstructorMarker defaultConstructorMarker) {
         this((i & 1) != 0 ? null : str);
     }
 

@@ -2,10 +2,10 @@ package pt.norvatra.companyplus.ws.model.chat;
 
 import java.util.Locale;
 
-import app.collections.g_2;
-import app.collections.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import zd.l_2;
+import kotlin.NoWhenBranchMatchedException;
 
 public enum ChatType {
     DIRECT_CHAT,
@@ -18,7 +18,7 @@ public enum ChatType {
         private Companion() {
         }
 
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -27,7 +27,7 @@ public enum ChatType {
          * GROUP_CHAT → "group" → GROUP_CHAT.
          */
         public final String getValue(ChatType chatType) {
-            k_2.f(chatType, "enum");
+            Intrinsics.checkNotNullParameter(chatType, "enum");
             switch (chatType) {
                 case DIRECT_CHAT:
                     return "personal";
@@ -37,7 +37,7 @@ public enum ChatType {
                     return "";
                 // Reached only by a constant that has no case above.
                 default:
-                    throw new l_2();
+                    throw new NoWhenBranchMatchedException();
             }
         }
 
@@ -50,7 +50,7 @@ public enum ChatType {
             }
             // Locale.ROOT keeps lowercasing the same on every device locale.
             String lowerCase = str.toLowerCase(Locale.ROOT);
-            k_2.e(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             if (lowerCase.equals("direct")) {
                 return ChatType.DIRECT_CHAT;
             }

@@ -24,7 +24,7 @@ data class Note(
 ) {
     val avatarUrl: String
         get() {
-            return getUrlWith(CompanyPlus.getInstance().mBaseUrl, worker_photo)
+            return getUrlWith(CompanyPlus.instance.mBaseUrl, worker_photo)
         }
 
     val color: Int
@@ -44,10 +44,10 @@ data class Note(
      * With no user details and a null created_by, both sides are null, so this is true.
      */
     val canDelete: Boolean
-        get() = created_by == CompanyPlus.getInstance().getUserDetails()?.id
+        get() = created_by == CompanyPlus.instance.getUserDetails()?.id
 
     val canEdit: Boolean
-        get() = created_by == CompanyPlus.getInstance().getUserDetails()?.id
+        get() = created_by == CompanyPlus.instance.getUserDetails()?.id
 
 
     /**

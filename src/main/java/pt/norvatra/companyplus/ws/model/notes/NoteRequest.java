@@ -1,6 +1,6 @@
 package pt.norvatra.companyplus.ws.model.notes;
 
-import app.collections.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * element_type and element_id are final, while title, message and note_color can be replaced
@@ -17,11 +17,11 @@ public final class NoteRequest {
      * Each argument is passed to k_2.f with its field name before it is stored.
      */
     public NoteRequest(String element_type, String element_id, String title, String message, String note_color) {
-        k_2.f(element_type, "element_type");
-        k_2.f(element_id, "element_id");
-        k_2.f(title, "title");
-        k_2.f(message, "message");
-        k_2.f(note_color, "note_color");
+        Intrinsics.checkNotNullParameter(element_type, "element_type");
+        Intrinsics.checkNotNullParameter(element_id, "element_id");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(note_color, "note_color");
         this.element_type = element_type;
         this.element_id = element_id;
         this.title = title;
@@ -54,17 +54,17 @@ public final class NoteRequest {
      * does.
      */
     public final void setMessage(String str) {
-        k_2.f(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.message = str;
     }
 
     public final void setNote_color(String str) {
-        k_2.f(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.note_color = str;
     }
 
     public final void setTitle(String str) {
-        k_2.f(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.title = str;
     }
 }

@@ -1,18 +1,18 @@
 package pt.norvatra.companyplus.ws.model.notes
 
-import ab.c_2
+import com.google.gson.annotations.SerializedName
 import pt.norvatra.companyplus.ws.model.Status
 
 /**
  * Notes may sit at the top level or nested under data, which reuses this same type.
  */
 data class NotesResponse(
-    @c_2("data")
+    @SerializedName("data")
     var data: NotesResponse? = null,
 
-    @c_2("notes")
+    @SerializedName("notes")
     var notes: List<Note>? = null,
 
-    @c_2("status")
+    @SerializedName("status")
     var status: Status? = null
 )

@@ -1,6 +1,6 @@
 package pt.norvatra.companyplus.ws.model.route
 
-import ab.c_2
+import com.google.gson.annotations.SerializedName as c_2
 import pt.norvatra.companyplus.ws.model.Status
 
 /**

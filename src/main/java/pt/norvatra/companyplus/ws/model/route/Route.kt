@@ -1,6 +1,6 @@
 package pt.norvatra.companyplus.ws.model.route
 
-import ab.c_2
+import com.google.gson.annotations.SerializedName as c_2
 import android.os.Parcel
 import android.os.Parcelable
 import java.util.Locale
@@ -111,8 +111,8 @@ data class Route(
         parcel.readString(),
         parcel.readString(),
         parcel.readString(),
-        RouteStatusType.toEnum(parcel.readString()),
-        RouteGroupType.toEnum(parcel.readString()),
+        with(RouteStatusType.Companion) { toEnum(parcel.readString()) },
+        with(RouteGroupType.Companion) { toEnum(parcel.readString()) },
         showHiddenView = false,
         isChecked = false,
     )

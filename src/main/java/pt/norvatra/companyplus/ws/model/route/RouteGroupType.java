@@ -2,8 +2,8 @@ package pt.norvatra.companyplus.ws.model.route;
 
 import java.util.Locale;
 
-import app.collections.g_2;
-import app.collections.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum RouteGroupType {
     PENDING,
@@ -18,7 +18,7 @@ public enum RouteGroupType {
         private Companion() {
         }
 
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -28,7 +28,7 @@ public enum RouteGroupType {
                 str = "";
             }
             String lowerCase = str.toLowerCase(Locale.ROOT);
-            k_2.e(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             int hashCode = lowerCase.hashCode();
             // The hash only narrows the candidates. equals still decides, so a string with a
             // colliding hash falls through to UNKNOWN.

@@ -2,8 +2,8 @@ package pt.norvatra.companyplus.ws.model.route;
 
 import java.util.Locale;
 
-import app.collections.g_2;
-import app.collections.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum RouteStatusType {
     REQUEST_SCHEDULED,
@@ -21,7 +21,7 @@ public enum RouteStatusType {
         private Companion() {
         }
 
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -33,7 +33,7 @@ public enum RouteStatusType {
             }
             // Matching ignores case, so "Delivered" also gives DELIVERED.
             String lowerCase = str.toLowerCase(Locale.ROOT);
-            k_2.e(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             switch (lowerCase) {
                 case "request_scheduled":
                     return RouteStatusType.REQUEST_SCHEDULED;

@@ -2,7 +2,7 @@ package pt.norvatra.companyplus.ws.model.route;
 
 import java.util.ArrayList;
 
-import app.collections.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RoutesInReparationRequest {
     private final ArrayList<Long> tickets;
@@ -11,7 +11,7 @@ public final class RoutesInReparationRequest {
      * The list is kept as given rather than copied, so later changes to it show here.
      */
     public RoutesInReparationRequest(ArrayList<Long> arrayList) {
-        k_2.f(arrayList, "tickets");
+        Intrinsics.checkNotNullParameter(arrayList, "tickets");
         this.tickets = arrayList;
     }
 
