@@ -12,12 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import pt.norvatra.companyplus.CompanyPlus;
 import pt.norvatra.companyplus.activities.SplashActivity;
+import pt.norvatra.companyplus.ws.model.Endpoint;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
     @Test
@@ -44,6 +48,9 @@ public class AppStart {
                 Thread.sleep(50);
             }
             View root = activity.getWindow().getDecorView().getRootView();
+            for (Endpoint channel : CompanyPlus.Companion.getInstance().getMChannels()) {
+                System.out.println("== channel loaded: " + channel.getName() + " (" + channel.getEnvironment() + ")");
+            }
             System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
             printTexts(root);
             Bitmap shot = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -62,6 +69,8 @@ public class AppStart {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
+        } else if (view.getContentDescription() != null) {
+            System.out.println("  [" + view.getContentDescription() + "]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));

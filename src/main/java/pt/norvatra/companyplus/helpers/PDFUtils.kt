@@ -246,8 +246,8 @@ object PDFUtils {
         dictionary: COSDictionary
     ) {
         val rect = firstWidget.rectangle
-        // An existing rectangle with exactly four entries is kept; the template's F8 array is used
-        // only otherwise. The cast throws if F8 is absent or not an xc.a_2.
+        // An existing rectangle with exactly four entries is kept; the template's RECT array is used
+        // only otherwise. The cast throws if RECT is absent or not a COSArray.
         if (rect == null || rect.cosArray.size() != 4) {
             // Set bounding box
             val rectArray = dictionary.getDictionaryObject(COSName.RECT) as COSArray
@@ -370,8 +370,8 @@ object PDFUtils {
 
                 // Walk up from the page through each parent dictionary
                 var element: COSDictionary? = associatedPage.cosObject
-                // Marks each dictionary reached through U7 and stops at the first entry that is
-                // not an xc.d_2.
+                // Marks each dictionary reached through PARENT and stops at the first entry that is
+                // not a COSDictionary.
                 while (element != null) {
                     element.setNeedToBeUpdated(true)
                     val p = element.getDictionaryObject(COSName.PARENT)
@@ -532,7 +532,7 @@ object PDFUtils {
         page.annotations = annotations
 
         // The annotation check is skipped only when the field was already present, both lists are
-        // dd.a_2, and their f() values are equal.
+        // COSArrayList, and their toList() values are equal.
         if (!visualSignatureFound || annotations !is COSArrayList<*> || fields !is COSArrayList<*> || annotations.toList() != fields.toList()) {
             val signatureFound = checkSignatureAnnotation(annotations, visualSignature)
 
@@ -599,7 +599,7 @@ object PDFUtils {
         while (iterator.hasNext()) {
             val s = iterator.next()
 
-            // Entries that are not q_2, or whose o() is null, are skipped.
+            // Entries that are not PDSignatureField, or whose signature is null, are skipped.
             if (s !is PDSignatureField) {
                 continue
             }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
- * Each constant carries a c_2 annotation with its lowercase string, and UNKNOWN carries the empty
+ * Each constant carries a SerializedName annotation with its lowercase string, and UNKNOWN carries the empty
  * string. Renaming a constant leaves that string unchanged.
  */
 public enum ChatAttachmentType {

@@ -3,7 +3,7 @@ package pt.norvatra.companyplus.helpers.enums;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Constants carry lowercase c_2 strings that do not follow renames.
+ * Constants carry lowercase SerializedName strings that do not follow renames.
  */
 public enum UserType {
     @SerializedName("owner")

@@ -1,6 +1,6 @@
 package pt.norvatra.companyplus.ws.model.chat
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 import android.os.Parcel
 import android.os.Parcelable
@@ -11,45 +11,45 @@ import pt.norvatra.companyplus.helpers.enums.ChatState
  * Every field is nullable with a null default, so a Chat can be built from any subset of values.
  */
 data class Chat (
-    @c_2("id")
+    @SerializedName("id")
     val id:String? = null,
-    @c_2("element_id")
+    @SerializedName("element_id")
     val element_id:String? = null,
-    @c_2("element_type")
+    @SerializedName("element_type")
     val element_type:String? = null,
-    @c_2("sender_uid")
+    @SerializedName("sender_uid")
     val sender_uid:String? = null,
-    @c_2("receiver_uid")
+    @SerializedName("receiver_uid")
     val receiver_uid:String? = null,
-    @c_2("title")
+    @SerializedName("title")
     val title:String? = null,
-    @c_2("photo_path")
+    @SerializedName("photo_path")
     val photo_path:String? = null,
-    @c_2("sender_state")
+    @SerializedName("sender_state")
     val sender_state:String? = null,
-    @c_2("receiver_state")
+    @SerializedName("receiver_state")
     val receiver_state:String? = null,
-    @c_2("created_by")
+    @SerializedName("created_by")
     val created_by:String? = null,
-    @c_2("created_at")
+    @SerializedName("created_at")
     val created_at:String? = null,
-    @c_2("created_by_name")
+    @SerializedName("created_by_name")
     val created_by_name:String? = null,
-    @c_2("created_by_avatar_path")
+    @SerializedName("created_by_avatar_path")
     val created_by_avatar_path:String? = null,
-    @c_2("user_state")
+    @SerializedName("user_state")
     val user_state: ChatState? = null,
-    @c_2("last_message_at")
+    @SerializedName("last_message_at")
     val last_message_at:String? = null,
-    @c_2("total_members")
+    @SerializedName("total_members")
     val total_members:String? = null,
-    @c_2("last_message")
+    @SerializedName("last_message")
     val last_message:String? = null,
-    @c_2("last_message_by")
+    @SerializedName("last_message_by")
     val last_message_by:String? = null,
-    @c_2("members")
+    @SerializedName("members")
     val members: List<Member>? = null,
-    @c_2("messages")
+    @SerializedName("messages")
     val messages: List<Message>? = null
 ): Parcelable {
 

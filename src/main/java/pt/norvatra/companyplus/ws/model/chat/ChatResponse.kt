@@ -1,6 +1,6 @@
 package pt.norvatra.companyplus.ws.model.chat
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 import pt.norvatra.companyplus.ws.model.Status
 
@@ -8,8 +8,8 @@ import pt.norvatra.companyplus.ws.model.Status
  * Both fields default to null, so either may be absent after parsing.
  */
 data class ChatResponse(
-    @c_2("data")
+    @SerializedName("data")
     val data: ChatResult? = null,
-    @c_2("status")
+    @SerializedName("status")
     val status: Status? = null
 )

@@ -1,6 +1,6 @@
 package pt.norvatra.companyplus.ws.model.chat
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 import pt.norvatra.companyplus.ws.model.UserDetails
 
@@ -8,10 +8,10 @@ import pt.norvatra.companyplus.ws.model.UserDetails
  * Every field defaults to null, so any of them may be absent.
  */
 data class ChatResult (
-    @c_2("chats")
+    @SerializedName("chats")
     val chats: List<Chat>? = null,
-    @c_2("chat")
+    @SerializedName("chat")
     val chat: Chat? = null,
-    @c_2("users")
+    @SerializedName("users")
     val users: List<UserDetails>? = null,
 )

@@ -14,7 +14,7 @@ public final class NoteRequest {
     private String note_color;
 
     /**
-     * Each argument is passed to k_2.f with its field name before it is stored.
+     * Each argument is passed to Intrinsics.checkNotNullParameter with its field name before it is stored.
      */
     public NoteRequest(String element_type, String element_id, String title, String message, String note_color) {
         Intrinsics.checkNotNullParameter(element_type, "element_type");
@@ -50,7 +50,7 @@ public final class NoteRequest {
     }
 
     /**
-     * Each setter passes its value to k_2.f before assigning it, the same way the constructor
+     * Each setter passes its value to Intrinsics.checkNotNullParameter before assigning it, the same way the constructor
      * does.
      */
     public final void setMessage(String str) {

@@ -1,11 +1,11 @@
 package pt.norvatra.companyplus.ws.model.route
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The route list may be null as well as empty; callers should handle both.
  */
 data class AllRoutesByCarIdData(
-    @c_2("route")
+    @SerializedName("route")
     val route: ArrayList<Route>? = null
 )

@@ -1,6 +1,6 @@
 package pt.norvatra.companyplus.ws.model.route
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 import pt.norvatra.companyplus.ws.model.Status
 
 /**
@@ -8,9 +8,9 @@ import pt.norvatra.companyplus.ws.model.Status
  * PDF models.
  */
 data class AllRoutesByCarIdResponse(
-    @c_2("data")
+    @SerializedName("data")
     val data: AllRoutesByCarIdData? = null,
 
-    @c_2("status")
+    @SerializedName("status")
     val status: Status? = null
 )

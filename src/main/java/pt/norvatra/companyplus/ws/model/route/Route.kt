@@ -1,77 +1,77 @@
 package pt.norvatra.companyplus.ws.model.route
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 import android.os.Parcel
 import android.os.Parcelable
 import java.util.Locale
 
 /**
  * Every property is nullable and has a default, so a Route can be built from any subset of fields.
- * showHiddenView and isChecked are mutable and carry no c_2 annotation, unlike the other
+ * showHiddenView and isChecked are mutable and carry no SerializedName annotation, unlike the other
  * properties.
  */
 data class Route(
-    @c_2("archived_reason")
+    @SerializedName("archived_reason")
     val archived_reason: String? = null,
-    @c_2("author")
+    @SerializedName("author")
     val author: String? = null,
-    @c_2("author_email")
+    @SerializedName("author_email")
     val author_email: String? = null,
-    @c_2("client_email")
+    @SerializedName("client_email")
     val client_email: String? = null,
-    @c_2("client_id")
+    @SerializedName("client_id")
     val client_id: String? = null,
-    @c_2("client_location_id")
+    @SerializedName("client_location_id")
     val client_location_id: String? = null,
-    @c_2("client_name")
+    @SerializedName("client_name")
     val client_name: String? = null,
-    @c_2("client_nif")
+    @SerializedName("client_nif")
     val client_nif: String? = null,
-    @c_2("client_phone")
+    @SerializedName("client_phone")
     val client_phone: String? = null,
-    @c_2("created_at")
+    @SerializedName("created_at")
     val created_at: String? = null,
-    @c_2("created_by")
+    @SerializedName("created_by")
     val created_by: String? = null,
-    @c_2("followup_code")
+    @SerializedName("followup_code")
     val followup_code: String? = null,
-    @c_2("id")
+    @SerializedName("id")
     val id: String? = null,
-    @c_2("is_archived")
+    @SerializedName("is_archived")
     val is_archived: String? = null,
-    @c_2("location_address")
+    @SerializedName("location_address")
     val location_address: String? = null,
-    @c_2("location_district")
+    @SerializedName("location_district")
     val location_district: String? = null,
-    @c_2("observations")
+    @SerializedName("observations")
     val observations: String? = null,
-    @c_2("origin")
+    @SerializedName("origin")
     val origin: String? = null,
-    @c_2("priority")
+    @SerializedName("priority")
     val priority: String? = null,
-    @c_2("request")
+    @SerializedName("request")
     val request: String? = null,
-    @c_2("responsible_id")
+    @SerializedName("responsible_id")
     val responsible_id: String? = null,
-    @c_2("scheduled_at")
+    @SerializedName("scheduled_at")
     val scheduled_at: String? = null,
-    @c_2("store_id")
+    @SerializedName("store_id")
     val store_id: String? = null,
-    @c_2("store_name")
+    @SerializedName("store_name")
     val store_name: String? = null,
-    @c_2("ticket_type_id")
+    @SerializedName("ticket_type_id")
     val ticket_type_id: String? = null,
-    @c_2("status_value")
+    @SerializedName("status_value")
     val status_value: String? = null,
-    @c_2("status_color")
+    @SerializedName("status_color")
     val status_color: String? = null,
-    @c_2("device_brand")
+    @SerializedName("device_brand")
     val device_brand: String? = null,
-    @c_2("device_model")
+    @SerializedName("device_model")
     val device_model: String? = null,
-    @c_2("status_key")
+    @SerializedName("status_key")
     val status_key: RouteStatusType? = null,
-    @c_2("group_key")
+    @SerializedName("group_key")
     val group_key: RouteGroupType? = null,
     var showHiddenView: Boolean = false,
     var isChecked: Boolean = false,
