@@ -1,10 +1,13 @@
 package pt.norvatra.companyplus
 
+import android.os.Environment
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.google.firebase.FirebaseApp
 import com.google.gson.JsonParser
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import pt.norvatra.companyplus.helpers.CPreferences
 import pt.norvatra.companyplus.stub.PortalStub
 import pt.norvatra.companyplus.ws.ApiUtils
@@ -14,7 +17,8 @@ import java.io.File
 /**
  * The portal stub that the job tests run against: started once per test JVM on https://127.0.0.x (port 443,
  * the port the app's base URL implies; surefire makes this JVM's HTTPS clients trust it), and named by the
- * `companyplus.host` setting so the app's fixed hosts point at it. [reset] gives each test the seeded state.
+ * `companyplus.host` setting so the app's fixed hosts point at it. [reset] gives each test the seeded state
+ * and points the setting at this stub.
  */
 object StubHarness {
     val stub: PortalStub by lazy {
@@ -22,7 +26,7 @@ object StubHarness {
         // the first free loopback address, so that test JVMs running side by side each have their own stub
         (1..9).firstNotNullOf { i ->
             PortalStub("127.0.0.$i", tls).takeIf { runCatching { it.start(443) }.isSuccess }
-        }.also { System.setProperty("companyplus.host", it.base()) }
+        }
     }
 
     fun reset(): PortalStub {
@@ -33,6 +37,8 @@ object StubHarness {
         CPreferences.Companion.setEditor(null)
         CPreferences.Companion.get(app)
         FirebaseApp.initializeApp(app)
+        // each Robolectric sandbox (e.g. another graphics mode) has its own stub: the setting names this one
+        System.setProperty("companyplus.host", stub.base())
         return stub.also { it.reset() }
     }
 
@@ -59,6 +65,15 @@ object StubHarness {
         app.baseUserDetails = ApiUtils.get()!!.getUserDetails(hashMapOf("Token" to token!!)).execute().body()!!.data!!.userDetails
         CPreferences.Companion.setUserDetails(app, app.baseUserDetails)
         return stub
+    }
+
+    /**
+     * Storage as on a device: Robolectric keeps the public folders (Downloads) apart from the external storage
+     * root, where the app's FileProvider paths point; and no FileProvider roots cached by an earlier test.
+     */
+    fun deviceStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).parentFile!!.toPath())
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Runs the main looper (where the app's callbacks land) until [done] holds, or fails after [timeoutMs]. */

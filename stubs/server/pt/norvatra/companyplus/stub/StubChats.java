@@ -165,7 +165,8 @@ final class StubChats {
         if (content.startsWith("data:")) {
             path = stub.storeDataUri("/storage/chat/", name.contains(".") ? name : name + "." + type, content);
         } else if (content.startsWith("http")) {
-            path = content;
+            // a URL of the stub's own files (its GIFs) is kept as their path: the app reads attachments on the portal
+            path = content.startsWith(stub.base()) ? content.substring(stub.base().length()) : content;
         } else {
             return status(400, false, "Anexo inválido.");
         }

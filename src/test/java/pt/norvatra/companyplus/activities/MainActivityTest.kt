@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import pt.norvatra.companyplus.CompanyPlus
 import pt.norvatra.companyplus.R
@@ -39,7 +38,6 @@ import pt.norvatra.companyplus.helpers.CPreferences
 import pt.norvatra.companyplus.helpers.views.CProfileAvatarView
 import pt.norvatra.companyplus.helpers.views.CStoreWorkersDialog
 import pt.norvatra.companyplus.ws.ApiUtils
-import pt.norvatra.companyplus.ws.model.Endpoint
 import retrofit2.Response
 import java.io.File
 import java.util.Locale
@@ -90,8 +88,6 @@ class MainActivityTest {
 
     @Test
     fun userDetailsMenuPagesWithTheAppHeadersAndBack() {
-        CompanyPlus.instance.mChannels = listOf(Endpoint(name = "Norvatra", areaCode = "NRV"))
-        CPreferences.Companion.setEnvironment(CompanyPlus.instance, "NRV")
         start("1")
         // The first menu page, with the session's headers.
         assertEquals("$base/dashboard", loaded)
@@ -261,10 +257,8 @@ class MainActivityTest {
     @Test
     fun aPageDownloadIsSavedToDownloadsAndOpened() {
         start("1")
-        // Robolectric keeps the public folders apart from the external storage root: lay them out as a device
-        // does, with no paths a provider of an earlier test cached, and install the app's FileProvider.
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).parentFile!!.toPath())
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // Storage laid out as on a device, and the app's FileProvider installed.
+        StubHarness.deviceStorage()
         Robolectric.buildContentProvider(pt.norvatra.companyplus.helpers.FileProvider::class.java).create()
         shadowOf(web).downloadListener.onDownloadStart("$base/storage/files/relatorio.pdf", "", "", "application/pdf", 0)
         shadowOf(main.mainLooper).idle()

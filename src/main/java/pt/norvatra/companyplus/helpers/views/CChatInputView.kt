@@ -14,7 +14,9 @@ import pt.norvatra.companyplus.helpers.enums.PermissionType
 /**
  * The conversation's input bar: a text field with its send button, and buttons for a photo from
  * the camera, a picture from the gallery, a document and a GIF. Attachments are asked for with the
- * permissions they need, which the listener checks or requests before opening the picker.
+ * permissions they need, which the listener checks or requests before opening the picker: the
+ * camera's; the gallery and document pickers hand over what is picked and need none (storage
+ * permissions are never granted from API 33 on).
  */
 class CChatInputView @JvmOverloads constructor(
     context: Context, attributeSet: AttributeSet? = null, defStyleAttr: Int = 0
@@ -55,10 +57,10 @@ class CChatInputView @JvmOverloads constructor(
             listener?.onAttachmentRequest(arrayOf(Manifest.permission.CAMERA), PermissionType.CAMERA_PERMISSION)
         }
         btnGallery.setOnClickListener {
-            listener?.onAttachmentRequest(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PermissionType.GALLERY_PERMISSION)
+            listener?.onAttachmentRequest(emptyArray(), PermissionType.GALLERY_PERMISSION)
         }
         btnDocument.setOnClickListener {
-            listener?.onAttachmentRequest(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PermissionType.DOCUMENT_PERMISSION)
+            listener?.onAttachmentRequest(emptyArray(), PermissionType.DOCUMENT_PERMISSION)
         }
         btnGif.setOnClickListener {
             listener?.openGif()

@@ -1,22 +1,34 @@
 package pt.norvatra.companyplus.ws.model.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Parcel;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import pt.norvatra.companyplus.helpers.enums.ChatAttachmentType;
 import pt.norvatra.companyplus.helpers.enums.ChatState;
+import pt.norvatra.companyplus.helpers.utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest {
@@ -75,5 +87,42 @@ public class ChatRulesTest {
         assertEquals(chats.get(1), throughParcel(chats.get(1)));
         // A chat without a state comes back archived.
         assertEquals(ChatState.ARCHIVED, throughParcel(chats.get(2)).getUser_state());
+    }
+
+    private static String label(String time) {
+        Context context = RuntimeEnvironment.getApplication();
+        TextView view = new TextView(context);
+        view.setText("-");
+        utils.INSTANCE.parseAndDisplayMessageDate(context, time, view);
+        return view.getText().toString();
+    }
+
+    @Test
+    public void messageDateIsTheTimeTodayOntemWithin48HoursElseTheDay() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        Date now = new Date();
+        assertEquals(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now), label(format.format(now)));
+        assertEquals("Ontem", label(format.format(new Date(now.getTime() - 30 * 3600 * 1000L))));
+        assertEquals("05 Mar 2020", label("2020-03-05 10:00:00"));
+        // A time that does not parse leaves the label as it was.
+        assertEquals("-", label("05/03/2020"));
+    }
+
+    private static File sized(long length) throws IOException {
+        File file = File.createTempFile("attachment", ".bin");
+        file.deleteOnExit();
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            raf.setLength(length);
+        }
+        return file;
+    }
+
+    @Test
+    public void attachmentSizeLimitIsFiveMegabytesUnlessGiven() throws IOException {
+        long mb = 1024 * 1024;
+        assertTrue(utils.INSTANCE.isFileSizePermittedToShare(sized(5 * mb), null));
+        assertFalse(utils.INSTANCE.isFileSizePermittedToShare(sized(5 * mb + 1), null));
+        assertTrue(utils.INSTANCE.isFileSizePermittedToShare(sized(5 * mb + 1), 25 * 1024 * 1024));
+        assertFalse(utils.INSTANCE.isFileSizePermittedToShare(null, null));
     }
 }
