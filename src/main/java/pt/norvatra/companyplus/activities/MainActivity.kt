@@ -686,8 +686,9 @@ class MainActivity : BaseActivity() {
     internal fun handleLastStackElement() {
         mUrlStackController?.run {
             val lastItem: MenuEntry?
+            val top = this.getLastStackElement()
             val lastStackElement =
-                if (this.getLastStackElement() == null) {
+                if (top == null) {
                     lastItem = CompanyPlus.instance.mMenu.getOrNull(0)
                     if (lastItem != null) {
                         MenuItem(
@@ -703,7 +704,7 @@ class MainActivity : BaseActivity() {
                         null
                     }
                 } else {
-                    this.getLastStackElement()
+                    top
                 }
 
             if (lastStackElement != null) {

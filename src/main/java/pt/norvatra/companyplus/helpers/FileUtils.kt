@@ -12,15 +12,14 @@ object FileUtils {
     private const val PICKED_DIR = "picked"
 
     /**
-     * A readable file path for a picked Uri: a file Uri gives its own path; a content Uri is copied,
-     * under its display name, into the app's cache folder. Null when the Uri cannot be read.
+     * A readable file path for a picked Uri: a file or content Uri is copied, under its display name,
+     * into the app's cache folder, so callers may delete it. Null when the Uri cannot be read.
      */
     fun getPath(uri: Uri?, context: Context): String? {
         uri ?: return null
         return try {
             when (uri.scheme) {
-                ContentResolver.SCHEME_FILE -> uri.path
-                ContentResolver.SCHEME_CONTENT -> copyToCache(uri, context)?.absolutePath
+                ContentResolver.SCHEME_FILE, ContentResolver.SCHEME_CONTENT -> copyToCache(uri, context)?.absolutePath
                 else -> null
             }
         } catch (e: Exception) {

@@ -127,6 +127,10 @@ class MainActivityTest {
         assertEquals("$base/users/alerts", loaded)
         main.findViewById<View>(R.id.btnSettings).performClick()
         assertEquals("$base/users/1/config", loaded)
+        // A link to an outside site opens the browser; the current page stays.
+        shadowOf(web).webViewClient.onPageStarted(web, "https://www.example.org/ajuda", null)
+        assertEquals(Uri.parse("https://www.example.org/ajuda"), next().data)
+        assertEquals("$base/users/1/config", loaded)
         main.findViewById<View>(R.id.btnChat).performClick()
         assertEquals(ChatsActivity::class.java.name, next().component?.className)
         main.findViewById<View>(R.id.btnInsurances).performClick()
@@ -229,9 +233,11 @@ class MainActivityTest {
         choose("Carla Dias", "1234")
         StubHarness.waitFor { text(R.id.tvName) == "Loja Centro -> Carla Dias" }
         assertEquals("loja@norvatra.pt -> carla@norvatra.pt", text(R.id.tvEmail))
-        // Switch profile from the header.
+        // Switch profile from the header; the current page is reloaded.
+        clickRow(main.findViewById(R.id.menuListView), 5)
         header(R.id.btnSwitchProfile).performClick()
         choose("Diogo Reis", null)
+        assertEquals("$base/reports", loaded)
         assertNotEquals(carla, CPreferences.Companion.getWorkerSessionToken())
         val diogo = CPreferences.Companion.getWorkerSessionToken()
         assertEquals(diogo, shadowOf(web).lastAdditionalHttpHeaders!!["Token"])

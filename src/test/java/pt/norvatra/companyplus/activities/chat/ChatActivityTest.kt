@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -154,9 +155,10 @@ class ChatActivityTest {
         assertEquals(1080 to 720, bounds.outWidth to bounds.outHeight)
         assertEquals("image/jpeg", bounds.outMimeType)
 
-        // Gallery and documents: the picker hands back a content Uri (its last segment stands for the display name).
-        fun pick(button: View, uri: Uri, content: ByteArray) {
-            shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(content))
+        // Gallery and documents: the picker hands back a content Uri (its last segment stands for the display name),
+        // or a file Uri.
+        fun pick(button: View, uri: Uri, content: ByteArray?) {
+            if (content != null) shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(content))
             button.performClick()
             shadowOf(Looper.getMainLooper()).idle()
             val picker = shadow.nextStartedActivityForResult
@@ -165,9 +167,17 @@ class ChatActivityTest {
         pick(activity.chatInput.btnGallery, Uri.parse("content://media/external/images/media/praia.png"), png(800, 600))
         StubHarness.waitFor { count(activity) == 5 }
         assertEquals(listOf("jpg", "praia.jpg"), messages().last().let { listOf(it.elementType, it.remark) })
+        // A picture picked as a file is sent from a copy: the user's own file stays.
+        val picture = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "praia_2026.png")
+        picture.parentFile!!.mkdirs()
+        picture.writeBytes(png(800, 600))
+        pick(activity.chatInput.btnGallery, Uri.fromFile(picture), null)
+        StubHarness.waitFor { count(activity) == 6 }
+        assertEquals("praia_2026.jpg", messages().last().remark)
+        assertTrue(picture.exists())
 
         pick(activity.chatInput.btnDocument, Uri.parse("content://com.example.docs/relatorio.pdf"), "%PDF-1.4 relatório".toByteArray())
-        StubHarness.waitFor { count(activity) == 6 }
+        StubHarness.waitFor { count(activity) == 7 }
         val document = messages().last()
         assertEquals("pdf", document.elementType)
         assertEquals("%PDF-1.4 relatório", URL(getUrlWith(CompanyPlus.instance.mBaseUrl, document.attachPath)).readText())
@@ -175,7 +185,7 @@ class ChatActivityTest {
         // Over 25 MB a document is refused with the limit, and nothing is sent.
         pick(activity.chatInput.btnDocument, Uri.parse("content://com.example.docs/grande.pdf"), ByteArray(25 * 1024 * 1024 + 1))
         assertEquals(app.getString(R.string.attachment_file_size_error, 25), snackbarText(activity))
-        assertEquals(6, messages().size)
+        assertEquals(7, messages().size)
     }
 
     @Test
