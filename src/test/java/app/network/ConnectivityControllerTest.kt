@@ -53,7 +53,7 @@ class ConnectivityControllerTest {
         assertEquals(null, dialog())
     }
 
-    /** A pause (as a permission dialog gives) stops the check; resuming starts it again. */
+    /** A pause (as a permission dialog gives) stops the check and the network receiver; resuming starts both again. */
     @Test
     fun checkRestartsOnResume() {
         StubHarness.reset() // the connection watch's probe goes to the stub, no outside host
@@ -62,6 +62,7 @@ class ConnectivityControllerTest {
         about.resume()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(true, about.get().supportFragmentManager.findFragmentByTag(ConnectionFragment.Companion.getTag())?.isVisible)
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.broadcastReceiver is ConnectivityReceiver })
     }
 
     /** Lets the 5 s check run and its fetch of the server answer on the main thread; returns when that was. */

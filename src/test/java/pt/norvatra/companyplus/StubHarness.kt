@@ -12,7 +12,9 @@ import pt.norvatra.companyplus.helpers.CPreferences
 import pt.norvatra.companyplus.stub.PortalStub
 import pt.norvatra.companyplus.ws.ApiUtils
 import pt.norvatra.companyplus.ws.UserLoginRequest
+import okhttp3.OkHttpClient
 import java.io.File
+import java.io.IOException
 
 /**
  * The portal stub that the job tests run against: started once per test JVM on https://127.0.0.x (port 443,
@@ -74,6 +76,22 @@ object StubHarness {
     fun deviceStorage() {
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).parentFile!!.toPath())
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    /** Runs [block] with the app's requests to paths ending in [path] failing as on a lost network (no HTTP response). */
+    fun <T> networkErrorOn(path: String, block: () -> T): T {
+        val client = ApiUtils::class.java.getDeclaredField("client").apply { isAccessible = true }
+        val services = ApiUtils::class.java.getDeclaredField("services").apply { isAccessible = true }.get(null) as MutableMap<*, *>
+        services.clear()
+        client.set(null, OkHttpClient.Builder().addInterceptor { chain ->
+            if (chain.request().url.encodedPath.endsWith(path)) throw IOException("sem rede") else chain.proceed(chain.request())
+        }.build())
+        try {
+            return block()
+        } finally {
+            services.clear()
+            client.set(null, null)
+        }
     }
 
     /** Runs the main looper (where the app's callbacks land) until [done] holds, or fails after [timeoutMs]. */

@@ -256,11 +256,12 @@ open class BaseActivity : AppCompatActivity() {
 
     /**
      * Clears any pending run first, so repeated calls keep a single polling chain instead of
-     * stacking several.
+     * stacking several, and registers the receiver that stopConnection detached.
      */
     fun setConnection()
     {
         stopConnection()
+        mConnectivityChecker?.registerReceiver()
         mHandler.post(mRunnable)
     }
 

@@ -164,7 +164,8 @@ class EvaluationActivity : BaseActivity() {
                     dialogModel.getTitle,
                     dialogModel.getDescription,
                     dialogModel.getRadioButtons,
-                    entryType, 2, false)
+                    entryType, 2, false,
+                    map["mandatory"] == true, map["maxChars"] as? Int ?: 255)
 
                 view.context.toast("TODO: group entries ordering")
                 content.addView(itemView)

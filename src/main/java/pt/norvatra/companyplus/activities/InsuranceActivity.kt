@@ -1,6 +1,7 @@
 package pt.norvatra.companyplus.activities
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Typeface
@@ -57,7 +58,6 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Calendar
@@ -431,7 +431,11 @@ class InsuranceActivity: BaseActivity() {
                 // Open pages outside the base URL in another app
                 if (!url.toString().startsWith(CompanyPlus.instance.mBaseUrl ?: "", true)) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
                 }
             }
 
@@ -455,7 +459,7 @@ class InsuranceActivity: BaseActivity() {
                         return true
 
                         // Download item
-                    } else if (url.toString().contains("/insurances/subscribe/")) {
+                    } else if (url.toString().contains("/insurances/subscribe/") && !url.toString().endsWith("/completed/")) {
                         // This needs a selected item, and it is ignored while that item is already
                         // downloading.
                         val iItem = activity.pdfItem ?: return true
@@ -798,7 +802,7 @@ class InsuranceActivity: BaseActivity() {
         }
 
         // Prepare file to upload
-        val requestFile = RequestBody.create("application/pdf".toMediaTypeOrNull(), FileInputStream(iFile).readBytes())
+        val requestFile = RequestBody.create("application/pdf".toMediaTypeOrNull(), iFile.readBytes())
         val headers: HashMap<String, String> = ApiUtils.getHeaders(true, true, false)
         // This sets the content type on the headers returned by getHeaders.
         headers["Content-type"] = "application/pdf"

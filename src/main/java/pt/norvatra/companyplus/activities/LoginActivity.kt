@@ -255,7 +255,8 @@ class LoginActivity : BaseActivity() {
                             if (authType.isEmpty() && token.isNotEmpty()) {
                                 onOKLogin(response.body())
                                 // This return skips the reset below, so isCallingLogin stays true
-                                // and further taps are ignored while the menu loads.
+                                // and further taps are ignored while the menu loads; a failed menu
+                                // request clears it.
                                 return
                             } else if (authType.isNotEmpty()) {
                                 display2FDialog(authToken, authType)
@@ -269,7 +270,7 @@ class LoginActivity : BaseActivity() {
                                 CPreferences.Companion.removeAllData(applicationContext)
                                 val gson = Gson()
                                 val json: ResponseBody? = response.errorBody()
-                                val status = gson.fromJson(json?.charStream(), ErrorStatusResponse::class.java).status
+                                val status = runCatching { gson.fromJson(json?.charStream(), ErrorStatusResponse::class.java)?.status }.getOrNull()
                                 str = status?.message ?: resources.getString(R.string.error_login_text)
 
                             }
@@ -377,8 +378,10 @@ class LoginActivity : BaseActivity() {
                     }
                     goToScreen(intent)
                 } else {
-                    // On menu failure, stored data is cleared and the user stays on this screen.
+                    // On menu failure, stored data is cleared and the user stays on this screen,
+                    // free to sign in again.
                     CPreferences.Companion.removeAllData(applicationContext)
+                    isCallingLogin = false
                 }
 
                 spinnerView?.visibility = View.GONE

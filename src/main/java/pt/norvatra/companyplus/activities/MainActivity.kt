@@ -3,6 +3,7 @@ package pt.norvatra.companyplus.activities
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -121,7 +122,8 @@ class MainActivity : BaseActivity() {
             try {
                 if (result.resultCode == Activity.RESULT_OK) {
                     fileChooserValueCallback?.let { valueCallback ->
-                        val uris = arrayOf(Uri.parse(result?.data?.dataString))
+                        // No single data URI (e.g. a camera capture) answers null, as a cancel does.
+                        val uris = result?.data?.data?.let { arrayOf(it) }
                         valueCallback.onReceiveValue(uris)
                     }
                 } else {
@@ -139,6 +141,7 @@ class MainActivity : BaseActivity() {
             fileChooserResultLauncher.launch(fileChooserParams?.createIntent())
         } catch (e: Exception) {
             e.printStackTrace()
+            fileChooserValueCallback?.onReceiveValue(null)
             fileChooserValueCallback = null
             fileChooserParams = null
         }
@@ -150,6 +153,10 @@ class MainActivity : BaseActivity() {
         ) { permissions ->
             if (permissions.values.all { it }) {
                 openFileChooser()
+            } else {
+                fileChooserValueCallback?.onReceiveValue(null)
+                fileChooserValueCallback = null
+                fileChooserParams = null
             }
         }
 
@@ -411,7 +418,8 @@ class MainActivity : BaseActivity() {
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         )
 
-                    if (utils.checkPermissions(this@MainActivity, permissions)) {
+                    // From Android 10 the chooser reads picked files without storage permissions.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || utils.checkPermissions(this@MainActivity, permissions)) {
                         openFileChooser()
                     } else {
                         storagePermissionLauncher.launch(permissions)
@@ -488,7 +496,7 @@ class MainActivity : BaseActivity() {
                                     var url =
                                         getUrlWith(
                                             CompanyPlus.instance.mBaseUrl,
-                                            "/barcode?barcode=$content",
+                                            "/barcode?barcode=${Uri.encode(content)}",
                                         )
                                     onLoadingView(true)
                                     if (URLUtil.isValidUrl(content)) {
@@ -880,12 +888,16 @@ class MainActivity : BaseActivity() {
 
                 if (!url.toString().contains(CompanyPlus.instance.mBaseUrl ?: "", true)) {
                     handleLastStackElement()
-                    startActivity(
-                        Intent(
-                            Intent.ACTION_VIEW,
-                            Uri.parse(url),
-                        ),
-                    )
+                    try {
+                        startActivity(
+                            Intent(
+                                Intent.ACTION_VIEW,
+                                Uri.parse(url),
+                            ),
+                        )
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
                 }
             }
 
@@ -900,7 +912,8 @@ class MainActivity : BaseActivity() {
                     }
                 }
                 val url: String = request?.url.toString()
-                if (url.startsWith(CompanyPlus.instance.mBaseUrl ?: "", true)) {
+                // Only the pages themselves count; a failed image or script does not close the screen.
+                if (request?.isForMainFrame == true && url.startsWith(CompanyPlus.instance.mBaseUrl ?: "", true)) {
                     if (failedToLoadWebViewCounter < 3) {
                         webView.clearCache(true)
                         webView.clearHistory()
@@ -910,6 +923,18 @@ class MainActivity : BaseActivity() {
                     }
                 }
                 super.onReceivedError(view, request, error)
+            }
+
+            // HTTP statuses such as 403 come here, not to onReceivedError.
+            override fun onReceivedHttpError(
+                view: WebView?,
+                request: WebResourceRequest?,
+                errorResponse: WebResourceResponse?,
+            ) {
+                if (request?.isForMainFrame == true && errorResponse?.statusCode == 403) {
+                    logoutUser()
+                }
+                super.onReceivedHttpError(view, request, errorResponse)
             }
 
             override fun onReceivedSslError(
@@ -963,7 +988,7 @@ class MainActivity : BaseActivity() {
                         queryEncoded.contains("lang=")
                     ) {
                         val headAppLanguage =
-                            (queryEncoded.split("=").lastOrNull() ?: "")
+                            (url?.getQueryParameter("lang") ?: "")
                         val currentLanguage = CPreferences.Companion.getAppLanguage(context)
                         if (headAppLanguage.isNotEmpty() && !currentLanguage.equals(headAppLanguage, true)) {
                             CPreferences.Companion.setAppLanguage(context, headAppLanguage)

@@ -83,8 +83,9 @@ class SplashActivity : BaseActivity() {
                     // Any failure wipes the stored session data before deciding what to show.
                     CPreferences.Companion.removeAllData(applicationContext)
 
-                    // Only a non-2xx response takes this branch. With a null response both sides
-                    // are false, so the flag is reset below and a later call can retry.
+                    // Only a non-2xx response takes this branch. With a null response (e.g. a
+                    // network error) both sides are false: the demo shows, and the flag is reset
+                    // below so a later call can retry.
                     if (response?.code() == HttpURLConnection.HTTP_FORBIDDEN || response?.isSuccessful == false) {
                         var errorMessage = getString(R.string.session_expired)
                         try {
@@ -106,6 +107,7 @@ class SplashActivity : BaseActivity() {
                         // Returns without clearing isCallingMenu, since the screen is being left.
                         return
                     }
+                    displayDemo()
                 }
 
                 // Reached after success and after a failure with no HTTP response.
@@ -240,11 +242,11 @@ class SplashActivity : BaseActivity() {
             var idTarget = -1
             var screenTarget = ""
             try {
-                // The "moredata" JSON takes precedence over the package-prefixed extras. optInt
-                // gives 0 for a missing element_id, so that case passes the -1 check below.
+                // The "moredata" JSON takes precedence over the package-prefixed extras. A missing
+                // element_id gives -1, so nothing opens.
                 if (intent.hasExtra("moredata")) {
                     val moreData = JSONObject(intent.extras!!.getString("moredata", ""))
-                    idTarget = moreData.optInt("element_id")
+                    idTarget = moreData.optInt("element_id", -1)
                     screenTarget = moreData.optString("element_type")
                 } else {
                     idTarget =

@@ -146,11 +146,12 @@ class EvaluationActivityTest {
         assertEquals("Must have multiple options!", ShadowToast.getTextOfLatestToast())
         addRadio.performClick()
         rows.getChildAt(1).findViewById<EditText>(R.id.radioInput).setText("Tarde")
+        dialog.findViewById<CheckBox>(R.id.mandatory).isChecked = true
         add.performClick()
         assertFalse(dialog.isShowing)
         assertEquals("TODO: group entries ordering", ShadowToast.getTextOfLatestToast())
         val item = activity.content.getChildAt(1) as CQuizItemView
-        assertEquals("2. Turno", item.tvTitle.text.toString())
+        assertEquals("2. Turno *", item.tvTitle.text.toString())
 
         activity.clear.performClick()
         assertEquals(0, activity.content.childCount)

@@ -234,6 +234,11 @@ class InsuranceActivityTest {
         assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE), listOf(web, list, header).map { it.visibility })
         assertTrue(adapter === list.adapter)
 
+        // A subscription's completed page closes the web view; nothing is downloaded.
+        row(1).btnAction.performClick()
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request("$base/clients/insurances/subscribe/1002/completed/")))
+        assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), listOf(pdf, web, list).map { it.visibility })
+
         row(1).btnAction.performClick()
         followSubscribeLink(1002)
         a.onBackPressed()

@@ -88,6 +88,14 @@ class LoginActivityTest {
         fill("# Norvatra", "ana@norvatra.pt", "errada")
         assertEquals("Email ou palavra-passe inválidos.", toastAfter(R.id.loginButton))
         assertEquals("", CPreferences.Companion.getSessionToken())
+        // After a menu request lost to the network, the button signs in again.
+        fill("# Norvatra", "ana@norvatra.pt", "ana12345")
+        StubHarness.networkErrorOn("app/menu") {
+            login.findViewById<View>(R.id.loginButton).performClick()
+            StubHarness.waitFor { login.spinnerView?.visibility == View.GONE }
+        }
+        login.findViewById<View>(R.id.loginButton).performClick()
+        waitForMain()
     }
 
     /** A two-factor account gets the dialog for its auth type; the code sent to users/login/auth/ signs in. */

@@ -9,7 +9,9 @@ import android.hardware.camera2.CameraManager
 import android.net.Uri
 import android.os.Environment
 import android.view.View
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -77,9 +79,9 @@ class MainActivityTest {
 
     private fun clickRow(list: RecyclerView, position: Int) = row(list, position).performClick()
 
-    private fun request(url: String, headers: Map<String, String> = mapOf("Referer" to "$base/dashboard")) = object : WebResourceRequest {
+    private fun request(url: String, headers: Map<String, String> = mapOf("Referer" to "$base/dashboard"), page: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = page
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -130,6 +132,11 @@ class MainActivityTest {
         // A link to an outside site opens the browser; the current page stays.
         shadowOf(web).webViewClient.onPageStarted(web, "https://www.example.org/ajuda", null)
         assertEquals(Uri.parse("https://www.example.org/ajuda"), next().data)
+        assertEquals("$base/users/1/config", loaded)
+        // A blank page, which no app opens, leaves the screen as it is.
+        shadowOf(CompanyPlus.instance).checkActivities(true)
+        shadowOf(web).webViewClient.onPageStarted(web, "about:blank", null)
+        shadowOf(CompanyPlus.instance).checkActivities(false)
         assertEquals("$base/users/1/config", loaded)
         main.findViewById<View>(R.id.btnChat).performClick()
         assertEquals(ChatsActivity::class.java.name, next().component?.className)
@@ -258,6 +265,41 @@ class MainActivityTest {
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         StubHarness.waitFor { next()?.component?.className == LoginActivity::class.java.name }
         assertTrue(main.isFinishing)
+    }
+
+    /** A page's file input opens the chooser, which needs no storage permission; its answer, or none, reaches the page. */
+    @Test
+    fun fileInputAndPageErrors() {
+        start("1")
+        // as on Android 13+, where the legacy storage permissions are never granted
+        shadowOf(CompanyPlus.instance).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val answers = mutableListOf<List<Uri>?>()
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+        }
+        fun choose(result: Intent) {
+            assertTrue(shadowOf(web).webChromeClient!!.onShowFileChooser(web, { answers.add(it?.toList()) }, params))
+            val chooser = shadowOf(main).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_GET_CONTENT, chooser.action)
+            shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, result)
+        }
+        choose(Intent()) // no data URI, as from a camera capture
+        choose(Intent().setData(Uri.parse("content://media/external/images/1")))
+        assertEquals(listOf(null, listOf(Uri.parse("content://media/external/images/1"))), answers)
+        // the last permission asked for is still the notifications' one, from the start
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
+
+        // Failed images keep the screen, however many; a page the server forbids signs out.
+        val client = shadowOf(web).webViewClient
+        repeat(4) { client.onReceivedError(web, request("$base/img/logo.png", page = false), null) }
+        assertFalse(main.isFinishing)
+        client.onReceivedHttpError(web, request("$base/reports"), WebResourceResponse("text/html", "UTF-8", 403, "Forbidden", null, null))
+        StubHarness.waitFor { next()?.component?.className == LoginActivity::class.java.name }
     }
 
     @Test

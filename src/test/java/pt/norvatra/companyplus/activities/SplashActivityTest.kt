@@ -75,6 +75,16 @@ class SplashActivityTest {
         assertNull(CPreferences.Companion.getUserDetails())
     }
 
+    /** A remembered session whose menu request meets a network error is dropped, and the demo page shows. */
+    @Test
+    fun menuNetworkErrorShowsTheDemo() {
+        remembered(true)
+        val splash = StubHarness.networkErrorOn("app/menu") { launch() }
+        assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.demoLayout).visibility)
+        assertNull(shadowOf(splash).peekNextStartedActivity())
+        assertEquals("", CPreferences.Companion.getSessionToken())
+    }
+
     /** An app shortcut's extra is kept for MainActivity, which the resumed session opens. */
     @Test
     fun shortcutKeptForMain() {

@@ -534,6 +534,15 @@ class ChatActivity : BaseActivity(), MessageAdapterListener, GiphyDialogFragment
     }
   }
 
+  // On a grant, the download that asked for it starts.
+  private val downloadPermissionLauncher: ActivityResultLauncher<Array<String>> = registerForActivityResult(
+    ActivityResultContracts.RequestMultiplePermissions()
+  ) { isGranted ->
+    if (isGranted.values.all { it }) {
+      onBtnDownloadClicked(srcMessageId, srcUrl, srcFileName)
+    }
+  }
+
   override fun onAttachmentRequest(
     permissions: Array<String>,
     permissionType: PermissionType
@@ -560,8 +569,8 @@ class ChatActivity : BaseActivity(), MessageAdapterListener, GiphyDialogFragment
   }
 
   /**
-   * Counts taps on the download button made without storage permission. After three such taps, the
-   * next one clears the stored request and restarts the count at 3.
+   * Counts taps on the download button made without storage permission; each asks for it. After
+   * three such taps, the next one clears the stored request and restarts the count at 3.
    */
   private var downloadPermissionsRequestTriesCount: Int = 3
 
@@ -589,6 +598,7 @@ class ChatActivity : BaseActivity(), MessageAdapterListener, GiphyDialogFragment
         srcUrl = url
         srcFileName = fileName
         downloadPermissionsRequestTriesCount -= 1
+        downloadPermissionLauncher.launch(perms)
 
         return
       }
@@ -622,6 +632,7 @@ class ChatActivity : BaseActivity(), MessageAdapterListener, GiphyDialogFragment
       downloadID = downloader?.enqueue(request)
     } catch (e: Exception) {
       e.printStackTrace()
+      isDownloading = false
     }
   }
 

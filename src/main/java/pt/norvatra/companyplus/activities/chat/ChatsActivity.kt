@@ -102,6 +102,7 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
                     t.printStackTrace()
 
                     spinnerView?.visibility = View.GONE
+                    chatsLayout.visibility = View.VISIBLE
                 }
 
                 override fun onResponse(call: Call<ChatResponse>, response: Response<ChatResponse>) {
@@ -344,6 +345,7 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
 
         listView.visibility = View.GONE
         statusLayout.visibility = View.VISIBLE
+        chatsLayout.visibility = View.VISIBLE
     }
 
     private fun getChatsByState(state: ChatState): List<Chat> {
@@ -564,6 +566,8 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
                                 && eType.uppercase() == ElementTypes.DRIVERS_REQUESTS.name
                             ) {
                                 toast(getString(R.string.cannot_archived_chat_error))
+                                // Nothing is sent, so the dismissed row is drawn again.
+                                displayActiveChats()
 
                                 // Skips only this chat; later entries in the batch are still
                                 // handled.

@@ -30,7 +30,9 @@ class CQuizItemView(
     radioButtons: List<String>,
     type: EntryType,
     order: Int,
-    isAnswered: Boolean
+    isAnswered: Boolean,
+    mandatory: Boolean,
+    maxChars: Int
 ) : LinearLayout(context) {
 
     enum class EntryType {
@@ -69,7 +71,7 @@ class CQuizItemView(
         tvDescription = findViewById(R.id.tvDescription)
         content = findViewById(R.id.content)
 
-        tvTitle.text = "$order. $title"
+        tvTitle.text = "$order. $title" + if (mandatory) " *" else ""
         tvDescription.text = description
         tvDescription.visibility = if (description.isNotEmpty()) View.VISIBLE else View.GONE
 
@@ -86,7 +88,7 @@ class CQuizItemView(
 
         when (type) {
             EntryType.INPUT, EntryType.TEXT_AREA -> content.addView(
-                answerInput(type == EntryType.TEXT_AREA, isAnswered),
+                answerInput(type == EntryType.TEXT_AREA, isAnswered, maxChars),
                 LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             )
             EntryType.RADIO -> content.addView(radioGroup(radioButtons, isAnswered))
@@ -96,10 +98,10 @@ class CQuizItemView(
     }
 
     /**
-     * A single-line field, or a multi-line one for text areas, capped at 255 characters like the
-     * evaluation's own fields.
+     * A single-line field, or a multi-line one for text areas, capped at maxChars characters (255,
+     * like the evaluation's own fields, unless the "add" dialog gives another).
      */
-    private fun answerInput(multiLine: Boolean, isAnswered: Boolean): EditText {
+    private fun answerInput(multiLine: Boolean, isAnswered: Boolean, maxChars: Int): EditText {
         val padding = getDpToPx(12f).roundToInt()
         return EditText(context).apply {
             background = ResourcesCompat.getDrawable(
@@ -111,7 +113,7 @@ class CQuizItemView(
             hint = context.getString(R.string.cview_quiz_answer_hint)
             inputType = if (multiLine) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE else InputType.TYPE_CLASS_TEXT
             if (multiLine) minLines = 3
-            filters = arrayOf(InputFilter.LengthFilter(255))
+            filters = arrayOf(InputFilter.LengthFilter(maxChars))
             setPadding(padding, padding, padding, padding)
         }
     }

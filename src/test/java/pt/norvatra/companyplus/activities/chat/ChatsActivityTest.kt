@@ -4,6 +4,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -157,6 +158,8 @@ class ChatsActivityTest {
 
         swipeRight(list, "Pedido de motorista", 0.8f)
         assertEquals(activity.getString(R.string.cannot_archived_chat_error), ShadowToast.getTextOfLatestToast())
+        // Nothing is sent, and the dismissed row comes back into view.
+        StubHarness.waitFor { (list.getChildAt(0) as? ViewGroup)?.let { it.getChildAt(it.childCount - 1).translationX } == 0f }
 
         activity.btnArchiveView.performClick()
         assertEquals(activity.getString(R.string.chats_archived), activity.appBarView.tvTitle.text.toString())
