@@ -234,6 +234,7 @@ public final class CPreferences {
                 editorInitEditor.remove(CPreferences.SESSION_TOKEN_KEY);
                 editorInitEditor.remove(CPreferences.USER_DETAILS_KEY);
                 editorInitEditor.remove(CPreferences.WORKER_SESSION_TOKEN_KEY);
+                editorInitEditor.remove(CPreferences.WORKER_USER_DETAILS_KEY);
                 editorInitEditor.remove(CPreferences.APP_LANGUAGE);
                 editorInitEditor.remove(CPreferences.USERNAME_KEY);
                 editorInitEditor.remove(CPreferences.PASSWORD_KEY);

@@ -103,11 +103,11 @@ object PDFUtils {
                     }
                 }
             }
-            // The document is closed only on this success path.
             document.close()
             mCPDFSignatures.toList()
         } catch (e: Exception) {
             e.printStackTrace()
+            document.close()
             emptyList()
         }
     }
@@ -217,16 +217,15 @@ object PDFUtils {
             if (pObject is COSDictionary) {
                 val dictionary = pObject
 
-                // A missing pa, g5 or p1 entry returns from the whole method without reaching the
-                // check below, so no exception is thrown in that case.
-                val type = dictionary.getDictionaryObject(COSName.TYPE) ?: return
+                // Dictionaries lacking any of these entries are passed over, and the scan goes on.
+                val type = dictionary.getDictionaryObject(COSName.TYPE)
                 if (hasMinimumRequiredTemplate && COSName.ANNOT == type) {
                     assignSignatureRectangle(firstWidget, dictionary)
                     hasMinimumRequiredTemplate = false
                 }
 
-                val subtype = dictionary.getDictionaryObject(COSName.FT) ?: return
-                val elementNode = dictionary.getDictionaryObject(COSName.AP) ?: return
+                val subtype = dictionary.getDictionaryObject(COSName.FT)
+                val elementNode = dictionary.getDictionaryObject(COSName.AP)
 
                 if (hasNamedIdentifier && COSName.SIG == subtype && elementNode is COSDictionary) {
                     assignAppearanceDictionary(firstWidget, elementNode)
@@ -344,7 +343,7 @@ object PDFUtils {
                     // Example: a 200x50 field and a 400x200 bitmap give a ratio of 0.5 and a width
                     // of 100, so the image is drawn 100x50 at x = 50. A 400x50 bitmap gives a
                     // ratio of 0.125 and a width of 400, so it is drawn 200x25 at y = 12.5.
-                    var differenceHeightByRatio = Math.min(signatureHeight, signatureWidth)
+                    var differenceHeightByRatio = signatureHeight
                     var differenceWidthByRatio = signatureHeight / bitmapRatio
                     var delSignatureX = 0f
                     val delSignatureY: Float
@@ -542,8 +541,8 @@ object PDFUtils {
         }
 
         page.cosObject.setNeedToBeUpdated(true)
-        page.resources.cosObject.setNeedToBeUpdated(true)
-        page.resources.cosObject.getCOSDictionary(COSName.XOBJECT).setNeedToBeUpdated(true)
+        page.resources?.cosObject?.setNeedToBeUpdated(true)
+        page.resources?.cosObject?.getCOSDictionary(COSName.XOBJECT)?.setNeedToBeUpdated(true)
     }
 
     private fun prepareNonVisibleSignature(document: PDDocument,

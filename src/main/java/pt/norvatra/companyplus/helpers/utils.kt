@@ -60,11 +60,10 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.regex.Matcher
 import java.util.regex.Pattern
-
-import kotlin.math.abs
 
 import imagecompressor.Compressor
 
@@ -149,8 +148,8 @@ object utils {
         return result
     }
 
-    fun getDeviceDensity(ctx : Context) {
-        ctx.resources.displayMetrics.density
+    fun getDeviceDensity(ctx : Context): Float {
+        return ctx.resources.displayMetrics.density
     }
 
     fun compressBitmap(context : Context?, fileName : String, compressFormat : Bitmap.CompressFormat, bitmap : Bitmap?, quality : Int = 100): File? {
@@ -220,7 +219,7 @@ object utils {
             val o = BitmapFactory.Options()
             // This pass reads only the header into outWidth and outHeight and allocates no pixels.
             o.inJustDecodeBounds = true
-            BitmapFactory.decodeStream(FileInputStream(f), null, o)
+            FileInputStream(f).use { BitmapFactory.decodeStream(it, null, o) }
 
             //Find the correct scale value. It should be the power of 2.
             var scale = 1
@@ -235,7 +234,7 @@ object utils {
             val o2 = BitmapFactory.Options()
             o2.inSampleSize = scale
             // A new stream is opened because the bounds pass already consumed the first one.
-            return BitmapFactory.decodeStream(FileInputStream(f), null, o2)
+            return FileInputStream(f).use { BitmapFactory.decodeStream(it, null, o2) }
         } catch (e: FileNotFoundException) {
         }
         return null
@@ -394,10 +393,8 @@ object utils {
                     receivedAtDateStr == currentDate -> {
                         convertDateToStringDate(receivedAtDate, TIME_FORMAT_V1)
                     }
-                    // The window is 48*3600*1000 = 172,800,000 ms, which fits in Int. Any date
-                    // that is not today but is within 48 hours of now, in either direction, shows
-                    // as "Ontem".
-                    abs(receivedAtDate.time - (currentDateTime?.time ?: 0L)) < 48*3600*1000 -> {
+                    // A date on the calendar day before today shows as "Ontem".
+                    receivedAtDateStr == convertDateToStringDate(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }.time, HYPHEN_DATE_FORMAT) -> {
                         textView.isAllCaps = false
                         "Ontem"
                     }
@@ -461,20 +458,21 @@ object utils {
 
         // Network fetches cannot run on the main thread. The notification is posted only after
         // both downloads finish or fail.
-        val executor: Executor = Executors.newSingleThreadExecutor()
+        val executor: ExecutorService = Executors.newSingleThreadExecutor()
         executor.execute {
             val logoPath = "https://assets.example/storage/shortcuts/shortcut_1557755605.png"
             val insLogo = getAsyncImage(logoPath)
             val largeImageURL = "https://developer.android.com/static/images/ui/notifications/template-image_2x.png"
             val largeImage = getAsyncImage(largeImageURL)
 
-            if (largeImage != null) notificationBuilder.setLargeIcon(insLogo)
+            if (insLogo != null) notificationBuilder.setLargeIcon(insLogo)
             if (largeImage != null) notificationBuilder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(largeImage).bigLargeIcon(null as Bitmap?))
 
             // Tag channelId plus id 999 means repeated calls replace the same notification instead
             // of stacking.
             notificationManager.notify(channelId, notificationId, notificationBuilder.build())
         }
+        executor.shutdown()
     }
 
     /**
@@ -489,7 +487,7 @@ object utils {
             connection.doInput = true
             connection.connect()
             val input: InputStream = connection.getInputStream()
-            val myBitmap = BitmapFactory.decodeStream(input)
+            val myBitmap = input.use { BitmapFactory.decodeStream(it) }
             myBitmap
         } catch (e: MalformedURLException) { // Catch the MalformedURLException
             e.printStackTrace()
@@ -534,7 +532,7 @@ object utils {
             var sb = StringBuffer(original.length)
             while (oct.find()) {
                 val s = oct.group(1)
-                oct.appendReplacement(sb, s.toInt(16).toChar().toString())
+                oct.appendReplacement(sb, Matcher.quoteReplacement(s.toInt(16).toChar().toString()))
             }
             oct.appendTail(sb)
 
@@ -542,7 +540,7 @@ object utils {
             sb = StringBuffer(sb.length)
             while (oct2.find()) {
                 val s = oct2.group(1)
-                oct2.appendReplacement(sb, s.toInt(8).toChar().toString())
+                oct2.appendReplacement(sb, Matcher.quoteReplacement(s.toInt(8).toChar().toString()))
             }
             oct2.appendTail(sb)
             sb.toString()
@@ -672,10 +670,12 @@ object utils {
             val input = FileInputStream(file)
             val responseStream = ByteArrayOutputStream()
             val buff = ByteArray(8 * 1024)
-            while (true) {
-                val bytesRead = input.read(buff)
-                if (bytesRead == -1) break
-                responseStream.write(buff, 0, bytesRead)
+            input.use {
+                while (true) {
+                    val bytesRead = input.read(buff)
+                    if (bytesRead == -1) break
+                    responseStream.write(buff, 0, bytesRead)
+                }
             }
             val base64Img = responseStream.toByteArray()
             "data:@file/${file?.getMimeType()};base64,${Base64.encodeToString(base64Img, Base64.DEFAULT)}"

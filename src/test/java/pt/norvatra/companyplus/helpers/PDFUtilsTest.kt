@@ -11,6 +11,9 @@ import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
 import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.PDSignature
+import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions
+import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.visible.PDVisibleSigProperties
+import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.visible.PDVisibleSignDesigner
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDSignatureField
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDTerminalField
@@ -19,6 +22,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -96,6 +100,23 @@ class PDFUtilsTest {
             // A 2:1 image in a 4:1 field: drawn 100x50, centred at x = 50, then painted.
             assertEquals(listOf(100f, 0f, 0f, 50f, 50f, 0f), tokens.subList(cm - 6, cm).map { (it as COSNumber).floatValue() })
             assertEquals("Do", (tokens[cm + 2] as Operator).name)
+        }
+    }
+
+    /** A signature added with the library's visible template takes the template's place and look on the page. */
+    @Test
+    fun aVisibleSignatureTemplateGivesTheWidgetItsPlaceAndLook() {
+        PDDocument.load(pdf).use { doc ->
+            val image = Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888)
+            val properties = PDVisibleSigProperties().setPdVisibleSignature(PDVisibleSignDesigner(doc, image, 1).xAxis(100f).yAxis(100f))
+                .visualSignEnabled(true).page(1).apply { buildSignature() }
+            val signature = PDSignature()
+            PDFUtils.addSignature(doc, signature, SignatureOptions().apply { setVisualSignature(properties) })
+            val field = doc.documentCatalog.acroForm.fields.filterIsInstance<PDSignatureField>().single { it.signature?.cosObject == signature.cosObject }
+            val rect = field.widgets[0].rectangle
+            assertEquals(listOf(100f, 200f, 50f), listOf(rect.lowerLeftX, rect.width, rect.height))
+            assertNotNull(field.widgets[0].appearance.normalAppearance.appearanceStream)
+            assertTrue(doc.getPage(0).annotations.any { it.cosObject == field.widgets[0].cosObject })
         }
     }
 }

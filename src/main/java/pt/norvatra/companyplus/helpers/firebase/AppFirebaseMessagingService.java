@@ -17,9 +17,11 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.random.Random;
@@ -70,7 +72,9 @@ public final class AppFirebaseMessagingService extends FirebaseMessagingService 
             URLConnection conn = new URL(imgUrl).openConnection();
             conn.connect();
 
-            return BitmapFactory.decodeStream(conn.getInputStream());
+            try (InputStream input = conn.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -94,12 +98,12 @@ public final class AppFirebaseMessagingService extends FirebaseMessagingService 
     }
 
     /**
-     * Non-empty input needs at least seven characters with hex digits at positions 1-6. For
-     * example, "#1A2B3C" gives red 26, green 43 and blue 60 at full alpha. Empty input gives (49,
-     * 179, 238).
+     * Input of at least seven characters with hex digits at positions 1-6 is read as a colour. For
+     * example, "#1A2B3C" gives red 26, green 43 and blue 60 at full alpha. Any other input gives
+     * (49, 179, 238).
      */
     private final int hex2Rgb(String colorStr) {
-        if (colorStr.length() > 0) {
+        if (colorStr.length() >= 7 && colorStr.substring(1, 7).matches("[0-9a-fA-F]{6}")) {
             String substring = colorStr.substring(1, 3);
             Number valueOf = Integer.valueOf(substring, 16);
             int red = valueOf.intValue();
@@ -253,7 +257,8 @@ public final class AppFirebaseMessagingService extends FirebaseMessagingService 
             final NotificationManager finalManager = notificationManager;
 
             // Images are downloaded off the calling thread before the notification is posted
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 final Bitmap iconImage = service1.getAsyncImage(finalIconUrl);
                 final Bitmap bitmap = service1.getAsyncImage(finalImageUrl);
 
@@ -274,6 +279,7 @@ public final class AppFirebaseMessagingService extends FirebaseMessagingService 
                     finalManager.notify(service1.getChannelId(), notificationId, notificationBuilder.build());
                 }
             });
+            executor.shutdown();
         }
     }
 

@@ -46,13 +46,13 @@ public final class FirebaseHelper {
     }
 
     /**
-     * The list always ends up as exactly one "cplus" entry, whatever topics are stored. That list
-     * then replaces the stored topics.
+     * The stored topics are kept and "cplus" is added when missing. That list then replaces the
+     * stored topics.
      */
     public final void subscribeToDefaults(Context context) {
         ArrayList<String> topics = new ArrayList<String>();
         if (!CPreferences.Companion.getNotificationTopics().isEmpty()) {
-            topics.add(CHANNEL_ID);
+            topics.addAll(CPreferences.Companion.getNotificationTopics());
         }
 
         if (!topics.contains(CHANNEL_ID)) {

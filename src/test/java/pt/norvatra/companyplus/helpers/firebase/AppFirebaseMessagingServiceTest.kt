@@ -62,7 +62,7 @@ class AppFirebaseMessagingServiceTest {
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
     }
 
-    /** The notification payload wins over the data map's "message"; without one the data map is read; colours are "#RRGGBB". */
+    /** The notification payload wins over the data map's "message"; without one the data map is read; colours are "#RRGGBB", others give the default. */
     @Test
     fun notificationPayloadOrDataMap() {
         val message = """{"title":"Do mapa","body":"corpo","color":"#1A2B3C"}"""
@@ -76,5 +76,9 @@ class AppFirebaseMessagingServiceTest {
         // A message without a colour keeps the app's title and default colour.
         n = receive("message" to """{"title":"Sem cor","body":"x"}""")
         assertEquals("Company Plus" to Color.argb(255, 49, 179, 238), n.title to n.color)
+
+        // A colour in another form is shown with the default colour.
+        n = receive("message" to """{"title":"Cor curta","body":"x","color":"#FFF"}""")
+        assertEquals("Cor curta" to Color.argb(255, 49, 179, 238), n.title to n.color)
     }
 }

@@ -94,7 +94,7 @@ data class PDFItem(
             // Rewrites the scheme so the https check in download accepts the URL; a URL already
             // starting with "https:" is left as is.
             if (rs.startsWith("https:").not()) {
-                rs = rs.replace("http", "https")
+                rs = rs.replaceFirst(Regex("^http:"), "https:")
             }
             return rs
         }
@@ -124,6 +124,9 @@ data class PDFItem(
 
         // Network and file I/O run on IO; every callback is delivered on Main.
         withContext(Dispatchers.IO) {
+            var conn: HttpsURLConnection? = null
+            var inputStream: InputStream? = null
+            var outputStream: FileOutputStream? = null
             try {
                 downloadState = DownloadState.DOWNLOADING
                 val urlStr: String = resourceUrl
@@ -145,7 +148,7 @@ data class PDFItem(
                 val myUrl: URL = URL(urlStr)
                 // The safe cast yields null for any connection that is not HTTPS, reported as a
                 // setup failure.
-                val conn: HttpsURLConnection? = myUrl.openConnection() as? HttpsURLConnection
+                conn = myUrl.openConnection() as? HttpsURLConnection
                 if (conn == null) {
                     withContext(Dispatchers.Main) { onError("Fail to setup connection") }
                     return@withContext
@@ -161,7 +164,7 @@ data class PDFItem(
                     return@withContext
                 }
 
-                val inputStream: InputStream? = conn.inputStream
+                inputStream = conn.inputStream
                 if (inputStream == null) {
                     withContext(Dispatchers.Main) { onError("fail to get inputStream") }
                     return@withContext
@@ -184,7 +187,7 @@ data class PDFItem(
                 }
 
                 val fileAbsolutePath: File = insuranceFile
-                val outputStream: FileOutputStream = FileOutputStream(fileAbsolutePath)
+                outputStream = FileOutputStream(fileAbsolutePath)
                 val data = ByteArray(4096)
                 var total: Long = 0
                 var count: Int
@@ -212,9 +215,16 @@ data class PDFItem(
                 withContext(Dispatchers.Main) { onComplete.invoke() }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // A file left partly written is removed
+                if (outputStream != null && downloadState == DownloadState.DOWNLOADING) insuranceFile.delete()
                 withContext(Dispatchers.Main) {
                     onError(e.localizedMessage ?: e.message ?: "failed to download:${filename}")
                 }
+            } finally {
+                runCatching { inputStream?.close() }
+                runCatching { outputStream?.close() }
+                conn?.disconnect()
+                if (downloadState == DownloadState.DOWNLOADING) downloadState = DownloadState.IDLE
             }
         }
     }

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -98,11 +99,13 @@ public class ChatRulesTest {
     }
 
     @Test
-    public void messageDateIsTheTimeTodayOntemWithin48HoursElseTheDay() {
+    public void messageDateIsTheTimeTodayOntemYesterdayElseTheDay() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date now = new Date();
         assertEquals(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now), label(format.format(now)));
-        assertEquals("Ontem", label(format.format(new Date(now.getTime() - 30 * 3600 * 1000L))));
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        assertEquals("Ontem", label(format.format(yesterday.getTime())));
         assertEquals("05 Mar 2020", label("2020-03-05 10:00:00"));
         // A time that does not parse leaves the label as it was.
         assertEquals("-", label("05/03/2020"));

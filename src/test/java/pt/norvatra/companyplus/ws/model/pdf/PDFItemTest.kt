@@ -1,6 +1,9 @@
 package pt.norvatra.companyplus.ws.model.pdf
 
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -8,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pt.norvatra.companyplus.CompanyPlus
+import pt.norvatra.companyplus.StubHarness
 import pt.norvatra.companyplus.helpers.PDFUtils
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,5 +39,17 @@ class PDFItemTest {
         assertFalse(none.hasInsurance)
         assertEquals("", none.resourceUrl)
         assertEquals("", none.filename)
+    }
+
+    /** A document the portal doesn't have is reported, and the item is no longer taken as downloading. */
+    @Test
+    fun aFailedDownloadEnds() {
+        CompanyPlus.instance.mBaseUrl = StubHarness.reset().base()
+        val item = PDFItem(insurancePath = "/storage/insurances/seguro_9.pdf")
+        var error = ""
+        val job = CoroutineScope(Dispatchers.IO).launch { item.download(null, {}, { error = it }) }
+        StubHarness.waitFor { job.isCompleted }
+        assertEquals("Server returned HTTP 404 Not Found", error)
+        assertFalse(item.isDownloading)
     }
 }
