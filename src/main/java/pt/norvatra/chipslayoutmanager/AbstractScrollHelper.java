@@ -31,9 +31,10 @@ abstract class AbstractScrollHelper implements ScrollHelper {
     }
 
     /**
-     * returns an estimate of the number of items in rows visible at the moment
+     * returns an estimate of the number of items in rows visible at the moment, or with the smooth
+     * scrollbar of how many pixels they take
      */
-    private int computeItemCount(RecyclerView.State state) {
+    private int computeScrollExtent(RecyclerView.State state) {
         // Returns 0 when getChildCount() or state.getItemCount() is 0.
         if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0) return 0;
         int firstRow = layoutManager.findFirstVisibleItemPosition();
@@ -43,7 +44,7 @@ abstract class AbstractScrollHelper implements ScrollHelper {
             // Counts visible positions inclusively: first 3 and last 7 give 5.
             return Math.abs(lastRow - firstRow) + 1;
         } else {
-            return Math.min(layoutHelper.getRowCount(), getTotalSpan());
+            return Math.min(layoutHelper.getEnd() - layoutHelper.getStart(), getTotalSpan());
         }
     }
 
@@ -65,9 +66,10 @@ abstract class AbstractScrollHelper implements ScrollHelper {
     }
 
     /**
-     * returns an estimate of how many pixels the visible rows are taking
+     * returns an estimate of the number of items, or with the smooth scrollbar of how many pixels
+     * all the rows would take
      */
-    private int computeScrollExtent(RecyclerView.State state) {
+    private int computeScrollRange(RecyclerView.State state) {
         if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0) return 0;
         if (!layoutManager.isSmoothScrollbarEnabled()) {
             return state.getItemCount();
@@ -83,7 +85,7 @@ abstract class AbstractScrollHelper implements ScrollHelper {
         }
     }
 
-    // size of the area between the start and end paddings
+    // size of the laid-out rows, from the start edge of the content to its end edge
     private int getTotalSpan() {
         return layoutHelper.getEndAfterPadding() - layoutHelper.getStartAfterPadding();
     }
@@ -158,7 +160,7 @@ abstract class AbstractScrollHelper implements ScrollHelper {
     @Override
     public final int computeHorizontalScrollRange(RecyclerView.State state) {
         if (canScrollHorizontally()) {
-            return computeItemCount(state);
+            return computeScrollRange(state);
         } else {
             return 0;
         }
@@ -194,7 +196,7 @@ abstract class AbstractScrollHelper implements ScrollHelper {
     @Override
     public final int computeVerticalScrollRange(RecyclerView.State state) {
         if (canScrollVertically()) {
-            return computeItemCount(state);
+            return computeScrollRange(state);
         } else {
             return 0;
         }

@@ -75,10 +75,15 @@ public class ChipsLayoutManagerTest {
         // decorated 40+40 | 40+60 (fills the 100 exactly) | 30; rows 30, 20, 20 tall, chips at the top
         assertChips(0, 0, 40, 0, 0, 30, 40, 30, 0, 50);
         assertTrue(layoutManager.canScrollVertically());
+        // the scroll offset, extent and range tell the same: more below, nothing above
+        assertTrue(recyclerView.canScrollVertically(1));
+        assertFalse(recyclerView.canScrollVertically(-1));
         recyclerView.scrollBy(0, -15);
         assertChips(0, 0, 40, 0, 0, 30, 40, 30, 0, 50);
         recyclerView.scrollBy(0, 100);
         assertChips(0, -20, 40, -20, 0, 10, 40, 10, 0, 30);
+        assertFalse(recyclerView.canScrollVertically(1));
+        assertTrue(recyclerView.canScrollVertically(-1));
 
         // removing the tall chip reflows the rest into two rows that fit: back at the top, no scrolling
         chips.remove(1);

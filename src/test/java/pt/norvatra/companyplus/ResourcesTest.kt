@@ -43,6 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import pt.norvatra.companyplus.helpers.views.CAppBarView
 import pt.norvatra.companyplus.helpers.views.CChatInputView
 import pt.norvatra.companyplus.helpers.views.CInputView
@@ -163,6 +164,7 @@ class ResourcesTest {
     )
 
     @Test
+    @Config(qualifiers = "xhdpi")
     fun everyLayoutInflatesWithTheViewClassesTheCodeCastsTo() {
         for ((layout, ids) in layouts) {
             val name = context.resources.getResourceEntryName(layout)
@@ -196,11 +198,10 @@ class ResourcesTest {
         assertTrue(header.getChildAt(2) is TextView && header.getChildAt(3) is TextView)
         assertTrue(header.getChildAt(4) is ImageView && header.getChildAt(5) is ImageButton)
 
-        // ProfileAvatarCView is read by index: 0 the bold flag, 1 the text size (22sp in the header,
-        // whose pixels CProfileAvatarView hands to textSize as sp).
+        // ProfileAvatarCView is read by index: 0 the bold flag, 1 the text size (22sp in the header).
         val sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1f, context.resources.displayMetrics)
         assertEquals(Typeface.DEFAULT_BOLD, avatar.tvProfileTextView.typeface)
-        assertEquals(22f * sp * sp, avatar.tvProfileTextView.textSize, 0.01f)
+        assertEquals(22f * sp, avatar.tvProfileTextView.textSize, 0.01f)
     }
 
     private fun fillColor(drawableRes: Int, state: IntArray): Int? {

@@ -97,10 +97,10 @@ class ChatsAdapter(
             if (isGroup(chat)) {
                 val members = chat.members
                 if (members.isNullOrEmpty()) {
-                    // Without a member list, the avatar is keyed by the title, or by the id when
-                    // the title is null.
+                    // Without a member list, the single avatar is shown, keyed by the title, or by
+                    // the id when the title is null.
                     imgUrlPath = getUrlWith(null, chat.title ?: chat.id.toString())
-                    holder.chatAboveImgView.loadAvatar(
+                    holder.chatImgView.loadAvatar(
                         imgUrlPath,
                         chat.title
                     )

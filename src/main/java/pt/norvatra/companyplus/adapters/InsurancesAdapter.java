@@ -243,9 +243,9 @@ public final class InsurancesAdapter extends RecyclerView.Adapter<RecyclerView.V
             } else {
                 insuranceDescription = insuranceDescription2;
             }
-            // A null count becomes 0, which drops the count suffix from the extras line.
+            // A null taxpayer number becomes 0, which drops it from the extras line.
             Integer clientTaxpayer = item.getClientTaxpayer();
-            int totalDocuments = clientTaxpayer != null ? clientTaxpayer : 0;
+            int taxpayer = clientTaxpayer != null ? clientTaxpayer : 0;
 
             button = btnAction;
             // The label is "show" only when the item is both filled and signed; otherwise it is
@@ -270,12 +270,12 @@ public final class InsurancesAdapter extends RecyclerView.Adapter<RecyclerView.V
             tvClient.setText(format2);
 
             TextView textView = tvExtras;
-            // Example: description "Screen" with a count of 3 gives "Screen (3)". A count of 0 or
-            // less shows the description alone.
-            if (totalDocuments > 0) {
+            // Example: description "Screen" with the client's taxpayer number 123456789 gives
+            // "Screen (123456789)". A number of 0 or less shows the description alone.
+            if (taxpayer > 0) {
                 extras = String.format(
                         "%s (%s)",
-                        Arrays.copyOf(new Object[]{insuranceDescription, Integer.valueOf(totalDocuments)}, 2));
+                        Arrays.copyOf(new Object[]{insuranceDescription, Integer.valueOf(taxpayer)}, 2));
 
             } else {
                 extras = insuranceDescription;

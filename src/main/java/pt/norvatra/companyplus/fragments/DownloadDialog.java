@@ -94,7 +94,7 @@ public final class DownloadDialog extends DialogFragment {
     /**
      * Runs once storage permissions are held. Making the dialog non-cancelable keeps back and
      * outside taps from closing it during the download; it stays so afterwards, leaving the
-     * buttons as the way out.
+     * buttons, shown again once the download completes or fails, as the way out.
      */
     private void downloadItem() {
         setCancelable(false);
@@ -134,6 +134,7 @@ public final class DownloadDialog extends DialogFragment {
                 error = (context != null ? context.getString(R.string.error) : null) + ": " + error;
                 displayProgressBar(false);
                 dialogMessage.setText(error);
+                displayActions(true);
             }
         }).execute(url);
     }
@@ -195,7 +196,8 @@ public final class DownloadDialog extends DialogFragment {
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             String fileType = getFileType(uri);
-            if (fileType != null) {
+            // A file Uri gets no type from the resolver, so before N the data goes out with "*/*" alone.
+            if (fileType != null || sdkVersion < Build.VERSION_CODES.N) {
                 if (sdkVersion < Build.VERSION_CODES.N) {
                     intent.setDataAndType(uri, "*/*");
                 } else {

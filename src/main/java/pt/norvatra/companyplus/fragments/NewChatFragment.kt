@@ -163,10 +163,13 @@ class NewChatFragment : Fragment() {
     }
 
     private fun checkFieldsBeforeSendingMsg() {
+        // A tap while a chat is being created does nothing, so one chat is created. The flag is set
+        // only when the request goes out, and the callback clears it.
+        if (creatingChat) return
         // Both title and message must be non-empty. The recipient list is not checked. If
         // ApiUtils.get() returns null, nothing is sent and nothing is shown.
         if (!viewModel.titleTxt.text.isNullOrEmpty() && !viewModel.sendMsgTxt.text.isNullOrEmpty()) {
-            ApiUtils.get()?.createChat(getChatRequest())?.enqueue(setChatCreationCallback())
+            creatingChat = ApiUtils.get()?.createChat(getChatRequest())?.enqueue(setChatCreationCallback()) != null
 
         } else {
             val string = getString(R.string.title_and_message_invalid)
@@ -306,6 +309,7 @@ class NewChatFragment : Fragment() {
         return object : Callback<ChatCreateResponse> {
             override fun onFailure(call: Call<ChatCreateResponse>, t: Throwable) {
                 t.printStackTrace()
+                context?.let { Toast.makeText(it, getString(R.string.api_failure_message), Toast.LENGTH_SHORT).show() }
                 creatingChat = false
             }
 

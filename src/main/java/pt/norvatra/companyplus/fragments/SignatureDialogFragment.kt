@@ -105,6 +105,6 @@ class SignatureDialogFragment : DialogFragment() {
     }
 
     companion object {
-        var tag: String? = this::class.java.simpleName
+        var tag: String? = SignatureDialogFragment::class.java.simpleName
     }
 }

@@ -308,6 +308,15 @@ class MainActivityTest {
         // Storage laid out as on a device, and the app's FileProvider installed.
         StubHarness.deviceStorage()
         Robolectric.buildContentProvider(pt.norvatra.companyplus.helpers.FileProvider::class.java).create()
+        // A download that fails shows the buttons again, so the dialog can be closed.
+        shadowOf(web).downloadListener.onDownloadStart("$base/storage/files/perdido.pdf", "", "", "application/pdf", 0)
+        shadowOf(main.mainLooper).idle()
+        val failed = (main.supportFragmentManager.findFragmentByTag(DownloadDialog.tag) as DownloadDialog).requireView()
+        failed.findViewById<View>(R.id.btnPositive).performClick()
+        StubHarness.waitFor { failed.findViewById<TextView>(R.id.dialogMessage).text.startsWith(main.getString(R.string.error)) }
+        assertEquals(View.VISIBLE, failed.findViewById<View>(R.id.actionsLayout).visibility)
+        failed.findViewById<View>(R.id.btnNegative).performClick()
+        shadowOf(main.mainLooper).idle()
         shadowOf(web).downloadListener.onDownloadStart("$base/storage/files/relatorio.pdf", "", "", "application/pdf", 0)
         shadowOf(main.mainLooper).idle()
         val dialog = main.supportFragmentManager.findFragmentByTag(DownloadDialog.tag) as DownloadDialog

@@ -645,7 +645,7 @@ class CEvaluationView(
                                 gravity = Gravity.START
                                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
                                 text = item.description
-                                visibility = if (item.title.length > 0) View.VISIBLE else View.GONE
+                                visibility = if (item.description.length > 0) View.VISIBLE else View.GONE
                             }
 
                             content?.addView(infoContent)
@@ -768,13 +768,13 @@ class CEvaluationView(
                                 checkBox.isChecked = false
 
                                 // A List answer's items are compared, as text, with the id. When the
-                                // answer is not a List, a String answer is tried instead.
+                                // answer is not a List, the ids in a String answer are tried instead.
                                 val answer = item.entry?.answer as? List<*>
                                 if (answer?.map { it.toString() }?.contains(checkBox.id.toString()) == true) {
                                     checkBox.isChecked = true
                                 } else {
                                     val answer = item.entry?.answer as? String
-                                    if (answer?.contains(checkBox.id.toString()) == true) {
+                                    if (answer?.split(Regex("\\D+"))?.contains(checkBox.id.toString()) == true) {
                                         checkBox.isChecked = true
                                     }
                                 }
@@ -782,13 +782,16 @@ class CEvaluationView(
                                 // ----------------
 
                                 if (checkBox.isEnabled) {
-                                    // Rebuilds the list from the stored List answer, then adds or
-                                    // removes this id. For example, [3] and checking 5 gives [3,
-                                    // 5]; unchecking 3 gives [5]; unchecking 5 gives null. An
-                                    // empty selection becomes null so getAnswers leaves the entry
-                                    // out and a required checkbox fails validation.
+                                    // Rebuilds the list from the ids of the stored answer, a List
+                                    // or a String, then adds or removes this id. For example, [3]
+                                    // and checking 5 gives [3, 5]; unchecking 3 gives [5];
+                                    // unchecking 5 gives null. An empty selection becomes null so
+                                    // getAnswers leaves the entry out and a required checkbox fails
+                                    // validation.
                                     checkBox.setOnCheckedChangeListener { compoundButton, checked ->
-                                        val old_answer = item.entry?.answer as? List<*>
+                                        val old_answer = (item.entry?.answer as? List<*>
+                                            ?: (item.entry?.answer as? String)?.split(Regex("\\D+")))
+                                            ?.mapNotNull { it.toString().toIntOrNull() }
 
                                         val buttonId = compoundButton.id
                                         val answers = mutableListOf<Any?>()
@@ -933,10 +936,9 @@ class CEvaluationView(
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
-                // Empty text is never written, so the answer keeps the last non-empty text typed.
+                // Empty text clears the answer, so getAnswers leaves the entry out.
                 override fun afterTextChanged(s: Editable?) {
-                    if (!s.isNullOrEmpty())
-                        item.entry?.answer = s.toString()
+                    item.entry?.answer = if (!s.isNullOrEmpty()) s.toString() else null
                 }
 
             }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -49,9 +50,12 @@ class CProfileAvatarView @JvmOverloads constructor(
         try {
             // Indices 0 and 1 follow the attribute order declared in ProfileAvatarCView.
             val bold = typedArray.getBoolean(0, true)
-            val textSize = typedArray.getDimension(1, 14F)
+            // The dimension comes in pixels; the default is 14sp.
+            val textSize = typedArray.getDimension(
+                1, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14F, resources.displayMetrics)
+            )
 
-            tvProfileTextView.textSize = textSize
+            tvProfileTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
             val typeface = if(bold)  Typeface.DEFAULT_BOLD else Typeface.DEFAULT
             tvProfileTextView.typeface = typeface
 
@@ -66,11 +70,12 @@ class CProfileAvatarView @JvmOverloads constructor(
     }
 
     /**
-     * Exactly one of the image and the initials is visible at a time.
+     * Exactly one of the image and the initials is visible at a time. A hidden image view stays
+     * laid out, as Glide waits for its size before loading into it.
      */
     fun changeViewsVisibility(image: Boolean) {
         profileTextRL.visibility = if (image) android.view.View.GONE else android.view.View.VISIBLE
-        profileImageView.visibility = if (image) android.view.View.VISIBLE else android.view.View.GONE
+        profileImageView.visibility = if (image) android.view.View.VISIBLE else android.view.View.INVISIBLE
     }
 
     // Builds initials from the first letters of the first and last words

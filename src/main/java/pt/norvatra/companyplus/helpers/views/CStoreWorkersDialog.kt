@@ -169,12 +169,13 @@ class CStoreWorkersDialog(val users: List<UserDetails>, val listener: CStoreWork
                         }
 
 
-                        // A missing or empty token only shows a message. The token is still stored
-                        // and success is still reported below.
+                        // A missing or empty token shows a message and leaves the dialog open; it is
+                        // neither stored nor reported as a success.
                         if ((response.body()?.data?.token ?: "").isEmpty()) {
                             activity?.let { activity ->
                                 utils.snack(activity, getString(R.string.error_on_selecting_profile))?.show()
                             }
+                            return
                         }
                         context?.let { ctx ->
                             CPreferences.Companion.setWorkerSessionToken(ctx, response.body()?.data?.token)

@@ -1,11 +1,14 @@
 package pt.norvatra.companyplus.activities.chat
 
+import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -21,7 +24,9 @@ import org.robolectric.shadows.ShadowToast
 import pt.norvatra.chipslayoutmanager.ChipsLayoutManager
 import pt.norvatra.companyplus.R
 import pt.norvatra.companyplus.StubHarness
+import pt.norvatra.companyplus.adapters.ChatsAdapter
 import pt.norvatra.companyplus.fragments.NewChatFragment
+import pt.norvatra.companyplus.helpers.views.CProfileAvatarView
 import pt.norvatra.companyplus.ws.ApiUtils
 import pt.norvatra.companyplus.ws.model.UserDetails
 import pt.norvatra.companyplus.ws.model.chat.Chat
@@ -84,6 +89,18 @@ class ChatsActivityTest {
         assertEquals(View.GONE, activity.listView.visibility)
     }
 
+    /** A group without a member list shows its title's initials in the single avatar. */
+    @Test
+    fun groupWithoutMembersShowsItsInitialsInTheSingleAvatar() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val row = ChatsAdapter(arrayListOf(Chat(id = "7", title = "Equipa Norte", total_members = "4")), emptyList())
+            .getView(0, null, FrameLayout(ContextThemeWrapper(activity, R.style.AppTheme)))
+        activity.setContentView(row)
+        val avatar = row.findViewById<CProfileAvatarView>(R.id.chatImgView)
+        StubHarness.waitFor { avatar.tvProfileTextView.text.toString() == "EN" }
+        assertEquals(View.VISIBLE, avatar.visibility)
+    }
+
     @Test
     fun aRowOpensItsChat() {
         StubHarness.signIn("1")
@@ -132,13 +149,16 @@ class ChatsActivityTest {
         view.findViewById<View>(R.id.btnSend).performClick()
         assertEquals(activity.getString(R.string.title_and_message_invalid), ShadowToast.getTextOfLatestToast())
         view.findViewById<EditText>(R.id.sendMsgTxt).setText("Quem pode ficar?")
+        // A second tap while the first is on its way creates no second chat.
+        view.findViewById<View>(R.id.btnSend).performClick()
         view.findViewById<View>(R.id.btnSend).performClick()
         StubHarness.waitFor { activity.supportFragmentManager.findFragmentByTag(NewChatFragment.TAG_NEW_CHAT_FRAGMENT) == null }
         assertEquals("Conversa criada.", ShadowToast.getTextOfLatestToast())
         StubHarness.waitFor { activity.listView.adapter?.count == 3 }
         assertEquals(listOf("Encomenda 1001", "Pedido de motorista", "Turno de sábado"), titles(activity.listView))
-        val created = ApiUtils.get()!!.getChats().execute().body()!!.data!!.chats!!.last()
-        assertEquals(listOf("1", "2", "12"), created.members!!.map { it.user_uid })
+        val chats = ApiUtils.get()!!.getChats().execute().body()!!.data!!.chats!!
+        assertEquals(1, chats.count { it.title == "Turno de sábado" })
+        assertEquals(listOf("1", "2", "12"), chats.last().members!!.map { it.user_uid })
     }
 
     @Test

@@ -33,7 +33,7 @@ class CEvaluationViewTest {
         val entries = listOf(
             entry(1, "info", 0), entry(2, "input"), entry(3, "textarea", 0),
             entry(4, "radio", options = listOf(option(41), option(42))),
-            entry(5, "checkbox", options = listOf(option(51), option(52), option(53)))
+            entry(5, "checkbox", options = listOf(option(5), option(51), option(52), option(53)))
         )
         val inner = SelectedEvaluation(null, null, null, "9", "Avaliação", "", 1, 0, null, null, "", 0,
             listOf(Group("", entries, 1, 9, 1, "Grupo")), answered)
@@ -92,6 +92,19 @@ class CEvaluationViewTest {
         assertTrue(view.findViewById<RadioButton>(42).isChecked)
         assertTrue(view.findViewById<CheckBox>(52).isChecked)
         assertFalse(view.findViewById<CheckBox>(53).isChecked)
+        // Deleting the typed text takes the answer away again.
+        view.findViewById<EditText>(2).setText("")
+        assertFalse(view.isEvaluationValid())
+    }
+
+    /** A checkbox answer saved as text checks the boxes of its ids alone, and a toggle keeps them. */
+    @Test
+    fun checkboxAnswerSavedAsText() {
+        val view = form(listOf(EvaluationAnswer(5, "51")))
+        assertTrue(view.findViewById<CheckBox>(51).isChecked)
+        assertFalse(view.findViewById<CheckBox>(5).isChecked)
+        view.findViewById<CheckBox>(52).isChecked = true
+        assertEquals(listOf(51, 52), view.getAnswers()["5"])
     }
 
     /** Earlier answers are shown in their controls; an answered evaluation disables every control. */
