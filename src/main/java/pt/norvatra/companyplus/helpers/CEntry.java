@@ -5,8 +5,6 @@ import android.view.View;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Entrada com texto, cor opcional e ação ao clicar.
  */
@@ -19,11 +17,6 @@ public final class CEntry {
         this.text = text;
         this.textColorResId = textColorResId;
         this.action = action;
-    }
-
-    // Construtor para os argumentos por omissão: sem cor (-1) quando o bit 2 da máscara está ativo
-    public CEntry(CharSequence charSequence, int textColorResId, View.OnClickListener onClickListener, int defaultsMask, DefaultConstructorMarker defaultConstructorMarker) {
-        this(charSequence, (defaultsMask & 2) != 0 ? -1 : textColorResId, onClickListener);
     }
 
     public final View.OnClickListener getAction() {

@@ -5,30 +5,21 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.TypefaceSpan;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class CTypefaceSpan extends TypefaceSpan {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private Typeface newType;
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-
         public final void applyCustomTypeFace(Paint paint, Typeface tf) {
             Typeface typeface = paint.getTypeface();
-            if (!(typeface instanceof Typeface)) {
-                typeface = null;
-            }
-            int style = (typeface != null ? typeface.getStyle() : 0) & (tf.getStyle() ^ (-1));
-            if ((style & 1) != 0) {
+            int style = (typeface != null ? typeface.getStyle() : 0) & ~tf.getStyle();
+            if ((style & Typeface.BOLD) != 0) {
                 paint.setFakeBoldText(true);
             }
-            if ((style & 2) != 0) {
+            if ((style & Typeface.ITALIC) != 0) {
                 paint.setTextSkewX(-0.25f);
             }
             paint.setTypeface(tf);

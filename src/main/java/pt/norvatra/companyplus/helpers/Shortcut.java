@@ -1,19 +1,13 @@
 package pt.norvatra.companyplus.helpers;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class Shortcut {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     public static final String SHORTCUT_KEY = "shortcut";
     private final String key;
     private final String value;
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 

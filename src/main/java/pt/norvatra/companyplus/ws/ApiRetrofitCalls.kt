@@ -53,13 +53,13 @@ interface ApiRetrofitCalls {
     fun loginUser(@Body user: UserLoginRequest, @HeaderMap headers: HashMap<String, String> = ApiUtils.getHeaders(false, true, false)): Call<LoginResponse>
 
     @POST("users/login/store/")
-    fun loginStoreWorker(@Body number: StoreWorkerRequest, @HeaderMap headers: HashMap<String, String> = ApiUtils.getHeaders(false, true, false)): Call<LoginResponse>
+    fun loginStoreWorker(@Body request: StoreWorkerRequest, @HeaderMap headers: HashMap<String, String> = ApiUtils.getHeaders(false, true, false)): Call<LoginResponse>
 
     @POST("users/login/auth/")
-    fun authUserLogin(@Body number: AuthUserRequest, @HeaderMap headers: HashMap<String, String> = ApiUtils.getHeaders(false, true, false)): Call<LoginResponse>
+    fun authUserLogin(@Body request: AuthUserRequest, @HeaderMap headers: HashMap<String, String> = ApiUtils.getHeaders(false, true, false)): Call<LoginResponse>
 
     @POST("users/password-recovery")
-    fun passRecovery(@Body number: UserLoginRequest, @HeaderMap headers: HashMap<String, String> = ApiUtils.getHeaders(false, true, false)): Call<RecoverResponse>
+    fun passRecovery(@Body request: UserLoginRequest, @HeaderMap headers: HashMap<String, String> = ApiUtils.getHeaders(false, true, false)): Call<RecoverResponse>
 
     @GET("users/logout")
     fun logoutUser(@HeaderMap headers: HashMap<String, String> = ApiUtils.getHeaders(true, false, false)): Call<LogoutResponse>
@@ -74,7 +74,7 @@ interface ApiRetrofitCalls {
     fun getMenu(@HeaderMap headers: HashMap<String, String> = ApiUtils.getHeaders(true, false, false)): Call<MenuResponse>
 
     @POST("users/renew-token")
-    fun renewToken(@Body number: UserLoginRequest, @HeaderMap headers: HashMap<String, String> = ApiUtils.getHeaders(false, true, false)): Call<TokenResponse>
+    fun renewToken(@Body request: UserLoginRequest, @HeaderMap headers: HashMap<String, String> = ApiUtils.getHeaders(false, true, false)): Call<TokenResponse>
 
     @GET("stores/cars/all/")
     fun getAllAvailableCars(@HeaderMap headers: HashMap<String, String> = ApiUtils.getHeaders(true, false, false)): Call<AllAvailableCarsResponse>
@@ -99,7 +99,7 @@ interface ApiRetrofitCalls {
     fun notifyClientThatIsDelivered(@Path("id") id: Long, @Query("archive") archive: Int, @HeaderMap headers: HashMap<String, String> = ApiUtils.getHeaders(true, false, false)): Call<StatusResponse>
 
     @POST("tickets/pickup/all/state/repairing/")
-    fun notifyClientThatIsInReparation(@Body customerIds: RoutesInReparationRequest, @HeaderMap headers: HashMap<String, String> = ApiUtils.getHeaders(true, true, false)): Call<StatusResponse>
+    fun notifyClientThatIsInReparation(@Body request: RoutesInReparationRequest, @HeaderMap headers: HashMap<String, String> = ApiUtils.getHeaders(true, true, false)): Call<StatusResponse>
 
     @POST("notes/add/")
     fun addNote(@Body note: NoteRequest, @HeaderMap headers: HashMap<String, String> = ApiUtils.getHeaders(true, true, false)): Call<StatusResponse>

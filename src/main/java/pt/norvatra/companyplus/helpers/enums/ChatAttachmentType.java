@@ -2,8 +2,6 @@ package pt.norvatra.companyplus.helpers.enums;
 
 import com.google.gson.annotations.SerializedName;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Each constant carries a SerializedName annotation with its lowercase string, and UNKNOWN carries the empty
  * string. Renaming a constant leaves that string unchanged.
@@ -18,7 +16,7 @@ public enum ChatAttachmentType {
     @SerializedName("")
     UNKNOWN("");
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * The argument is not stored, so the annotation is the only place a constant keeps its string.
@@ -28,10 +26,6 @@ public enum ChatAttachmentType {
 
     public static final class Companion {
         private Companion() { }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
 
         // Maps a file extension to an attachment type; any other non-empty value counts as a file
         public static ChatAttachmentType valueOfStr(String value) {

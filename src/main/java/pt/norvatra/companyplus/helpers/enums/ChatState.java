@@ -4,7 +4,6 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.Locale;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
 public enum  ChatState {
@@ -13,17 +12,13 @@ public enum  ChatState {
     @SerializedName("archived")
     ARCHIVED("archived");
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     ChatState(String state) {
     }
 
     public static final class Companion {
         private Companion() { }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
 
         /**
          * Matching is case-insensitive, so "Active" gives ACTIVE. Null, blank or any other value,

@@ -26,11 +26,11 @@ public final class CPColors {
         return secundary;
     }
 
-    public final void setPrimary(String str) {
-        this.primary = str;
+    public final void setPrimary(String primary) {
+        this.primary = primary;
     }
 
-    public final void setSecundary(String str) {
-        this.secundary = str;
+    public final void setSecundary(String secundary) {
+        this.secundary = secundary;
     }
 }

@@ -5,8 +5,6 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class MenuData {
 
     @Expose
@@ -18,20 +16,15 @@ public final class MenuData {
     private ArrayList<MenuEntry> menu;
 
     /**
-     * Mask 3 sets bits 1 and 2, so this constructor leaves both baseUrl and menu null.
+     * Leaves both baseUrl and menu null.
      */
     public MenuData() {
-        this(null, null, 3, null);
+        this(null, null);
     }
 
-    public MenuData(String str, ArrayList<MenuEntry> arrayList) {
-        this.baseUrl = str;
-        this.menu = arrayList;
-    }
-
-    // Defaults every argument whose bit is set in the mask to null
-    public MenuData(String str, ArrayList arrayList, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this((i & 1) != 0 ? null : str, (i & 2) != 0 ? null : arrayList);
+    public MenuData(String baseUrl, ArrayList<MenuEntry> menu) {
+        this.baseUrl = baseUrl;
+        this.menu = menu;
     }
 
     public final String getBaseUrl() {
@@ -46,11 +39,11 @@ public final class MenuData {
         return this.menu;
     }
 
-    public final void setBaseUrl(String str) {
-        this.baseUrl = str;
+    public final void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
     }
 
-    public final void setMenu(ArrayList<MenuEntry> arrayList) {
-        this.menu = arrayList;
+    public final void setMenu(ArrayList<MenuEntry> menu) {
+        this.menu = menu;
     }
 }

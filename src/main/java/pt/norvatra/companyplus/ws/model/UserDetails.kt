@@ -105,7 +105,7 @@ data class UserDetails(
 
     // False whenever user_type is null, empty or not a known name.
     fun isStore(): Boolean =
-        UserType.Companion.toEnum(user_type) == UserType.STORE
+        UserType.toEnum(user_type) == UserType.STORE
 
     enum class UserType {
         WORKER, STORE, UNKNOWN;

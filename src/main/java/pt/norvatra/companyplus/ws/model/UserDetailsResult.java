@@ -2,8 +2,6 @@ package pt.norvatra.companyplus.ws.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class UserDetailsResult {
     @SerializedName("userDetails")
     private final UserDetails userDetails;
@@ -14,19 +12,15 @@ public final class UserDetailsResult {
     private final UserDetails item;
 
     /**
-     * Mask 3 sets both bits, so userDetails and item both start null.
+     * userDetails and item both start null.
      */
     public UserDetailsResult() {
-        this(null, null, 3, null);
+        this(null, null);
     }
 
     public UserDetailsResult(UserDetails userDetails, UserDetails item) {
         this.userDetails = userDetails;
         this.item = item;
-    }
-
-    public UserDetailsResult(UserDetails userDetails, UserDetails item, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this((i & 1) != 0 ? null : userDetails, (i & 2) != 0 ? null : item);
     }
 
     public final UserDetails getItem() {

@@ -2,25 +2,19 @@ package pt.norvatra.companyplus.ws.model.chat;
 
 import com.google.gson.annotations.SerializedName;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class ChatCreateResult {
     @SerializedName("chat_id")
     private final String chatId;
 
     /**
-     * Mask 1 covers the only argument, so chatId starts null.
+     * chatId starts null.
      */
     public ChatCreateResult() {
-        this(null, 1, null);
+        this(null);
     }
 
-    public ChatCreateResult(String str) {
-        this.chatId = str;
-    }
-
-    public ChatCreateResult(String str, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this((i & 1) != 0 ? null : str);
+    public ChatCreateResult(String chatId) {
+        this.chatId = chatId;
     }
 
     public final String getChatId() {

@@ -2,9 +2,6 @@ package pt.norvatra.companyplus.ws.model.chat;
 
 import java.util.Locale;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import kotlin.NoWhenBranchMatchedException;
 
 public enum ChatType {
@@ -12,14 +9,10 @@ public enum ChatType {
     GROUP_CHAT,
     UNKNOWN;
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
 
         /**
@@ -27,7 +20,6 @@ public enum ChatType {
          * GROUP_CHAT → "group" → GROUP_CHAT.
          */
         public final String getValue(ChatType chatType) {
-            Intrinsics.checkNotNullParameter(chatType, "enum");
             switch (chatType) {
                 case DIRECT_CHAT:
                     return "personal";
@@ -44,13 +36,12 @@ public enum ChatType {
         /**
          * Null and empty input give UNKNOWN instead of failing.
          */
-        public final ChatType toEnum(String str) {
-            if (str == null || str.length() == 0) {
+        public final ChatType toEnum(String value) {
+            if (value == null || value.length() == 0) {
                 return ChatType.UNKNOWN;
             }
             // Locale.ROOT keeps lowercasing the same on every device locale.
-            String lowerCase = str.toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            String lowerCase = value.toLowerCase(Locale.ROOT);
             if (lowerCase.equals("direct")) {
                 return ChatType.DIRECT_CHAT;
             }

@@ -2,33 +2,25 @@ package pt.norvatra.companyplus.ws.model.route;
 
 import java.util.Locale;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 public enum RouteGroupType {
     PENDING,
     MOVING,
     DONE,
     UNKNOWN;
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
 
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-
-        public final RouteGroupType toEnum(String str) {
+        public final RouteGroupType toEnum(String value) {
             // toLowerCase on null would throw, so null becomes "" and ends as UNKNOWN.
-            if (str == null) {
-                str = "";
+            if (value == null) {
+                value = "";
             }
-            String lowerCase = str.toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            String lowerCase = value.toLowerCase(Locale.ROOT);
             int hashCode = lowerCase.hashCode();
             // The hash only narrows the candidates. equals still decides, so a string with a
             // colliding hash falls through to UNKNOWN.

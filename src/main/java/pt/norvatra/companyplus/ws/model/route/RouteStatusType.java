@@ -2,9 +2,6 @@ package pt.norvatra.companyplus.ws.model.route;
 
 import java.util.Locale;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 public enum RouteStatusType {
     REQUEST_SCHEDULED,
     WAY_TO_PICKUP,
@@ -14,26 +11,21 @@ public enum RouteStatusType {
     DELIVERED,
     UNKNOWN;
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
 
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-
-        public final RouteStatusType toEnum(String str) {
+        public final RouteStatusType toEnum(String value) {
             // A string switch on null would throw, so null becomes "", which matches no case and
             // returns UNKNOWN.
-            if (str == null) {
-                str = "";
+            if (value == null) {
+                value = "";
             }
             // Matching ignores case, so "Delivered" also gives DELIVERED.
-            String lowerCase = str.toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            String lowerCase = value.toLowerCase(Locale.ROOT);
             switch (lowerCase) {
                 case "request_scheduled":
                     return RouteStatusType.REQUEST_SCHEDULED;
