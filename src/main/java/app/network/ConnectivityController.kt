@@ -90,7 +90,7 @@ class ConnectivityController(
     override fun onConnectionAvailabilityChanges(isAvailable: Boolean) {
         if (isAvailable) {
             startFetch()
-        } else if (!isAvailable) {
+        } else {
             listener.onConnectionAvailabilityChanges(isAvailable)
         }
     }

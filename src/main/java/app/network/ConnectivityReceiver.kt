@@ -13,7 +13,7 @@ class ConnectivityReceiver(private val context: Context?, private val listener: 
 
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        var tag="User isn't connected"
+        var message="User isn't connected"
         var connected = false
         try {
             val cm = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -22,16 +22,16 @@ class ConnectivityReceiver(private val context: Context?, private val listener: 
             if (intent?.action == ConnectivityManager.CONNECTIVITY_ACTION) {
                 if (networkInfo != null && networkInfo.type == ConnectivityManager.TYPE_WIFI) {
                     connected = true
-                    tag="User is connected by wi-fi"
+                    message="User is connected by wi-fi"
                 } else  if (networkInfo != null && networkInfo.type == ConnectivityManager.TYPE_ETHERNET) {
                     connected = true
-                    tag="User is connected by ethernet"
+                    message="User is connected by ethernet"
                 }else   if (networkInfo != null) {
                     connected = true
-                    tag="User is connected by mobile"
+                    message="User is connected by mobile"
                 }
             }
-            Log.i(ConnectivityReceiver::class.java.name, tag)
+            Log.i(ConnectivityReceiver::class.java.name, message)
             listener?.onConnectionAvailabilityChanges(connected)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -55,8 +55,8 @@ fun Date.format(format: String = "dd-MM-yyyy HH:mm:ss"): String {
         // An empty pattern gives "", while formatedDate falls back to Date.toString() in that
         // case.
         return if (format.isEmpty()) "" else {
-            val formater = SimpleDateFormat(format)
-            formater.format(this)
+            val formatter = SimpleDateFormat(format)
+            formatter.format(this)
         }
     } catch (e: Exception) {
         e.printStackTrace()
@@ -155,17 +155,17 @@ fun Context.getScreenWidth(): Int {
     return try {
         val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         // Screen Width
-        val outMetrix = DisplayMetrics()
-        wm.defaultDisplay.getMetrics(outMetrix)
+        val outMetrics = DisplayMetrics()
+        wm.defaultDisplay.getMetrics(outMetrics)
         // Screen Width Api +30
         val screenWidth: Int
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Falls back to the metrics width when the context has no display or reports a width
             // of 0.
             val width = display?.width ?: 0
-            screenWidth = if (width > 0) width else outMetrix.widthPixels
+            screenWidth = if (width > 0) width else outMetrics.widthPixels
         } else
-            screenWidth = outMetrix.widthPixels
+            screenWidth = outMetrics.widthPixels
         screenWidth
     } catch (e: Exception) {
         e.printStackTrace()

@@ -46,7 +46,7 @@ public final class ConnectionFragment extends DialogFragment {
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                window.requestFeature(1);
+                window.requestFeature(Window.FEATURE_NO_TITLE);
             }
         }
 
@@ -67,8 +67,8 @@ public final class ConnectionFragment extends DialogFragment {
                 // take effect only once passed back through setAttributes.
                 WindowManager.LayoutParams params = window.getAttributes();
                 if (params != null) {
-                    params.width = -2;
-                    params.height = -2;
+                    params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+                    params.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     dialog = this.getDialog();
                     if (dialog != null) {
                         dialogWindow = dialog.getWindow();

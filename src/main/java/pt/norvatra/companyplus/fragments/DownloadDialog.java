@@ -66,7 +66,7 @@ public final class DownloadDialog extends DialogFragment {
             if (actionsLayout.getVisibility() == View.GONE) {
                 actionsLayout.setVisibility(View.VISIBLE);
             }
-        } else if (!show) {
+        } else {
             if (actionsLayout.getVisibility() == View.VISIBLE) {
                 actionsLayout.setVisibility(View.GONE);
             }
@@ -81,7 +81,7 @@ public final class DownloadDialog extends DialogFragment {
             if (dialogProgressBarText.getVisibility() == View.GONE) {
                 dialogProgressBarText.setVisibility(View.VISIBLE);
             }
-        } else if (!show) {
+        } else {
             if (dialogProgressBar.getVisibility() == View.VISIBLE) {
                 dialogProgressBar.setVisibility(View.GONE);
             }
@@ -119,12 +119,10 @@ public final class DownloadDialog extends DialogFragment {
                 setCancelable(false);
                 Context context = getContext();
                 dialogMessage.setText(context != null ? context.getString(R.string.download_completed) : null);
-                Context context1 = getContext();
-                btnNegative.setText(context1 != null ? context1.getString(R.string.close) : null);
-                Context context2 = getContext();
+                btnNegative.setText(context != null ? context.getString(R.string.close) : null);
                 // handleAction picks its branch by comparing this label with the localized
                 // strings, so "open" now makes the button open the file instead of downloading.
-                btnPositive.setText(context2 != null ? context2.getString(R.string.open) : null);
+                btnPositive.setText(context != null ? context.getString(R.string.open) : null);
                 displayActions(true);
             }
 
@@ -153,12 +151,12 @@ public final class DownloadDialog extends DialogFragment {
      */
     private String getFileType(Uri uri) {
         Context context = getContext();
-        ContentResolver cR = context != null ? context.getContentResolver() : null;
-        if (cR == null) {
+        ContentResolver resolver = context != null ? context.getContentResolver() : null;
+        if (resolver == null) {
             return null;
         }
-        String type = cR.getType(uri);
-        if (type == null || !(type.length() > 0)) {
+        String type = resolver.getType(uri);
+        if (type == null || type.isEmpty()) {
             type = null;
         }
         return type;
@@ -305,10 +303,10 @@ public final class DownloadDialog extends DialogFragment {
         btnPositive.setText(getContext() != null ? getContext().getString(R.string.yes) : null);
         btnNegative.setText(getContext() != null ? getContext().getString(R.string.cancel) : null);
 
-        btnPositive.setOnClickListener(view1 -> {
+        btnPositive.setOnClickListener(v -> {
             handleAction();
         });
-        btnNegative.setOnClickListener(view1 -> {
+        btnNegative.setOnClickListener(v -> {
             dismiss();
         });
 

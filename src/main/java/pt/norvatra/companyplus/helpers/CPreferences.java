@@ -15,8 +15,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import pt.norvatra.companyplus.ws.model.UserDetails;
 
 import kotlin.text.StringsKt;
@@ -42,7 +40,7 @@ public final class CPreferences {
 
     public static final String ENVIRONMENT_KEY = "environment_key";
     private static final String SHARED_PREFERENCES = "cplus_prefs";
-    public static final CPreferencesCompanion Companion = new CPreferencesCompanion(null);
+    public static final CPreferencesCompanion Companion = new CPreferencesCompanion();
 
     private static SharedPreferences.Editor editor = null;
     private static SharedPreferences prefs;
@@ -51,10 +49,6 @@ public final class CPreferences {
 
     public static final class CPreferencesCompanion {
         private CPreferencesCompanion() {
-        }
-
-        public CPreferencesCompanion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
 
         private final SharedPreferences.Editor initEditor(Context context) {
@@ -71,32 +65,32 @@ public final class CPreferences {
         }
 
         public final void disableRequestNotificationPermission(Context context) {
-            SharedPreferences.Editor editorInitEditor = initEditor(context);
-            if (editorInitEditor != null) {
-                editorInitEditor.putBoolean(CPreferences.REQUEST_NOTIFICATIONS, false);
-                editorInitEditor.commit();
+            SharedPreferences.Editor editor = initEditor(context);
+            if (editor != null) {
+                editor.putBoolean(CPreferences.REQUEST_NOTIFICATIONS, false);
+                editor.commit();
             }
         }
 
         public final SharedPreferences get(Context context) {
             if (CPreferences.Companion.getPrefs() == null) {
-                CPreferences.Companion.setPrefs(context.getSharedPreferences(CPreferences.SHARED_PREFERENCES, 0));
+                CPreferences.Companion.setPrefs(context.getSharedPreferences(CPreferences.SHARED_PREFERENCES, Context.MODE_PRIVATE));
             }
             return CPreferences.Companion.getPrefs();
         }
 
         public final String getAppLanguage(Context context) {
-            String str;
+            String language;
             SharedPreferences prefs = CPreferences.Companion.getPrefs();
-            if (prefs == null || (str = prefs.getString(CPreferences.APP_LANGUAGE, "")) == null) {
-                str = "";
+            if (prefs == null || (language = prefs.getString(CPreferences.APP_LANGUAGE, "")) == null) {
+                language = "";
             }
-            if ((str.length() == 0 ? 1 : 0) != 0) {
-                Locale currentLocale = Build.VERSION.SDK_INT >= 24 ? context.getResources().getConfiguration().getLocales().get(0) : context.getResources().getConfiguration().locale;
-                str = currentLocale.getLanguage();
-                CPreferences.Companion.setAppLanguage(context, str);
+            if (language.length() == 0) {
+                Locale currentLocale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? context.getResources().getConfiguration().getLocales().get(0) : context.getResources().getConfiguration().locale;
+                language = currentLocale.getLanguage();
+                CPreferences.Companion.setAppLanguage(context, language);
             }
-            return str;
+            return language;
         }
 
         public final SharedPreferences.Editor getEditor() {
@@ -105,52 +99,52 @@ public final class CPreferences {
 
         public final String getEnvironment() {
             SharedPreferences prefs = CPreferences.Companion.getPrefs();
-            String string = null;
+            String environment = null;
             if (prefs != null) {
-                string = prefs.getString(CPreferences.ENVIRONMENT, "");
+                environment = prefs.getString(CPreferences.ENVIRONMENT, "");
             }
-            return string != null ? string : "";
+            return environment != null ? environment : "";
         }
 
         public final String getEnvironmentKey() {
             SharedPreferences prefs = CPreferences.Companion.getPrefs();
-            String string = null;
+            String environmentKey = null;
             if (prefs != null) {
-                string = prefs.getString(CPreferences.ENVIRONMENT_KEY, "");
+                environmentKey = prefs.getString(CPreferences.ENVIRONMENT_KEY, "");
             }
-            return string != null ? string : "";
+            return environmentKey != null ? environmentKey : "";
         }
 
         public final String getFirebaseToken() {
             SharedPreferences prefs = CPreferences.Companion.getPrefs();
-            String string = null;
+            String token = null;
             if (prefs != null) {
-                string = prefs.getString(CPreferences.FIREBASE_TOKEN_KEY, "");
+                token = prefs.getString(CPreferences.FIREBASE_TOKEN_KEY, "");
             }
-            return string != null ? string : "";
+            return token != null ? token : "";
         }
 
         public final String getLoginMSg() {
             SharedPreferences prefs = CPreferences.Companion.getPrefs();
-            String string = null;
+            String welcomeMsg = null;
             if (prefs != null) {
-                string = prefs.getString(CPreferences.LOGIN_WELCOME_MSG_KEY, "");
+                welcomeMsg = prefs.getString(CPreferences.LOGIN_WELCOME_MSG_KEY, "");
             }
-            return string != null ? string : "";
+            return welcomeMsg != null ? welcomeMsg : "";
         }
 
         public final List<String> getNotificationTopics() {
-            CharSequence string;
+            CharSequence storedTopics;
             ArrayList list;
             SharedPreferences prefs = CPreferences.Companion.getPrefs();
-            if (prefs == null || (string = prefs.getString(CPreferences.NOTIFICATION_SUBSCRIPTION_TOPIC, "")) == null) {
-                string = "";
+            if (prefs == null || (storedTopics = prefs.getString(CPreferences.NOTIFICATION_SUBSCRIPTION_TOPIC, "")) == null) {
+                storedTopics = "";
             }
-            if ((string.length() == 0 ? 1 : 0) != 0) {
+            if (storedTopics.length() == 0) {
                 return CollectionsKt.emptyList();
             }
             list = new ArrayList();
-            Iterator it = StringsKt.split(string, new String[]{","}, false, 0).iterator();
+            Iterator it = StringsKt.split(storedTopics, new String[]{","}, false, 0).iterator();
             while (it.hasNext()) {
                 list.add((String) it.next());
             }
@@ -159,11 +153,11 @@ public final class CPreferences {
 
         public final String getPass() {
             SharedPreferences prefs = CPreferences.Companion.getPrefs();
-            String string = null;
+            String password = null;
             if (prefs != null) {
-                string = prefs.getString(CPreferences.PASSWORD_KEY, "");
+                password = prefs.getString(CPreferences.PASSWORD_KEY, "");
             }
-            return string != null ? string : "";
+            return password != null ? password : "";
         }
 
         public final SharedPreferences getPrefs() {
@@ -172,11 +166,11 @@ public final class CPreferences {
 
         public final String getSessionToken() {
             SharedPreferences prefs = CPreferences.Companion.getPrefs();
-            String string = null;
+            String token = null;
             if (prefs != null) {
-                string = prefs.getString(CPreferences.SESSION_TOKEN_KEY, "");
+                token = prefs.getString(CPreferences.SESSION_TOKEN_KEY, "");
             }
-            return string != null ? string : "";
+            return token != null ? token : "";
         }
 
         public final UserDetails getUserDetails() {
@@ -184,7 +178,7 @@ public final class CPreferences {
             try {
                 Gson gson = new Gson();
                 SharedPreferences prefs = CPreferences.Companion.getPrefs();
-                userDetails = (UserDetails) gson.fromJson(prefs != null ? prefs.getString(CPreferences.USER_DETAILS_KEY, "") : null, UserDetails.class);
+                userDetails = gson.fromJson(prefs != null ? prefs.getString(CPreferences.USER_DETAILS_KEY, "") : null, UserDetails.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -193,20 +187,20 @@ public final class CPreferences {
 
         public final String getUsername() {
             SharedPreferences prefs = CPreferences.Companion.getPrefs();
-            String string = null;
+            String username = null;
             if (prefs != null) {
-                string = prefs.getString(CPreferences.USERNAME_KEY, "");
+                username = prefs.getString(CPreferences.USERNAME_KEY, "");
             }
-            return string != null ? string : "";
+            return username != null ? username : "";
         }
 
         public final String getWorkerSessionToken() {
             SharedPreferences prefs = CPreferences.Companion.getPrefs();
-            String string = null;
+            String token = null;
             if (prefs != null) {
-                string = prefs.getString(CPreferences.WORKER_SESSION_TOKEN_KEY, "");
+                token = prefs.getString(CPreferences.WORKER_SESSION_TOKEN_KEY, "");
             }
-            return string != null ? string : "";
+            return token != null ? token : "";
         }
 
         public final UserDetails getWorkerUserDetails() {
@@ -214,7 +208,7 @@ public final class CPreferences {
             try {
                 Gson gson = new Gson();
                 SharedPreferences prefs = CPreferences.Companion.getPrefs();
-                userDetails = (UserDetails) gson.fromJson(prefs != null ? prefs.getString(CPreferences.WORKER_USER_DETAILS_KEY, "") : null, UserDetails.class);
+                userDetails = gson.fromJson(prefs != null ? prefs.getString(CPreferences.WORKER_USER_DETAILS_KEY, "") : null, UserDetails.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -228,43 +222,43 @@ public final class CPreferences {
         }
 
         public final void removeAllData(Context context) {
-            SharedPreferences.Editor editorInitEditor = initEditor(context);
-            if (editorInitEditor != null) {
-                editorInitEditor.remove(CPreferences.LOGIN_WELCOME_MSG_KEY);
-                editorInitEditor.remove(CPreferences.SESSION_TOKEN_KEY);
-                editorInitEditor.remove(CPreferences.USER_DETAILS_KEY);
-                editorInitEditor.remove(CPreferences.WORKER_SESSION_TOKEN_KEY);
-                editorInitEditor.remove(CPreferences.WORKER_USER_DETAILS_KEY);
-                editorInitEditor.remove(CPreferences.APP_LANGUAGE);
-                editorInitEditor.remove(CPreferences.USERNAME_KEY);
-                editorInitEditor.remove(CPreferences.PASSWORD_KEY);
-                editorInitEditor.remove(CPreferences.ENVIRONMENT);
-                editorInitEditor.remove(CPreferences.ENVIRONMENT_KEY);
-                editorInitEditor.remove(CPreferences.NOTIFICATION_SUBSCRIPTION_TOPIC);
-                editorInitEditor.commit();
+            SharedPreferences.Editor editor = initEditor(context);
+            if (editor != null) {
+                editor.remove(CPreferences.LOGIN_WELCOME_MSG_KEY);
+                editor.remove(CPreferences.SESSION_TOKEN_KEY);
+                editor.remove(CPreferences.USER_DETAILS_KEY);
+                editor.remove(CPreferences.WORKER_SESSION_TOKEN_KEY);
+                editor.remove(CPreferences.WORKER_USER_DETAILS_KEY);
+                editor.remove(CPreferences.APP_LANGUAGE);
+                editor.remove(CPreferences.USERNAME_KEY);
+                editor.remove(CPreferences.PASSWORD_KEY);
+                editor.remove(CPreferences.ENVIRONMENT);
+                editor.remove(CPreferences.ENVIRONMENT_KEY);
+                editor.remove(CPreferences.NOTIFICATION_SUBSCRIPTION_TOPIC);
+                editor.commit();
             }
         }
 
         public final void removeWorkerUserData(Context context) {
-            SharedPreferences.Editor editorInitEditor = initEditor(context);
-            if (editorInitEditor != null) {
-                SharedPreferences.Editor editorRemove = editorInitEditor.remove(CPreferences.WORKER_SESSION_TOKEN_KEY);
+            SharedPreferences.Editor editor = initEditor(context);
+            if (editor != null) {
+                SharedPreferences.Editor editorRemove = editor.remove(CPreferences.WORKER_SESSION_TOKEN_KEY);
                 if (editorRemove != null) {
                     editorRemove.commit();
                 }
-                SharedPreferences.Editor editorRemove2 = editorInitEditor.remove(CPreferences.WORKER_USER_DETAILS_KEY);
+                SharedPreferences.Editor editorRemove2 = editor.remove(CPreferences.WORKER_USER_DETAILS_KEY);
                 if (editorRemove2 != null) {
                     editorRemove2.commit();
                 }
-                editorInitEditor.commit();
+                editor.commit();
             }
         }
 
         public final void setAppLanguage(Context context, String newLang) {
-            SharedPreferences.Editor editorInitEditor = initEditor(context);
-            if (editorInitEditor != null) {
-                editorInitEditor.putString(CPreferences.APP_LANGUAGE, newLang);
-                editorInitEditor.commit();
+            SharedPreferences.Editor editor = initEditor(context);
+            if (editor != null) {
+                editor.putString(CPreferences.APP_LANGUAGE, newLang);
+                editor.commit();
             }
         }
 
@@ -273,9 +267,9 @@ public final class CPreferences {
         }
 
         public final void setEnvironment(Context context, String envKey) {
-            SharedPreferences.Editor editorInitEditor = initEditor(context);
-            if (editorInitEditor != null) {
-                SharedPreferences.Editor editorPutString = editorInitEditor.putString(CPreferences.ENVIRONMENT_KEY, envKey);
+            SharedPreferences.Editor editor = initEditor(context);
+            if (editor != null) {
+                SharedPreferences.Editor editorPutString = editor.putString(CPreferences.ENVIRONMENT_KEY, envKey);
                 if (editorPutString != null) {
                     editorPutString.commit();
                 }
@@ -283,32 +277,32 @@ public final class CPreferences {
         }
 
         public final void setFirebaseToken(Context context, String token) {
-            SharedPreferences.Editor editorInitEditor = initEditor(context);
-            if (editorInitEditor != null) {
-                editorInitEditor.putString(CPreferences.FIREBASE_TOKEN_KEY, token);
-                editorInitEditor.commit();
+            SharedPreferences.Editor editor = initEditor(context);
+            if (editor != null) {
+                editor.putString(CPreferences.FIREBASE_TOKEN_KEY, token);
+                editor.commit();
             }
         }
 
         public final void setLoginData(Context context, String username, String password, String token, String environment, String welcomeMsg, boolean rememberMe) {
-            SharedPreferences.Editor editorInitEditor = initEditor(context);
-            if (editorInitEditor != null) {
-                editorInitEditor.putString(CPreferences.USERNAME_KEY, username);
-                editorInitEditor.putString(CPreferences.PASSWORD_KEY, password);
-                editorInitEditor.putBoolean(CPreferences.REMEMBER_ME_KEY, rememberMe);
-                editorInitEditor.putString(CPreferences.SESSION_TOKEN_KEY, token);
-                editorInitEditor.putString(CPreferences.ENVIRONMENT, environment);
-                editorInitEditor.putString(CPreferences.LOGIN_WELCOME_MSG_KEY, welcomeMsg);
-                editorInitEditor.commit();
+            SharedPreferences.Editor editor = initEditor(context);
+            if (editor != null) {
+                editor.putString(CPreferences.USERNAME_KEY, username);
+                editor.putString(CPreferences.PASSWORD_KEY, password);
+                editor.putBoolean(CPreferences.REMEMBER_ME_KEY, rememberMe);
+                editor.putString(CPreferences.SESSION_TOKEN_KEY, token);
+                editor.putString(CPreferences.ENVIRONMENT, environment);
+                editor.putString(CPreferences.LOGIN_WELCOME_MSG_KEY, welcomeMsg);
+                editor.commit();
             }
         }
 
         public final void setNotificationTopics(Context context, List<String> topics) {
-            String join = topics.isEmpty() ^ true ? TextUtils.join(",", topics) : "";
-            SharedPreferences.Editor editorInitEditor = initEditor(context);
-            if (editorInitEditor != null) {
-                editorInitEditor.putString(CPreferences.NOTIFICATION_SUBSCRIPTION_TOPIC, join);
-                editorInitEditor.commit();
+            String join = !topics.isEmpty() ? TextUtils.join(",", topics) : "";
+            SharedPreferences.Editor editor = initEditor(context);
+            if (editor != null) {
+                editor.putString(CPreferences.NOTIFICATION_SUBSCRIPTION_TOPIC, join);
+                editor.commit();
             }
         }
 
@@ -317,29 +311,29 @@ public final class CPreferences {
         }
 
         public final void setUserDetails(Context context, UserDetails userDetails) {
-            SharedPreferences.Editor editorInitEditor = initEditor(context);
-            if (editorInitEditor != null) {
-                editorInitEditor.putString(CPreferences.USER_DETAILS_KEY, new Gson().toJson(userDetails));
-                editorInitEditor.commit();
+            SharedPreferences.Editor editor = initEditor(context);
+            if (editor != null) {
+                editor.putString(CPreferences.USER_DETAILS_KEY, new Gson().toJson(userDetails));
+                editor.commit();
             }
         }
 
         public final void setWorkerSessionToken(Context context, String token) {
-            SharedPreferences.Editor editorInitEditor = initEditor(context);
-            if (editorInitEditor != null) {
+            SharedPreferences.Editor editor = initEditor(context);
+            if (editor != null) {
                 if (token == null) {
                     token = "";
                 }
-                editorInitEditor.putString(CPreferences.WORKER_SESSION_TOKEN_KEY, token);
-                editorInitEditor.commit();
+                editor.putString(CPreferences.WORKER_SESSION_TOKEN_KEY, token);
+                editor.commit();
             }
         }
 
         public final void setWorkerUserDetails(Context context, UserDetails userDetails) {
-            SharedPreferences.Editor editorInitEditor = initEditor(context);
-            if (editorInitEditor != null) {
-                editorInitEditor.putString(CPreferences.WORKER_USER_DETAILS_KEY, new Gson().toJson(userDetails));
-                editorInitEditor.commit();
+            SharedPreferences.Editor editor = initEditor(context);
+            if (editor != null) {
+                editor.putString(CPreferences.WORKER_USER_DETAILS_KEY, new Gson().toJson(userDetails));
+                editor.commit();
             }
         }
     }

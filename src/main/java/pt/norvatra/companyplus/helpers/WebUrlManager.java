@@ -2,7 +2,6 @@ package pt.norvatra.companyplus.helpers;
 
 import kotlin.collections.CollectionsKt;
 
-import java.util.AbstractCollection;
 import java.util.LinkedList;
 
 import pt.norvatra.companyplus.helpers.menu.MenuItem;
@@ -26,12 +25,11 @@ public final class WebUrlManager {
         LinkedList<MenuItem> urlStack = this.urlStack;
         if (urlStack != null) {
             if (urlStack.size() > 0) {
-                AbstractCollection urlStack1 = this.urlStack;
-                for (MenuItem menuItem2 : (AbstractCollection<MenuItem>) urlStack1) {
-                    if (StringsKt.equals(String.valueOf(menuItem2.getAnchor()), String.valueOf(menuItem.getAnchor()), true)) {
+                for (MenuItem stackedItem : urlStack) {
+                    if (StringsKt.equals(String.valueOf(stackedItem.getAnchor()), String.valueOf(menuItem.getAnchor()), true)) {
                         return true;
                     }
-                    if (StringsKt.equals(String.valueOf(menuItem2.getUrl()), String.valueOf(menuItem.getUrl()), true)) {
+                    if (StringsKt.equals(String.valueOf(stackedItem.getUrl()), String.valueOf(menuItem.getUrl()), true)) {
                         return true;
                     }
                 }
@@ -53,13 +51,12 @@ public final class WebUrlManager {
         LinkedList<MenuItem> urlStack = this.urlStack;
         if (urlStack != null) {
             if (urlStack.size() > 0) {
-                AbstractCollection urlStack1 = this.urlStack;
-                for (MenuItem menuItem2 : (AbstractCollection<MenuItem>) urlStack1) {
-                    if (StringsKt.equals(String.valueOf(menuItem2.getAnchor()), String.valueOf(menuItem.getAnchor()), true)) {
-                        return menuItem2;
+                for (MenuItem stackedItem : urlStack) {
+                    if (StringsKt.equals(String.valueOf(stackedItem.getAnchor()), String.valueOf(menuItem.getAnchor()), true)) {
+                        return stackedItem;
                     }
-                    if (StringsKt.equals(String.valueOf(menuItem2.getUrl()), String.valueOf(menuItem.getUrl()), true)) {
-                        return menuItem2;
+                    if (StringsKt.equals(String.valueOf(stackedItem.getUrl()), String.valueOf(menuItem.getUrl()), true)) {
+                        return stackedItem;
                     }
                 }
             }
@@ -71,15 +68,12 @@ public final class WebUrlManager {
         LinkedList<MenuItem> urlStack = this.urlStack;
         if (urlStack != null) {
             if (urlStack.size() > 0) {
-                LinkedList<MenuItem> urlStack2 = this.urlStack;
-                MenuItem menuItem2 = (MenuItem) CollectionsKt.first(urlStack2);
-                if (StringsKt.equals(String.valueOf(menuItem2.getAnchor()), String.valueOf(menuItem.getAnchor()), true)) {
+                MenuItem firstItem = CollectionsKt.first(urlStack);
+                if (StringsKt.equals(String.valueOf(firstItem.getAnchor()), String.valueOf(menuItem.getAnchor()), true)) {
                     return;
                 }
-                LinkedList<MenuItem> urlStack3 = this.urlStack;
-                urlStack3.remove(menuItem);
-                LinkedList<MenuItem> urlStack4 = this.urlStack;
-                urlStack4.add(menuItem);
+                urlStack.remove(menuItem);
+                urlStack.add(menuItem);
             }
         }
     }
@@ -96,8 +90,7 @@ public final class WebUrlManager {
             }
             return;
         }
-        LinkedList<MenuItem> urlStack = this.urlStack;
-        urlStack.add(item);
+        this.urlStack.add(item);
     }
 
     public final boolean clearStackUntilFirstElement(MenuItem menuItem) {
@@ -114,23 +107,20 @@ public final class WebUrlManager {
     public final MenuItem getLastStackElement() {
         MenuItem lastItem;
         if (canPop()) {
-            LinkedList<MenuItem> urlStack2 = this.urlStack;
-            if (urlStack2.size() == 1) {
-                LinkedList<MenuItem> urlStack3 = this.urlStack;
-                lastItem = (MenuItem) CollectionsKt.last(urlStack3);
+            if (this.urlStack.size() == 1) {
+                lastItem = CollectionsKt.last(this.urlStack);
             } else {
-                LinkedList<MenuItem> urlStack4 = this.urlStack;
-                lastItem = urlStack4.removeLast();
+                lastItem = this.urlStack.removeLast();
             }
             return lastItem;
         }
         return null;
     }
 
-    public final MenuItem getLastStackElementByPos(int i) {
+    public final MenuItem getLastStackElementByPos(int position) {
         LinkedList<MenuItem> urlStack = this.urlStack;
         if (urlStack != null) {
-            return (MenuItem) CollectionsKt.getOrNull(urlStack, i);
+            return CollectionsKt.getOrNull(urlStack, position);
         }
         return null;
     }
@@ -141,17 +131,15 @@ public final class WebUrlManager {
 
     public final MenuItem popUlrFromStack() {
         if (canPop()) {
-            LinkedList<MenuItem> urlStack = this.urlStack;
-            urlStack.removeLast();
+            this.urlStack.removeLast();
             if (canPop()) {
-                LinkedList<MenuItem> urlStack2 = this.urlStack;
-                return (MenuItem) CollectionsKt.last(urlStack2);
+                return CollectionsKt.last(this.urlStack);
             }
         }
         return null;
     }
 
-    public final void setUrlStack(LinkedList<MenuItem> linkedList) {
-        this.urlStack = linkedList;
+    public final void setUrlStack(LinkedList<MenuItem> urlStack) {
+        this.urlStack = urlStack;
     }
 }

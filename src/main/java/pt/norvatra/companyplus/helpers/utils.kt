@@ -187,9 +187,9 @@ object utils {
         }
     }
 
-    fun resizeBitmap(getBitmap: Bitmap, maxSize: Int): Bitmap? {
-        val width = getBitmap.width
-        val height = getBitmap.height
+    fun resizeBitmap(bitmap: Bitmap, maxSize: Int): Bitmap? {
+        val width = bitmap.width
+        val height = bitmap.height
         val bitmapRatio = width.toDouble() / height.toDouble()
         val newWidth: Int
         val newHeight: Int
@@ -207,7 +207,7 @@ object utils {
             newWidth = width
             newHeight = height
         }
-        return Bitmap.createScaledBitmap(getBitmap, newWidth, newHeight, false)
+        return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false)
     }
 
     /**
@@ -248,7 +248,7 @@ object utils {
             if (context == null) return f
             val cachePath = (context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.absolutePath) ?: ""
             if (cachePath.isEmpty()) return f
-            val file = Compressor(context)
+            return Compressor(context)
                 .setMaxWidth(maxWidth)
                 .setQuality(quality)
                 .setCompressFormat(Bitmap.CompressFormat.JPEG)
@@ -256,7 +256,6 @@ object utils {
                 .setDestinationDirectoryPath(cachePath)
                 .setSourceFile(f)
                 .build()
-            return file
         } catch (e : Exception) {
             e.printStackTrace()
             return null
@@ -294,19 +293,19 @@ object utils {
      * delete the source, then shrink to 1080 px wide at quality 80. Any failure along the way
      * returns null.
      */
-    fun processImage(context: Context?, mFile: File?, fileName : String): File? {
+    fun processImage(context: Context?, sourceFile: File?, fileName : String): File? {
         try {
-            if (mFile == null || !mFile.exists()) return null
-            if (!mFile.exists()) return null
-            val bmp : Bitmap? = decodeFile(mFile) ?: return null
+            if (sourceFile == null || !sourceFile.exists()) return null
+            if (!sourceFile.exists()) return null
+            val bmp : Bitmap? = decodeFile(sourceFile) ?: return null
             // EXIF orientation is read from the source path here, so this must run before the
             // source file is deleted further down.
-            val pBmp = processImageRotation(mFile.path, bmp!!)
+            val pBmp = processImageRotation(sourceFile.path, bmp!!)
             val cFile = compressBitmap(context, fileName, Bitmap.CompressFormat.JPEG, pBmp, 100) ?: return null
             if (!cFile.exists()) return null
             // A failed delete is only logged. The processed file is still returned, so the source
             // may stay on disk.
-            if (!mFile.delete()) Log.e("processImage", "fail to remove cropper image file : ${mFile.path}")
+            if (!sourceFile.delete()) Log.e("processImage", "fail to remove cropper image file : ${sourceFile.path}")
             return resizerImg(context, cFile, fileName)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -354,10 +353,9 @@ object utils {
     fun convertDateToStringDate(date : Date, format : String = DATE_TIME_FORMAT): String? {
         val sdf = SimpleDateFormat(format, Locale.getDefault())
         return try {
-            val outputDate = sdf.format(date)
-            outputDate
-        } catch (Ex: Exception) {
-            Ex.printStackTrace()
+            sdf.format(date)
+        } catch (e: Exception) {
+            e.printStackTrace()
             null
         }
     }
@@ -365,10 +363,9 @@ object utils {
     fun convertStringDateToDate(strDate: String, format : String = DATE_TIME_FORMAT): Date? {
         val sdf = SimpleDateFormat(format, Locale.getDefault())
         return try {
-            val date = sdf.parse(strDate)
-            date
-        } catch (Ex: Exception) {
-            Ex.printStackTrace()
+            sdf.parse(strDate)
+        } catch (e: Exception) {
+            e.printStackTrace()
             null
         }
     }
@@ -487,8 +484,7 @@ object utils {
             connection.doInput = true
             connection.connect()
             val input: InputStream = connection.getInputStream()
-            val myBitmap = input.use { BitmapFactory.decodeStream(it) }
-            myBitmap
+            input.use { BitmapFactory.decodeStream(it) }
         } catch (e: MalformedURLException) { // Catch the MalformedURLException
             e.printStackTrace()
             null
@@ -587,10 +583,10 @@ object utils {
                 snack.setAction(entry.text, entry.action)
                 if (entry.hasColor) snack.setActionTextColor(entry.getColor(view.context))
             }
-            val snatTextView = snack.view.findViewById<View?>(pt.norvatra.companyplus.R.id.snackbar_text)
-            if (snatTextView is TextView) snatTextView.setTextColor(ResourcesCompat.getColor(view.resources, R.color.colorWhite, view.context.theme))
-            if (snatTextView is TextView) snatTextView.gravity = Gravity.CENTER_HORIZONTAL
-            if (snatTextView is TextView) snatTextView.textAlignment = View.TEXT_ALIGNMENT_CENTER
+            val snackTextView = snack.view.findViewById<View?>(pt.norvatra.companyplus.R.id.snackbar_text)
+            if (snackTextView is TextView) snackTextView.setTextColor(ResourcesCompat.getColor(view.resources, R.color.colorWhite, view.context.theme))
+            if (snackTextView is TextView) snackTextView.gravity = Gravity.CENTER_HORIZONTAL
+            if (snackTextView is TextView) snackTextView.textAlignment = View.TEXT_ALIGNMENT_CENTER
             return snack
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
@@ -627,10 +623,10 @@ object utils {
                 act.startActivity(intent)
             }
         }
-        val snatTextView = snack.view.findViewById<View?>(pt.norvatra.companyplus.R.id.snackbar_text)
-        if (snatTextView is TextView) snatTextView.gravity = Gravity.CENTER_HORIZONTAL
-        if (snatTextView is TextView) snatTextView.setTextColor(ResourcesCompat.getColor(act.resources, R.color.colorWhite, act.theme))
-        if (snatTextView is TextView) snatTextView.textAlignment = View.TEXT_ALIGNMENT_CENTER
+        val snackTextView = snack.view.findViewById<View?>(pt.norvatra.companyplus.R.id.snackbar_text)
+        if (snackTextView is TextView) snackTextView.gravity = Gravity.CENTER_HORIZONTAL
+        if (snackTextView is TextView) snackTextView.setTextColor(ResourcesCompat.getColor(act.resources, R.color.colorWhite, act.theme))
+        if (snackTextView is TextView) snackTextView.textAlignment = View.TEXT_ALIGNMENT_CENTER
         snack.show()
     }
 
@@ -677,8 +673,8 @@ object utils {
                     responseStream.write(buff, 0, bytesRead)
                 }
             }
-            val base64Img = responseStream.toByteArray()
-            "data:@file/${file?.getMimeType()};base64,${Base64.encodeToString(base64Img, Base64.DEFAULT)}"
+            val fileBytes = responseStream.toByteArray()
+            "data:@file/${file?.getMimeType()};base64,${Base64.encodeToString(fileBytes, Base64.DEFAULT)}"
         } catch (e: Exception) {
             Log.e("convertFileToBase64", e.message.toString(), e)
             ""

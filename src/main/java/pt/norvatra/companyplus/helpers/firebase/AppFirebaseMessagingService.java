@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -44,10 +45,10 @@ public final class AppFirebaseMessagingService extends FirebaseMessagingService 
     private int mColor;
 
     private final void createNotificationChannel(NotificationManager mNotificationManager) {
-        // Channels exist only from API 26. Importance 3 is NotificationManager.IMPORTANCE_DEFAULT.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Channels exist only from API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.app_name);
-            NotificationChannel notificationChannel = new NotificationChannel(getChannelId(), name, 3);
+            NotificationChannel notificationChannel = new NotificationChannel(getChannelId(), name, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.enableLights(true);
             notificationChannel.enableVibration(true);
             // Re-creating an existing channel ID leaves its light colour as first set, so later
@@ -104,17 +105,11 @@ public final class AppFirebaseMessagingService extends FirebaseMessagingService 
      */
     private final int hex2Rgb(String colorStr) {
         if (colorStr.length() >= 7 && colorStr.substring(1, 7).matches("[0-9a-fA-F]{6}")) {
-            String substring = colorStr.substring(1, 3);
-            Number valueOf = Integer.valueOf(substring, 16);
-            int red = valueOf.intValue();
+            int red = Integer.valueOf(colorStr.substring(1, 3), 16);
 
-            String substring2 = colorStr.substring(3, 5);
-            Number valueOf2 = Integer.valueOf(substring2, 16);
-            int green = valueOf2.intValue();
+            int green = Integer.valueOf(colorStr.substring(3, 5), 16);
 
-            String substring3 = colorStr.substring(5, 7);
-            Number valueOf3 = Integer.valueOf(substring3, 16);
-            int blue = valueOf3.intValue();
+            int blue = Integer.valueOf(colorStr.substring(5, 7), 16);
 
             return Color.argb(255, red, green, blue);
         } else {
@@ -229,10 +224,10 @@ public final class AppFirebaseMessagingService extends FirebaseMessagingService 
         // FLAG_MUTABLE.
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        final Object service = getSystemService("notification");
+        final Object service = getSystemService(Context.NOTIFICATION_SERVICE);
         final NotificationManager notificationManager = service instanceof NotificationManager ? (NotificationManager) service : null;
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             createNotificationChannel(notificationManager);
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getChannelId())
@@ -241,7 +236,7 @@ public final class AppFirebaseMessagingService extends FirebaseMessagingService 
                 .setContentTitle(title)
                 .setContentText(body)
                 .setAutoCancel(true)
-                .setSound(RingtoneManager.getDefaultUri(2))
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
@@ -251,16 +246,14 @@ public final class AppFirebaseMessagingService extends FirebaseMessagingService 
                 notificationManager.notify(getChannelId(), notificationId, notificationBuilder.build());
             }
         } else {
-            final AppFirebaseMessagingService service1 = this;
             final String finalIconUrl = iconUrl;
             final String finalImageUrl = imageUrl;
-            final NotificationManager finalManager = notificationManager;
 
             // Images are downloaded off the calling thread before the notification is posted
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> {
-                final Bitmap iconImage = service1.getAsyncImage(finalIconUrl);
-                final Bitmap bitmap = service1.getAsyncImage(finalImageUrl);
+                final Bitmap iconImage = getAsyncImage(finalIconUrl);
+                final Bitmap bitmap = getAsyncImage(finalImageUrl);
 
                 // Each image is optional. A failed download leaves that part out and the
                 // notification is still posted.
@@ -275,8 +268,8 @@ public final class AppFirebaseMessagingService extends FirebaseMessagingService 
                     );
                 }
 
-                if (finalManager != null) {
-                    finalManager.notify(service1.getChannelId(), notificationId, notificationBuilder.build());
+                if (notificationManager != null) {
+                    notificationManager.notify(getChannelId(), notificationId, notificationBuilder.build());
                 }
             });
             executor.shutdown();

@@ -30,12 +30,12 @@ public final class FirebaseHelper {
         FirebaseApp.initializeApp(context);
         // On success the token is saved to preferences. Failures are logged only in DEV_MODE.
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
-            if ((task.isSuccessful() ^ true)) {
+            if (!task.isSuccessful()) {
                 if (CompanyPlus.Companion.getDEV_MODE()) {
                     Log.w(FirebaseHelper.tag, "Fetching FCM registration token failed", task.getException());
                 }
             } else {
-                String token = ((String) task.getResult());
+                String token = task.getResult();
                 CPreferences.Companion.setFirebaseToken(context, token);
 
                 if (CompanyPlus.Companion.getDEV_MODE()) {
@@ -80,8 +80,8 @@ public final class FirebaseHelper {
             return;
         }
 
-        for (String str : topics) {
-            FirebaseMessaging.getInstance().subscribeToTopic(str);
+        for (String topic : topics) {
+            FirebaseMessaging.getInstance().subscribeToTopic(topic);
         }
     }
 
@@ -95,9 +95,9 @@ public final class FirebaseHelper {
         }
 
         List<String> newTopics = CollectionsKt.toMutableList(CPreferences.Companion.getNotificationTopics());
-        for (String str : topics) {
-            if (newTopics.contains(str)) {
-                newTopics.remove(str);
+        for (String topic : topics) {
+            if (newTopics.contains(topic)) {
+                newTopics.remove(topic);
             }
         }
 
@@ -110,8 +110,8 @@ public final class FirebaseHelper {
             return;
         }
 
-        for (String str : topics) {
-            FirebaseMessaging.getInstance().unsubscribeFromTopic(str);
+        for (String topic : topics) {
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
         }
     }
 }
