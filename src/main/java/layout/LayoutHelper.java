@@ -55,7 +55,7 @@ public class LayoutHelper {
      * The start edge of the content: the smallest start edge of the attached children, or the
      * start border when there are none.
      */
-    public int getStartAfterPadding() {
+    public int getContentStart() {
         if (layoutManager.getChildCount() == 0) {
             return getStart();
         }
@@ -70,7 +70,7 @@ public class LayoutHelper {
      * The end edge of the content: the largest end edge of the attached children, or the end
      * border when there are none.
      */
-    public int getEndAfterPadding() {
+    public int getContentEnd() {
         if (layoutManager.getChildCount() == 0) {
             return getEnd();
         }

@@ -60,9 +60,9 @@ abstract class AbstractScrollHelper implements ScrollHelper {
         if (!layoutManager.isSmoothScrollbarEnabled()) return firstAdapterPosition;
         int scrolledRows = Math.abs(firstRow - lastRow) + 1;
         // Example: a span of 1000 over 5 rows gives 200 per row. Position 3 with getStart 80 and
-        // getStartAfterPadding 100 gives round(600 - 20) = 580.
+        // getContentStart 100 gives round(600 - 20) = 580.
         float averageSizeOfRow = (float) getTotalSpan() / scrolledRows;
-        return Math.round(firstAdapterPosition * averageSizeOfRow + (layoutHelper.getStart() - layoutHelper.getStartAfterPadding()));
+        return Math.round(firstAdapterPosition * averageSizeOfRow + (layoutHelper.getStart() - layoutHelper.getContentStart()));
     }
 
     /**
@@ -87,7 +87,7 @@ abstract class AbstractScrollHelper implements ScrollHelper {
 
     // size of the laid-out rows, from the start edge of the content to its end edge
     private int getTotalSpan() {
-        return layoutHelper.getEndAfterPadding() - layoutHelper.getStartAfterPadding();
+        return layoutHelper.getContentEnd() - layoutHelper.getContentStart();
     }
 
     /**
@@ -132,7 +132,7 @@ abstract class AbstractScrollHelper implements ScrollHelper {
         }
 
         // Positive when the first view starts after the start padding. Otherwise clamped to 0.
-        int startSpace = layoutHelper.getStartAfterPadding() - layoutHelper.getStart();
+        int startSpace = layoutHelper.getContentStart() - layoutHelper.getStart();
         if (startSpace < 0) {
             startSpace = 0;
         }
@@ -274,7 +274,7 @@ abstract class AbstractScrollHelper implements ScrollHelper {
         // Limited only when the last child is the last item. Example: an endSpace of 30 and a
         // request of 50 give 30.
         if (lastVisiblePosition >= itemCount - 1) {
-            int endSpace = layoutHelper.getEndAfterPadding() - layoutHelper.getEnd();
+            int endSpace = layoutHelper.getContentEnd() - layoutHelper.getEnd();
             dt = Math.min(endSpace, dt);
         }
         return dt;
@@ -291,7 +291,7 @@ abstract class AbstractScrollHelper implements ScrollHelper {
         if(layoutManager.getVisibleItemCount() == layoutManager.getItemCount() ){
             return 0;
         }
-        int end = layoutHelper.getEndAfterPadding();
+        int end = layoutHelper.getContentEnd();
         // Positive when the content ends beyond the end padding. Otherwise clamped to 0.
         int endSpace = layoutHelper.getEnd() - end;
         if (endSpace < 0) {

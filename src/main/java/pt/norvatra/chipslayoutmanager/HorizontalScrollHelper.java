@@ -21,11 +21,11 @@ public class HorizontalScrollHelper extends AbstractScrollHelper {
      * Kept here as well because the base-class field is private. The static accessor lets the
      * anonymous scroller reach it.
      */
-    private ChipsLayoutManager layoutManager2;
+    private ChipsLayoutManager layoutManager;
 
     HorizontalScrollHelper(ChipsLayoutManager layoutManager, LayoutHelper layoutHelper, LayoutCallback callback) {
         super(layoutManager, layoutHelper, callback);
-        this.layoutManager2 = layoutManager;
+        this.layoutManager = layoutManager;
     }
 
     @Override
@@ -37,9 +37,9 @@ public class HorizontalScrollHelper extends AbstractScrollHelper {
                 super.onTargetFound(targetView, state, action);
                 // Moves the target so that its decorated left lands on the left padding. Example: a left of
                 // 120 with a padding of 16 gives dx 104.
-                int currentPosition = getChipsLayoutManager(HorizontalScrollHelper.this).getPaddingLeft();
+                int paddingLeft = getChipsLayoutManager(HorizontalScrollHelper.this).getPaddingLeft();
                 int dx = getChipsLayoutManager(HorizontalScrollHelper.this).getDecoratedLeft(targetView) -
-                        currentPosition;
+                        paddingLeft;
                 action.update(dx, 0, duration, new LinearInterpolator());
             }
 
@@ -55,7 +55,7 @@ public class HorizontalScrollHelper extends AbstractScrollHelper {
     }
 
     static ChipsLayoutManager getChipsLayoutManager(HorizontalScrollHelper helper) {
-        return helper.layoutManager2;
+        return helper.layoutManager;
     }
 
 
@@ -68,21 +68,21 @@ public class HorizontalScrollHelper extends AbstractScrollHelper {
     public boolean canScrollHorizontally() {
         // Refresh first, or the views and positions read below are stale.
         chipsState.refresh();
-        if (layoutManager2.getChildCount() > 0) {
-            int topBorder = layoutManager2.getDecoratedLeft(chipsState.getLeftView());
-            int bottomBorder = layoutManager2.getDecoratedRight(chipsState.getRightView());
+        if (layoutManager.getChildCount() > 0) {
+            int leftBorder = layoutManager.getDecoratedLeft(chipsState.getLeftView());
+            int rightBorder = layoutManager.getDecoratedRight(chipsState.getRightView());
 
             // every item is laid out between the left and right paddings
-            boolean directionVectorGreaterThanOne = (chipsState.getFirstPosition() == 0)
-                    && (chipsState.getLastPosition() == (layoutManager2.getItemCount() - 1)) &&
-                    topBorder >= layoutManager2.getPaddingLeft() &&
-                    bottomBorder <= layoutManager2.getWidth() - layoutManager2.getPaddingRight();
+            boolean allItemsFit = (chipsState.getFirstPosition() == 0)
+                    && (chipsState.getLastPosition() == (layoutManager.getItemCount() - 1)) &&
+                    leftBorder >= layoutManager.getPaddingLeft() &&
+                    rightBorder <= layoutManager.getWidth() - layoutManager.getPaddingRight();
 
             // When everything fits, scrolling stays off even if it is enabled.
-            if (directionVectorGreaterThanOne) {
+            if (allItemsFit) {
                 return false;
             } else {
-                return layoutManager2.isScrollingEnabled();
+                return layoutManager.isScrollingEnabled();
             }
         } else {
             // No children means nothing to scroll.
@@ -92,6 +92,6 @@ public class HorizontalScrollHelper extends AbstractScrollHelper {
 
     @Override
     void offsetChildren(int amount) {
-        layoutManager2.offsetChildrenHorizontal(amount);
+        layoutManager.offsetChildrenHorizontal(amount);
     }
 }

@@ -21,11 +21,11 @@ public class VerticalScrollHelper extends AbstractScrollHelper {
      * Kept here as well because the base-class field is private. The static accessor lets the
      * anonymous scroller reach it.
      */
-    private ChipsLayoutManager layoutManager3;
+    private ChipsLayoutManager layoutManager;
 
     VerticalScrollHelper(ChipsLayoutManager layoutManager, LayoutHelper layoutHelper, LayoutCallback callback) {
         super(layoutManager, layoutHelper, callback);
-        this.layoutManager3 = layoutManager;
+        this.layoutManager = layoutManager;
     }
 
     @Override
@@ -37,9 +37,9 @@ public class VerticalScrollHelper extends AbstractScrollHelper {
                 super.onTargetFound(targetView, state, action);
                 // Moves the target so that its decorated top lands on the top padding. Example: a top of
                 // 200 with a padding of 8 gives dy 192.
-                int currentPosition = getChipsLayoutManager(VerticalScrollHelper.this).getPaddingTop();
+                int paddingTop = getChipsLayoutManager(VerticalScrollHelper.this).getPaddingTop();
                 int dy = getChipsLayoutManager(VerticalScrollHelper.this).getDecoratedTop(targetView) -
-                        currentPosition;
+                        paddingTop;
                 action.update(0, dy, duration, new LinearInterpolator());
             }
 
@@ -55,29 +55,29 @@ public class VerticalScrollHelper extends AbstractScrollHelper {
     }
 
     static ChipsLayoutManager getChipsLayoutManager(VerticalScrollHelper helper) {
-        return helper.layoutManager3;
+        return helper.layoutManager;
     }
 
     @Override
     public boolean canScrollVertically() {
         // Refresh first, or the views and positions read below are stale.
         chipsState.refresh();
-        if (layoutManager3.getChildCount() > 0) {
-            int topBorder = layoutManager3.getDecoratedTop(chipsState.getTopView());
-            int bottomBorder = layoutManager3.getDecoratedBottom(chipsState.getBottomView());
+        if (layoutManager.getChildCount() > 0) {
+            int topBorder = layoutManager.getDecoratedTop(chipsState.getTopView());
+            int bottomBorder = layoutManager.getDecoratedBottom(chipsState.getBottomView());
 
             // every item is laid out between the top and bottom paddings
-            boolean directionVectorGreaterThanOne = (chipsState.getFirstPosition() == 0)
-                    && (chipsState.getLastPosition() == (layoutManager3.getItemCount() - 1)) &&
-                    topBorder >= layoutManager3.getPaddingTop() &&
-                    bottomBorder <= layoutManager3.getHeight()
-                    - layoutManager3.getPaddingBottom();
+            boolean allItemsFit = (chipsState.getFirstPosition() == 0)
+                    && (chipsState.getLastPosition() == (layoutManager.getItemCount() - 1)) &&
+                    topBorder >= layoutManager.getPaddingTop() &&
+                    bottomBorder <= layoutManager.getHeight()
+                    - layoutManager.getPaddingBottom();
 
             // When everything fits, scrolling stays off even if it is enabled.
-            if (directionVectorGreaterThanOne) {
+            if (allItemsFit) {
                 return false;
             } else {
-                return layoutManager3.isScrollingEnabled();
+                return layoutManager.isScrollingEnabled();
             }
         } else {
             // No children means nothing to scroll.
@@ -92,6 +92,6 @@ public class VerticalScrollHelper extends AbstractScrollHelper {
 
     @Override
     void offsetChildren(int amount) {
-        layoutManager3.offsetChildrenVertical(amount);
+        layoutManager.offsetChildrenVertical(amount);
     }
 }
