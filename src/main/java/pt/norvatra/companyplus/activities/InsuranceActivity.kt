@@ -135,40 +135,40 @@ class InsuranceActivity: BaseActivity() {
 
         // Signature details
         val userSpace = (System.currentTimeMillis() * 1000.0).toString()
-        val appearance = PDSignature()
+        val signature = PDSignature()
         // Each value is Base64-encoded first and then passed through getEncrypt, in that order.
-        appearance.setName(name.getEncodeBase64().getEncrypt())
-        appearance.setLocation(address.getEncodeBase64().getEncrypt())
-        appearance.setReason(description.getEncodeBase64().getEncrypt())
-        appearance.setContactInfo(phoneNumber.getEncodeBase64().getEncrypt())
-        appearance.setSignDate(Calendar.getInstance())
+        signature.setName(name.getEncodeBase64().getEncrypt())
+        signature.setLocation(address.getEncodeBase64().getEncrypt())
+        signature.setReason(description.getEncodeBase64().getEncrypt())
+        signature.setContactInfo(phoneNumber.getEncodeBase64().getEncrypt())
+        signature.setSignDate(Calendar.getInstance())
 
         // Pre-calculate visible signature
-        val sect = signFields.first()
-        val visibleSignature = PDVisibleSignDesigner(iDoc, signatureBitmap, sect.page + 1)
-        visibleSignature.width(sect.bounds.width)
-        visibleSignature.height(sect.bounds.height)
-        visibleSignature.xAxis(sect.getXAxis())
-        visibleSignature.yAxis(sect.getYAxis())
+        val firstField = signFields.first()
+        val visibleSignature = PDVisibleSignDesigner(iDoc, signatureBitmap, firstField.page + 1)
+        visibleSignature.width(firstField.bounds.width)
+        visibleSignature.height(firstField.bounds.height)
+        visibleSignature.xAxis(firstField.getXAxis())
+        visibleSignature.yAxis(firstField.getYAxis())
         visibleSignature.adjustForRotation()
-        val signatureOptions = PDVisibleSigProperties()
-        signatureOptions.signerName(name)
-        signatureOptions.signerLocation(address)
-        signatureOptions.signatureReason(description)
-        signatureOptions.visualSignEnabled(true)
-        signatureOptions.page(sect.page)
-        signatureOptions.setPdVisibleSignature(visibleSignature)
-        signatureOptions.buildSignature()
-        val pdfSigner = SignatureOptions()
-        pdfSigner.setVisualSignature(signatureOptions.visibleSignature)
-        pdfSigner.setPage(signatureOptions.page)
+        val signatureProperties = PDVisibleSigProperties()
+        signatureProperties.signerName(name)
+        signatureProperties.signerLocation(address)
+        signatureProperties.signatureReason(description)
+        signatureProperties.visualSignEnabled(true)
+        signatureProperties.page(firstField.page)
+        signatureProperties.setPdVisibleSignature(visibleSignature)
+        signatureProperties.buildSignature()
+        val signatureOptions = SignatureOptions()
+        signatureOptions.setVisualSignature(signatureProperties.visibleSignature)
+        signatureOptions.setPage(signatureProperties.page)
 
         // Apply the visible signature to every sign field
         signFields.forEach { sfItem ->
             PDFUtils.applyVisibleSignatureInField(
                 document = iDoc,
                 partialName = sfItem.fieldName,
-                externalSignature = appearance,
+                externalSignature = signature,
                 bitmapSignature = signatureBitmap
             )
         }
@@ -177,7 +177,7 @@ class InsuranceActivity: BaseActivity() {
         iDoc.save(oFos)
 
         // Clean resources
-        IOUtils.closeQuietly(pdfSigner)
+        IOUtils.closeQuietly(signatureOptions)
         IOUtils.closeQuietly(iDoc)
         oFos.flush()
         oFos.close()
@@ -281,8 +281,8 @@ class InsuranceActivity: BaseActivity() {
                 // items in the webview.
                 conditionsUrl = response.body()?.data?.conditionsUrl ?: ""
 
-                response.body()?.data?.items?.let { itemsPlusPages ->
-                    if (itemsPlusPages.isEmpty()) {
+                response.body()?.data?.items?.let { items ->
+                    if (items.isEmpty()) {
                         hideUI()
                     } else {
                         // Refresh infoSnack
@@ -294,7 +294,7 @@ class InsuranceActivity: BaseActivity() {
                         if (recyclerView.adapter == null) {
                             recyclerView.layoutManager = LinearLayoutManager(this@InsuranceActivity)
                             recyclerView.adapter =
-                                InsurancesAdapter(itemsPlusPages, object : InsurancesAdapter.OnItemClickListener {
+                                InsurancesAdapter(items, object : InsurancesAdapter.OnItemClickListener {
                                     override fun onItemClick(item: PDFItem) {
                                         Logger.d("onItemClick", "item:$item")
                                         // The selection changes before the downloading check, so a
@@ -382,7 +382,7 @@ class InsuranceActivity: BaseActivity() {
                                 })
                         } else {
                             (recyclerView.adapter as? InsurancesAdapter)?.let {
-                                it.setItems(itemsPlusPages)
+                                it.setItems(items)
                                 it.notifyDataSetChanged()
                             }
                         }
@@ -429,7 +429,7 @@ class InsuranceActivity: BaseActivity() {
                 onLoadingView(show = true)
 
                 // Open pages outside the base URL in another app
-                if (!url.toString().startsWith(CompanyPlus.instance.mBaseUrl ?: "", true)) {
+                if (!url.startsWith(CompanyPlus.instance.mBaseUrl ?: "", true)) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     try {
                         startActivity(intent)

@@ -14,7 +14,6 @@ import androidx.annotation.NonNull;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.Arrays;
 import java.util.List;
 
 import pt.norvatra.companyplus.R;
@@ -45,7 +44,7 @@ public final class InsurancesAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     // Returns null when the position is out of range
     public final PDFItem getItemByPos(int pos) {
-        return (PDFItem) CollectionsKt.getOrNull(items, pos);
+        return CollectionsKt.getOrNull(items, pos);
     }
 
     @Override
@@ -204,7 +203,6 @@ public final class InsurancesAdapter extends RecyclerView.Adapter<RecyclerView.V
             String saleDate;
             String deviceInsuranceType;
             String insuranceDescription;
-            Button button;
 
             // Every nullable field falls back to an empty string, so the formats below never print
             // "null".
@@ -212,18 +210,17 @@ public final class InsurancesAdapter extends RecyclerView.Adapter<RecyclerView.V
             if (clientName == null) {
                 clientName = "";
             }
-            String client = clientName;
-            String documentSet2 = item.getDocumentSet();
-            if (documentSet2 == null) {
+            String rawDocumentSet = item.getDocumentSet();
+            if (rawDocumentSet == null) {
                 documentSet = "";
             } else {
-                documentSet = documentSet2;
+                documentSet = rawDocumentSet;
             }
-            String documentNumber2 = item.getDocumentNumber();
-            if (documentNumber2 == null) {
+            String rawDocumentNumber = item.getDocumentNumber();
+            if (rawDocumentNumber == null) {
                 documentNumber = "";
             } else {
-                documentNumber = documentNumber2;
+                documentNumber = rawDocumentNumber;
             }
             String rawSaleDate = item.getSaleDate();
             if (rawSaleDate == null) {
@@ -237,50 +234,47 @@ public final class InsurancesAdapter extends RecyclerView.Adapter<RecyclerView.V
             } else {
                 deviceInsuranceType = rawDeviceInsuranceType;
             }
-            String insuranceDescription2 = item.getInsuranceDescription();
-            if (insuranceDescription2 == null) {
+            String rawInsuranceDescription = item.getInsuranceDescription();
+            if (rawInsuranceDescription == null) {
                 insuranceDescription = "";
             } else {
-                insuranceDescription = insuranceDescription2;
+                insuranceDescription = rawInsuranceDescription;
             }
             // A null taxpayer number becomes 0, which drops it from the extras line.
             Integer clientTaxpayer = item.getClientTaxpayer();
             int taxpayer = clientTaxpayer != null ? clientTaxpayer : 0;
 
-            button = btnAction;
             // The label is "show" only when the item is both filled and signed; otherwise it is
             // "subscribe".
-            button.setText(context.getString(item.isFilled() && item.isSigned() ? R.string.show : R.string.subscribe));
+            btnAction.setText(context.getString(item.isFilled() && item.isSigned() ? R.string.show : R.string.subscribe));
             // Needs both an insurance and a filled form, so an item that is signed but not filled
             // stays disabled.
-            button.setEnabled(item.getHasInsurance() && item.isFilled());
+            btnAction.setEnabled(item.getHasInsurance() && item.isFilled());
 
             // Example: type "AUTO", set "FT", number "12" gives "[AUTO] FT 12". Empty parts still
-            // leave the brackets and spaces. Copying the array at its own length leaves the
-            // arguments unchanged.
-            String format = String.format(
+            // leave the brackets and spaces.
+            String title = String.format(
                     "[%s] %s %s",
-                    Arrays.copyOf(new Object[]{deviceInsuranceType, documentSet, documentNumber}, 3));
+                    deviceInsuranceType, documentSet, documentNumber);
 
-            tvTitle.setText(StringsKt.trim(format).toString());
+            tvTitle.setText(StringsKt.trim(title).toString());
 
-            String format2 = String.format(
+            String clientLine = String.format(
                     "%s: %s",
-                    Arrays.copyOf(new Object[]{context.getString(R.string.client), client}, 2));
-            tvClient.setText(format2);
+                    context.getString(R.string.client), clientName);
+            tvClient.setText(clientLine);
 
-            TextView textView = tvExtras;
             // Example: description "Screen" with the client's taxpayer number 123456789 gives
             // "Screen (123456789)". A number of 0 or less shows the description alone.
             if (taxpayer > 0) {
                 extras = String.format(
                         "%s (%s)",
-                        Arrays.copyOf(new Object[]{insuranceDescription, Integer.valueOf(taxpayer)}, 2));
+                        insuranceDescription, taxpayer);
 
             } else {
                 extras = insuranceDescription;
             }
-            textView.setText(extras);
+            tvExtras.setText(extras);
             tvDate.setText(saleDate);
 
             // Colours are set on every bind because a recycled row would otherwise keep the

@@ -41,8 +41,8 @@ object PDFUtils {
 
         fun getYAxis(): Float {
             // Each term is taken as an absolute value, so the sign of any coordinate does not
-            // change the result. Example: pageBounds.c() = 842, bounds.e() = 700 and bounds.c() =
-            // 50 give |842 - 700| + 50 = 192.
+            // change the result. Example: pageBounds.height = 842, bounds.lowerLeftY = 700 and
+            // bounds.height = 50 give |842 - 700| + 50 = 192.
             val pageYAxis = Math.abs(pageBounds.height)
             val rectYAxis = Math.abs(bounds.lowerLeftY)
             val correctedYAxis = pageYAxis - rectYAxis
@@ -127,10 +127,10 @@ object PDFUtils {
      */
     fun getPageIndexByPField(document: PDDocument, field: PDField): Int {
         try {
-            val acroFormFields = field.widgets
+            val widgets = field.widgets
             // A widget with a page reference returns at once. Otherwise every page is scanned,
-            // comparing g() by identity. If no page matches, the next widget is tried.
-            for (annotation in acroFormFields) {
+            // comparing cosObject by identity. If no page matches, the next widget is tried.
+            for (annotation in widgets) {
                 val associatedPage = annotation.page
                 if(associatedPage != null) {
                     val pageNum: Int = document.pages.indexOf(associatedPage)
@@ -182,10 +182,10 @@ object PDFUtils {
     fun getInsurancesDirectory(): File {
         // From Android Q on, the app-specific external directory is used; earlier versions use
         // shared external storage.
-        val isDevicePaper = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        val useAppSpecificDir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
         return File(
-            if(isDevicePaper)
+            if(useAppSpecificDir)
                 CompanyPlus.instance.applicationContext.getExternalFilesDir(null)
             else
                 Environment.getExternalStorageDirectory(),
@@ -202,40 +202,40 @@ object PDFUtils {
         acroForm: PDAcroForm,
         visualSignature: COSDocument
     ) {
-        var hasMinimumRequiredTemplate = true
-        var hasNamedIdentifier = true
+        var annotNotFound = true
+        var sigFieldNotFound = true
 
         // Look through the template's objects for the rectangle and the appearance
         val signatureObjects = visualSignature.objects
 
-        for (`object` in signatureObjects) {
+        for (signatureObject in signatureObjects) {
             // Stops scanning once both the rectangle and the appearance have been assigned; each
             // is taken from the first matching object only.
-            if (!hasMinimumRequiredTemplate && !hasNamedIdentifier) break
+            if (!annotNotFound && !sigFieldNotFound) break
 
-            val pObject = `object`.getObject()
+            val pObject = signatureObject.getObject()
             if (pObject is COSDictionary) {
                 val dictionary = pObject
 
                 // Dictionaries lacking any of these entries are passed over, and the scan goes on.
                 val type = dictionary.getDictionaryObject(COSName.TYPE)
-                if (hasMinimumRequiredTemplate && COSName.ANNOT == type) {
+                if (annotNotFound && COSName.ANNOT == type) {
                     assignSignatureRectangle(firstWidget, dictionary)
-                    hasMinimumRequiredTemplate = false
+                    annotNotFound = false
                 }
 
-                val subtype = dictionary.getDictionaryObject(COSName.FT)
-                val elementNode = dictionary.getDictionaryObject(COSName.AP)
+                val fieldType = dictionary.getDictionaryObject(COSName.FT)
+                val appearanceDict = dictionary.getDictionaryObject(COSName.AP)
 
-                if (hasNamedIdentifier && COSName.SIG == subtype && elementNode is COSDictionary) {
-                    assignAppearanceDictionary(firstWidget, elementNode)
+                if (sigFieldNotFound && COSName.SIG == fieldType && appearanceDict is COSDictionary) {
+                    assignAppearanceDictionary(firstWidget, appearanceDict)
                     assignAcroFormDefaultResource(acroForm, dictionary)
-                    hasNamedIdentifier = false
+                    sigFieldNotFound = false
                 }
             }
         }
         // Thrown only when the scan ends with the rectangle or the appearance still unassigned.
-        if (hasMinimumRequiredTemplate || hasNamedIdentifier) {
+        if (annotNotFound || sigFieldNotFound) {
             throw IllegalArgumentException("Template is missing required objects")
         }
     }
@@ -254,10 +254,10 @@ object PDFUtils {
         }
     }
 
-    private fun assignAppearanceDictionary(widget: PDAnnotationWidget, elementNode: COSDictionary) {
+    private fun assignAppearanceDictionary(widget: PDAnnotationWidget, appearanceDict: COSDictionary) {
         // Set the appearance of the widget
-        val appearance = PDAppearanceDictionary(elementNode)
-        elementNode.isDirect = true
+        val appearance = PDAppearanceDictionary(appearanceDict)
+        appearanceDict.isDirect = true
         widget.appearance = appearance
     }
 
@@ -274,12 +274,12 @@ object PDFUtils {
                 dict.isDirect = true
                 dict.setNeedToBeUpdated(true)
             } else {
-                val fontDictElement = dict.getItem(COSName.XOBJECT)
-                val acroFormDr = acroFormDefaultResources.cosObject.getItem(COSName.XOBJECT)
-                // If either side lacks a Ya dictionary, nothing is merged and the AcroForm is left
-                // unmarked.
-                if (fontDictElement is COSDictionary && acroFormDr is COSDictionary) {
-                    acroFormDr.addAll(fontDictElement)
+                val xObjectDict = dict.getItem(COSName.XOBJECT)
+                val acroFormXObjectDict = acroFormDefaultResources.cosObject.getItem(COSName.XOBJECT)
+                // If either side lacks an XObject dictionary, nothing is merged and the AcroForm is
+                // left unmarked.
+                if (xObjectDict is COSDictionary && acroFormXObjectDict is COSDictionary) {
+                    acroFormXObjectDict.addAll(xObjectDict)
                     acroFormDefaultResources.cosObject.setNeedToBeUpdated(true)
                 }
             }
@@ -343,27 +343,27 @@ object PDFUtils {
                     // Example: a 200x50 field and a 400x200 bitmap give a ratio of 0.5 and a width
                     // of 100, so the image is drawn 100x50 at x = 50. A 400x50 bitmap gives a
                     // ratio of 0.125 and a width of 400, so it is drawn 200x25 at y = 12.5.
-                    var differenceHeightByRatio = signatureHeight
-                    var differenceWidthByRatio = signatureHeight / bitmapRatio
-                    var delSignatureX = 0f
-                    val delSignatureY: Float
+                    var imageHeight = signatureHeight
+                    var imageWidth = signatureHeight / bitmapRatio
+                    var imageX = 0f
+                    val imageY: Float
 
-                    if(differenceWidthByRatio < signatureWidth) {
-                        delSignatureX = signatureWidth / 2f - differenceWidthByRatio / 2f
-                        delSignatureY = 0f
-                    } else if(differenceWidthByRatio > signatureWidth) {
-                        differenceHeightByRatio = signatureWidth * bitmapRatio
-                        differenceWidthByRatio = signatureWidth
+                    if(imageWidth < signatureWidth) {
+                        imageX = signatureWidth / 2f - imageWidth / 2f
+                        imageY = 0f
+                    } else if(imageWidth > signatureWidth) {
+                        imageHeight = signatureWidth * bitmapRatio
+                        imageWidth = signatureWidth
 
-                        delSignatureY = signatureHeight / 2f - differenceHeightByRatio / 2f
+                        imageY = signatureHeight / 2f - imageHeight / 2f
                     } else
-                        delSignatureY = 0f
+                        imageY = 0f
 
                     val pdImage = PDImageXObject.createFromByteArray(document, bytes, "signature image")
 
                     val contentStream = PDPageContentStream(document, xFormVS)
 
-                    contentStream.drawImage(pdImage, delSignatureX, delSignatureY, differenceWidthByRatio, differenceHeightByRatio)
+                    contentStream.drawImage(pdImage, imageX, imageY, imageWidth, imageHeight)
                     contentStream.close()
                 }
 
@@ -444,14 +444,14 @@ object PDFUtils {
 
         val pages = document.pages
 
-        val htotal = pages.count
-        // Guards the clamp below: with zero pages, htotal - 1 would be -1.
-        if (htotal == 0)
+        val pageCount = pages.count
+        // Guards the clamp below: with zero pages, pageCount - 1 would be -1.
+        if (pageCount == 0)
             throw IllegalStateException("Cannot sign an empty document")
 
         // Requested page, clamped to the document's pages
         val page = pages.get(
-            min(max(options.page, 0), htotal - 1)
+            min(max(options.page, 0), pageCount - 1)
         )
 
         // Get AcroForm from Catalog (existing or create new)
@@ -466,12 +466,12 @@ object PDFUtils {
             acroForm.cosObject.setNeedToBeUpdated(true)
 
         var signatureField: PDSignatureField? = null
-        val existingVS = acroForm.cosObject.getDictionaryObject(COSName.FIELDS)
+        val fieldArray = acroForm.cosObject.getDictionaryObject(COSName.FIELDS)
 
-        // An existing field is searched for only when H4 already holds an array. Otherwise an
+        // An existing field is searched for only when FIELDS already holds an array. Otherwise an
         // empty array is stored and a new field is always created.
-        if (existingVS is COSArray) {
-            existingVS.setNeedToBeUpdated(true)
+        if (fieldArray is COSArray) {
+            fieldArray.setNeedToBeUpdated(true)
             signatureField = findSignatureField(acroForm.fieldIterator, externalSignature)
         } else {
             acroForm.cosObject.setItem(COSName.FIELDS, COSArray())
@@ -502,12 +502,12 @@ object PDFUtils {
         acroForm.isSignaturesExist = true
         acroForm.isAppendOnly = true
         val fieldIterator = acroForm.fieldIterator
-        val visualSignatureFound =
+        val signatureFieldFound =
             checkSignatureField(fieldIterator, signatureField)
 
         // The field is added to the list only when the iterator did not already contain it, so it
         // never appears twice.
-        if (visualSignatureFound)
+        if (signatureFieldFound)
             signatureField.cosObject.setNeedToBeUpdated(true)
         else
             fields.add(signatureField)
@@ -532,7 +532,7 @@ object PDFUtils {
 
         // The annotation check is skipped only when the field was already present, both lists are
         // COSArrayList, and their toList() values are equal.
-        if (!visualSignatureFound || annotations !is COSArrayList<*> || fields !is COSArrayList<*> || annotations.toList() != fields.toList()) {
+        if (!signatureFieldFound || annotations !is COSArrayList<*> || fields !is COSArrayList<*> || annotations.toList() != fields.toList()) {
             val signatureFound = checkSignatureAnnotation(annotations, visualSignature)
 
             // Prevents adding the same widget to the page annotations twice.
@@ -557,7 +557,7 @@ object PDFUtils {
     }
 
     /**
-     * Consumes the iterator; matches by equality of g(), not identity.
+     * Consumes the iterator; matches by equality of cosObject, not identity.
      */
     private fun checkSignatureField(iterator: Iterator<PDField>,
                                     signatureField: PDSignatureField
@@ -604,10 +604,10 @@ object PDFUtils {
             }
 
             val signatureField = s
-            val acroFormRef1 = signatureField
+            val signature = signatureField
                 .signature
 
-            if (acroFormRef1 != null && acroFormRef1.cosObject == externalSignature.cosObject) {
+            if (signature != null && signature.cosObject == externalSignature.cosObject) {
 
                 return signatureField
             }
