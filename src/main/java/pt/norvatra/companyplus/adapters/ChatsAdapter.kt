@@ -34,8 +34,7 @@ class ChatsAdapter(
      */
     private fun isGroup(chat: Chat): Boolean {
         val num = chat.total_members?.toIntOrNull() ?: 0
-        val isGroup = num > 2
-        return isGroup
+        return num > 2
     }
 
     private fun updateView(position: Int, holder: ViewHolder) {
@@ -107,22 +106,22 @@ class ChatsAdapter(
                 } else {
                     // Members at index 0, 1 and 2 fill the back, middle and above views. The loop
                     // stops at the fourth member.
-                    for ((position, member) in members.withIndex()) {
+                    for ((index, member) in members.withIndex()) {
                         imgUrlPath =
                             getUrlWith(instance.mBaseUrl, member.user_avatar_path)
-                        if (position == 0) {
+                        if (index == 0) {
                             holder.chatBackImgView.loadAvatar(
                                 imgUrlPath,
                                 member.user_name
                             )
                             isBackImageVisible = true
-                        } else if (position == 1) {
+                        } else if (index == 1) {
                             holder.chatMiddleImgView.loadAvatar(
                                 imgUrlPath,
                                 member.user_name
                             )
                             isMiddleImageVisible = true
-                        } else if (position == 2) {
+                        } else if (index == 2) {
                             holder.chatAboveImgView.loadAvatar(
                                 imgUrlPath,
                                 member.user_name

@@ -37,8 +37,7 @@ public final class UserContactTagsAdapter extends RecyclerView.Adapter<UserConta
     public final UserDetails getItem(int position) {
         // An out-of-range position throws IndexOutOfBoundsException from ArrayList.get; it is not
         // turned into null.
-        UserDetails user = this.mUsers.get(position);
-        return user;
+        return this.mUsers.get(position);
     }
 
     /**
@@ -57,12 +56,11 @@ public final class UserContactTagsAdapter extends RecyclerView.Adapter<UserConta
         // Any failure while binding is printed, and the row keeps its earlier content.
         try {
             UserDetails user = mUsers.get(pos);
-            UserDetails recipient = user;
             // String.valueOf turns a null name into the text "null" instead of failing.
-            String name = String.valueOf(recipient.getName());
+            String name = String.valueOf(user.getName());
             holder.getTagText().setText(name);
             holder.getBtnRemove().setOnClickListener((new View.OnClickListener() {
-                public final void onClick(View it) {
+                public final void onClick(View v) {
                     // Reports the position this row had when it was bound.
                     mListener.onItemRemoved(pos);
                 }
@@ -93,10 +91,8 @@ public final class UserContactTagsAdapter extends RecyclerView.Adapter<UserConta
             super(itemView);
             // The casts expect row_tag_item to define tagText as a TextView and btnRemove as an
             // ImageView; any other type throws ClassCastException here.
-            View view = itemView.findViewById(R.id.tagText);
-            this.tagText = (TextView)view;
-            view = itemView.findViewById(R.id.btnRemove);
-            this.btnRemove = (ImageView)view;
+            this.tagText = (TextView) itemView.findViewById(R.id.tagText);
+            this.btnRemove = (ImageView) itemView.findViewById(R.id.btnRemove);
         }
 
         @NotNull

@@ -46,7 +46,7 @@ class NewChatFragment : Fragment() {
     var mUsers: List<UserDetails> = emptyList()
     private var mListener: UIListener? = null
     private var rUserContacts: ArrayList<UserDetails>? = null
-    private lateinit var viewModel: ViewHolder
+    private lateinit var viewHolder: ViewHolder
     private var isDropDownActive = false
     private var creatingChat = false
 
@@ -83,11 +83,11 @@ class NewChatFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        viewModel = ViewHolder(view)
-        viewModel.btnAction.setOnClickListener {
+        viewHolder = ViewHolder(view)
+        viewHolder.btnAction.setOnClickListener {
             handleContactsDropDown()
         }
-        viewModel.btnSend.setOnClickListener {
+        viewHolder.btnSend.setOnClickListener {
             checkFieldsBeforeSendingMsg()
         }
         val layoutManager = ChipsLayoutManager.newBuilder(context)
@@ -99,23 +99,23 @@ class NewChatFragment : Fragment() {
                 .withLastRow(true)
                 .build()
 
-        viewModel.recyclerView.layoutManager = layoutManager
+        viewHolder.recyclerView.layoutManager = layoutManager
         val horizontalSpace = resources.getDimensionPixelOffset(R.dimen.chips_horizontal_margin)
         val verticalSpace = resources.getDimensionPixelOffset(R.dimen.chips_vertical_margin)
-        viewModel.recyclerView.addItemDecoration(SpacingItemDecoration(horizontalSpace, verticalSpace))
+        viewHolder.recyclerView.addItemDecoration(SpacingItemDecoration(horizontalSpace, verticalSpace))
         try {
             // Start in the closed state, matching isDropDownActive = false. If styling fails, the
             // error is logged and the layout's own drawable stays.
-            viewModel.btnAction.setRotation(270f)
-            val color = ResourcesCompat.getColor(view.resources, R.color.colorGreyB, viewModel.btnAction.context.theme)
-            val drawable = AppCompatResources.getDrawable(viewModel.btnAction.context, R.drawable.ic_arrow)
+            viewHolder.btnAction.setRotation(270f)
+            val color = ResourcesCompat.getColor(view.resources, R.color.colorGreyB, viewHolder.btnAction.context.theme)
+            val drawable = AppCompatResources.getDrawable(viewHolder.btnAction.context, R.drawable.ic_arrow)
             if (drawable != null) {
-                viewModel.btnAction.setImageDrawable(drawable)
-                viewModel.btnAction.colorFilter = PorterDuffColorFilter(color,
+                viewHolder.btnAction.setImageDrawable(drawable)
+                viewHolder.btnAction.colorFilter = PorterDuffColorFilter(color,
                         PorterDuff.Mode.SRC_ATOP)
                 // 12 dp becomes pixels, for example 24 px at density 2.0.
                 val padding = getDpToPx(12f).roundToInt()
-                viewModel.btnAction.setPadding(padding, padding, padding, padding)
+                viewHolder.btnAction.setPadding(padding, padding, padding, padding)
             }
         } catch (e: Exception) {
             Log.e("onViewCreated", e.message.toString(), e)
@@ -123,13 +123,13 @@ class NewChatFragment : Fragment() {
 
 
 
-        viewModel.searchTxt.addTextChangedListener(object : TextWatcher {
+        viewHolder.searchTxt.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(cs: CharSequence?, start: Int,
                                            count: Int, after: Int) {
                 // this space intentionally left blank
             }
 
-            override fun onTextChanged(cs: CharSequence?, arg1: Int, arg2: Int, arg3: Int) {
+            override fun onTextChanged(cs: CharSequence?, start: Int, before: Int, count: Int) {
                 // this space intentionally left blank
             }
 
@@ -137,7 +137,7 @@ class NewChatFragment : Fragment() {
                 // Empty text leaves the current list as it is. Typing also marks the dropdown
                 // closed, so the next arrow press opens the full list instead of closing.
                 if (s.toString().isNotEmpty()) {
-                    viewModel.btnAction.setRotation(270f)
+                    viewHolder.btnAction.setRotation(270f)
                     isDropDownActive = false
 
                     val listOfChosenUsers = ArrayList<UserDetails>()
@@ -168,13 +168,13 @@ class NewChatFragment : Fragment() {
         if (creatingChat) return
         // Both title and message must be non-empty. The recipient list is not checked. If
         // ApiUtils.get() returns null, nothing is sent and nothing is shown.
-        if (!viewModel.titleTxt.text.isNullOrEmpty() && !viewModel.sendMsgTxt.text.isNullOrEmpty()) {
+        if (!viewHolder.titleTxt.text.isNullOrEmpty() && !viewHolder.sendMsgTxt.text.isNullOrEmpty()) {
             creatingChat = ApiUtils.get()?.createChat(getChatRequest())?.enqueue(setChatCreationCallback()) != null
 
         } else {
-            val string = getString(R.string.title_and_message_invalid)
+            val message = getString(R.string.title_and_message_invalid)
             context?.let {
-                Toast.makeText(it, string, Toast.LENGTH_LONG).show()
+                Toast.makeText(it, message, Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -182,11 +182,11 @@ class NewChatFragment : Fragment() {
     private fun displaySearchListView(listOfChosenUsers: ArrayList<UserDetails>) {
 
         context?.let { context ->
-            viewModel.listView.visibility = if (listOfChosenUsers.isNotEmpty()) View.VISIBLE else View.GONE
+            viewHolder.listView.visibility = if (listOfChosenUsers.isNotEmpty()) View.VISIBLE else View.GONE
             if (listOfChosenUsers.isNotEmpty()) {
                 val adapter = NewChatContactsAdapter(context, listOfChosenUsers)
-                viewModel.listView.adapter = adapter
-                viewModel.listView.setOnItemClickListener { parent, view, position, id ->
+                viewHolder.listView.adapter = adapter
+                viewHolder.listView.setOnItemClickListener { parent, view, position, id ->
                     val adapter = parent.adapter as NewChatContactsAdapter
                     val item = adapter.getItem(position)
                     updateRecyclerView(item)
@@ -212,8 +212,8 @@ class NewChatFragment : Fragment() {
     private fun displayTagsRecyclerView() {
         rUserContacts?.let { userContacts ->
             val adapter = UserContactTagsAdapter(userContacts, getTagsListener())
-            viewModel.recyclerView.adapter = adapter
-            viewModel.recyclerView.visibility = View.VISIBLE
+            viewHolder.recyclerView.adapter = adapter
+            viewHolder.recyclerView.visibility = View.VISIBLE
         }
     }
 
@@ -238,8 +238,8 @@ class NewChatFragment : Fragment() {
                 }
             }
         }
-        val title = viewModel.titleTxt.text.toString()
-        val sendMsg = viewModel.sendMsgTxt.text.toString()
+        val title = viewHolder.titleTxt.text.toString()
+        val sendMsg = viewHolder.sendMsgTxt.text.toString()
         return ChatRequest(listOfChosenIDs, title, sendMsg)
     }
 
@@ -268,7 +268,7 @@ class NewChatFragment : Fragment() {
     private fun handleContactsDropDown() {
         // Clearing the search text first fires afterTextChanged with empty text, which does
         // nothing. This keeps the text filter from replacing the full list shown below.
-        viewModel.searchTxt.setText(null)
+        viewHolder.searchTxt.setText(null)
         activity?.let {
             utils.hideSoftKeyboard(it)
         }
@@ -276,7 +276,7 @@ class NewChatFragment : Fragment() {
             // Close Dropdown
             displaySearchListView(ArrayList())
 
-            viewModel.btnAction.setRotation(270f)
+            viewHolder.btnAction.setRotation(270f)
             isDropDownActive = false
         } else {
             // Show Dropdown
@@ -288,7 +288,7 @@ class NewChatFragment : Fragment() {
 
             // A rotation of 90 marks the open state and 270 the closed one. isDropDownActive must
             // change together with the rotation.
-            viewModel.btnAction.setRotation(90f)
+            viewHolder.btnAction.setRotation(90f)
             isDropDownActive = true
         }
     }

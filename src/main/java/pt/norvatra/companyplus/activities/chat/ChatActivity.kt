@@ -162,7 +162,7 @@ class ChatActivity : BaseActivity(), MessageAdapterListener, GiphyDialogFragment
    * Builds the outgoing message. The sender is the logged-in user id, or 0 when none is set. The
    * time is the device's local time in PATTERN_DATE_AND_TIME.
    */
-  private fun filterChatMessages(msg: String): Message {
+  private fun buildChatMessage(msg: String): Message {
     val id = CompanyPlus.instance.baseUserDetails?.id ?: "0"
     val senderUID = id.toInt()
     val time = DateFormat.format(PATTERN_DATE_AND_TIME, Calendar.getInstance().time).toString()
@@ -347,7 +347,7 @@ class ChatActivity : BaseActivity(), MessageAdapterListener, GiphyDialogFragment
 
     sendingMsg = true
 
-    ApiUtils.get()?.sendMsg(chatId, filterChatMessages(msg))?.enqueue(object : Callback<StatusResponse> {
+    ApiUtils.get()?.sendMsg(chatId, buildChatMessage(msg))?.enqueue(object : Callback<StatusResponse> {
       override fun onFailure(call: Call<StatusResponse>, t: Throwable) {
         t.printStackTrace()
         sendingMsg = false
@@ -462,8 +462,8 @@ class ChatActivity : BaseActivity(), MessageAdapterListener, GiphyDialogFragment
             }
 
             if (imagePath.isNullOrEmpty().not()) {
-              val file1 = File(imagePath!!)
-              val newFile = utils.processImage(this, file1, fileName = file1.nameWithoutExtension)
+              val imageFile = File(imagePath!!)
+              val newFile = utils.processImage(this, imageFile, fileName = imageFile.nameWithoutExtension)
 
               if (canSendFile(newFile)) {
                 val mime = newFile?.let { it.extension }?.lowercase(Locale.ROOT) ?: ""

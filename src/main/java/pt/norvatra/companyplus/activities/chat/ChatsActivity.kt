@@ -251,11 +251,11 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
         displayList(getChatsByState(ChatState.ARCHIVED), users)
     }
 
-    private fun displayList(listT: List<Chat>, listU: List<UserDetails>) {
-        if (listT.isNotEmpty()) {
+    private fun displayList(chatList: List<Chat>, userList: List<UserDetails>) {
+        if (chatList.isNotEmpty()) {
             // A new adapter is built on every display, so the swipe layout always matches the
             // current state.
-            adapter = SwipeActionAdapter(ChatsAdapter(ArrayList(listT), listU))
+            adapter = SwipeActionAdapter(ChatsAdapter(ArrayList(chatList), userList))
 
             adapter?.setDimBackgrounds(true)
                 ?.setListView(listView)
@@ -285,10 +285,9 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
 
             // Chats without an id are not opened. The id is passed as a string under "chat_id".
             listView.setOnItemClickListener { parent, _, position, _ ->
-                val p = parent.adapter as SwipeActionAdapter
-                val o = p.adapter.getItem(position)
+                val swipeAdapter = parent.adapter as SwipeActionAdapter
 
-                val chat = o as Chat
+                val chat = swipeAdapter.adapter.getItem(position) as Chat
 
                 chat.id?.let {
                     // Hidden while the chat is open; onResume reloads and displayList shows it
@@ -298,7 +297,7 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
                     spinnerView?.visibility = View.GONE
 
                     val intent = Intent(this, ChatActivity::class.java)
-                    intent.putExtra("chat_id", it.toString())
+                    intent.putExtra(ChatActivity.KEY_CHAT_ID, it.toString())
 
                     startActivity(intent)
                 }
@@ -414,9 +413,9 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
                 .replace(
                     container.id,
                     fragment,
-                    "NewChatFragment"
+                    NewChatFragment.TAG_NEW_CHAT_FRAGMENT
                 )
-                .addToBackStack("NewChatFragment")
+                .addToBackStack(NewChatFragment.TAG_NEW_CHAT_FRAGMENT)
                 .commit()
         }
     }
@@ -465,7 +464,7 @@ class ChatsActivity : BaseActivity(), SwipeActionAdapter.SwipeActionListener {
     override fun onBackPressed() {
         // With the fragment open, back restores the title for the current view and closes the
         // fragment instead of leaving the activity.
-        if (supportFragmentManager.findFragmentByTag("NewChatFragment") != null) {
+        if (supportFragmentManager.findFragmentByTag(NewChatFragment.TAG_NEW_CHAT_FRAGMENT) != null) {
             updateTitleText(
                 if (chats.isNotEmpty()) {
                     getString(if (chatState == ChatState.ARCHIVED) R.string.chats_archived else R.string.chats_active)
