@@ -39,15 +39,15 @@ class AboutActivity: BaseActivity() {
 
         // Only the clear-cache row carries an action, so clicks on the other rows do nothing.
         val models: List<AboutRCAdapter.Model> = arrayOf(
-            AboutRCAdapter.Model(0, getString(R.string.clear_cache),
+            AboutRCAdapter.Model(AboutRCAdapter.HEADER_VIEW, getString(R.string.clear_cache),
             AboutRCAdapter.Model.Action(
                 R.drawable.ic_clear_cache,
                 CompanyPlus.instance.primaryColor,
                 AboutRCAdapter.Model.Action.ActionType.CLEAR_CACHE)),
 
-            AboutRCAdapter.Model(0, getString(R.string.information), null),
+            AboutRCAdapter.Model(AboutRCAdapter.HEADER_VIEW, getString(R.string.information), null),
 
-            AboutRCAdapter.Model(1, String.format("%s: %s", getString(R.string.version), CompanyPlus.instance.appVersion), null)
+            AboutRCAdapter.Model(AboutRCAdapter.ROW_VIEW, String.format("%s: %s", getString(R.string.version), CompanyPlus.instance.appVersion), null)
 
         ).toList()
 

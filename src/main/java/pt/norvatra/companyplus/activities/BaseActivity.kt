@@ -1,6 +1,7 @@
 package pt.norvatra.companyplus.activities
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.ContextWrapper
@@ -28,6 +29,7 @@ import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
 
+import java.net.HttpURLConnection
 import java.util.Locale
 
 import retrofit2.Response
@@ -278,11 +280,11 @@ open class BaseActivity : AppCompatActivity() {
      * Builds a checker only when none exists; onStop sets it back to null, so each onStart builds
      * one with the current mBaseUrl.
      */
-    fun setupConnectionChecker(str: String?)
+    fun setupConnectionChecker(url: String?)
     {
         if (mConnectivityChecker == null)
         {
-            mConnectivityChecker = ConnectivityController(this, str, object: ConnectionListener {
+            mConnectivityChecker = ConnectivityController(this, url, object: ConnectionListener {
                 override fun onConnectionAvailabilityChanges(available: Boolean)
                 {
                     // Losing the connection shows the connection dialog; regaining it dismisses
@@ -366,7 +368,7 @@ open class BaseActivity : AppCompatActivity() {
                         // Only a 400 body is parsed for a message; other error codes show no
                         // toast.
                         when (response.code()) {
-                            400 -> {
+                            HttpURLConnection.HTTP_BAD_REQUEST -> {
                                 val gson = Gson()
                                 val errorResponse = gson.fromJson(response.errorBody()?.string(), ErrorStatusResponse::class.java)
                                 message = errorResponse.status?.message ?: getString(R.string.check_internet_connection)
@@ -451,13 +453,13 @@ open class BaseActivity : AppCompatActivity() {
         }
 
     /**
-     * resultCode is -1 when content was read and 0 otherwise. The listener and options are cleared
-     * after each result, so a stale listener is never called twice.
+     * resultCode is RESULT_OK when content was read and RESULT_CANCELED otherwise. The listener and
+     * options are cleared after each result, so a stale listener is never called twice.
      */
     private val scannerLauncher = registerForActivityResult(ScanContract()) { result: ScanIntentResult ->
-        var resultCode = 0
+        var resultCode = Activity.RESULT_CANCELED
         if (!result.contents.isNullOrEmpty()) {
-            resultCode = -1
+            resultCode = Activity.RESULT_OK
         }
         scannerListener?.onScanResult(result.contents, resultCode)
 
@@ -472,11 +474,11 @@ open class BaseActivity : AppCompatActivity() {
         scannerListener = listener
         scanOptions = types
         if (scanOptions.isEmpty()) {
-            val ODS = mutableListOf<String>()
-            ODS.addAll(ScanOptions.PRODUCT_CODE_TYPES)
-            ODS.addAll(ScanOptions.ONE_D_CODE_TYPES)
-            ODS.addAll(listOf("QR_CODE", "DATA_MATRIX", "PDF_417"))
-            scanOptions = ODS.toList()
+            val defaultTypes = mutableListOf<String>()
+            defaultTypes.addAll(ScanOptions.PRODUCT_CODE_TYPES)
+            defaultTypes.addAll(ScanOptions.ONE_D_CODE_TYPES)
+            defaultTypes.addAll(listOf("QR_CODE", "DATA_MATRIX", "PDF_417"))
+            scanOptions = defaultTypes.toList()
         }
         if (utils.checkPermissions(this, arrayOf(Manifest.permission.CAMERA))) {
             startScanner(scanOptions)
@@ -575,7 +577,7 @@ open class BaseActivity : AppCompatActivity() {
                 // Check response
                 if (!response.isSuccessful) {
                     // 403 sends the user to the login screen; the error snack is still shown.
-                    if (response.code() == 403) {
+                    if (response.code() == HttpURLConnection.HTTP_FORBIDDEN) {
                         goToLoginScreen()
                     }
                     val error = getString(R.string.store_get_users_error)

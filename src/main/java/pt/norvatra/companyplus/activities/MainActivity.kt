@@ -42,6 +42,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.navigation.NavigationView
 import app.network.ConnectionListener
+import java.net.HttpURLConnection
 import java.util.Locale
 import java.util.regex.Pattern
 import retrofit2.Response
@@ -110,7 +111,7 @@ class MainActivity : BaseActivity() {
     private val startInsuranceForResult = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
     ) { result ->
-        if (result.resultCode == 1001) {
+        if (result.resultCode == InsuranceActivity.OPEN_INFO_NOTICE) {
             loadUrl(getUrlWith(CompanyPlus.instance.mBaseUrl, "/notices/154/apresentation"))
         }
     }
@@ -184,8 +185,8 @@ class MainActivity : BaseActivity() {
                     val elementId = CompanyPlus.instance.getUserDetails()?.id ?: ""
                     Intent(this, NotesActivity::class.java).apply {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                        putExtra("element_type", "workers")
-                        putExtra("element_id", elementId)
+                        putExtra(NotesActivity.ELEMENT_TYPE, "workers")
+                        putExtra(NotesActivity.ELEMENT_ID, elementId)
                         startActivity(this)
                     }
                 }
@@ -428,9 +429,9 @@ class MainActivity : BaseActivity() {
                 }
             }
 
-        webView.setDownloadListener { s: String?, _: String?, _: String?, _: String?, _: Long ->
-            if (!s.isNullOrEmpty()) {
-                createDownloadDialog(s)
+        webView.setDownloadListener { url: String?, _: String?, _: String?, _: String?, _: Long ->
+            if (!url.isNullOrEmpty()) {
+                createDownloadDialog(url)
             }
         }
 
@@ -658,17 +659,15 @@ class MainActivity : BaseActivity() {
 
     private fun firstStackElement(): MenuItem? {
         val firstItem: MenuEntry = CompanyPlus.instance.mMenu.getOrNull(0) ?: return null
-        val mi: MenuItem? =
-            MenuItem(
-                firstItem.anchor,
-                firstItem.title,
-                firstItem.imgIcon,
-                getUrlWith(
-                    CompanyPlus.instance.mBaseUrl,
-                    firstItem.url.toString(),
-                ),
-            )
-        return mi
+        return MenuItem(
+            firstItem.anchor,
+            firstItem.title,
+            firstItem.imgIcon,
+            getUrlWith(
+                CompanyPlus.instance.mBaseUrl,
+                firstItem.url.toString(),
+            ),
+        )
     }
 
     private fun handleFirstStackElement(updateWebView: Boolean) {
@@ -764,8 +763,8 @@ class MainActivity : BaseActivity() {
             }
             if (elementType.isNotEmpty() && elementId.isNotEmpty()) {
                 Intent(this, NotesActivity::class.java).apply {
-                    this.putExtra("element_type", elementType)
-                    this.putExtra("element_id", elementId)
+                    this.putExtra(NotesActivity.ELEMENT_TYPE, elementType)
+                    this.putExtra(NotesActivity.ELEMENT_ID, elementId)
                     startActivity(this)
                 }
                 return
@@ -821,9 +820,8 @@ class MainActivity : BaseActivity() {
                             ?.firstOrNull()
                             ?.trim()
                     if (title.isNullOrEmpty()) {
-                        val auxTitle = urlParam
                         appBarView.tvTitle.text =
-                            auxTitle.replaceFirstChar {
+                            urlParam.replaceFirstChar {
                                 if (it.isLowerCase()) {
                                     it.titlecase(Locale.getDefault())
                                 } else {
@@ -848,8 +846,8 @@ class MainActivity : BaseActivity() {
                             }
 
                         mUrlStackController?.let {
-                            val title2 = if (urlParam.isEmpty()) formattedTitle else urlParam
-                            val anchor = MenuItem(title2, formattedTitle, "", url.toString())
+                            val anchorName = if (urlParam.isEmpty()) formattedTitle else urlParam
+                            val anchor = MenuItem(anchorName, formattedTitle, "", url.toString())
                             if (canAddToStack(anchor)) {
                                 it.addToStack(anchor)
                             }
@@ -907,7 +905,7 @@ class MainActivity : BaseActivity() {
                 error: WebResourceError?,
             ) {
                 error?.let {
-                    if (it.errorCode == 403 || it.errorCode == -4) {
+                    if (it.errorCode == 403 || it.errorCode == WebViewClient.ERROR_AUTHENTICATION) {
                         logoutUser()
                     }
                 }
@@ -931,7 +929,7 @@ class MainActivity : BaseActivity() {
                 request: WebResourceRequest?,
                 errorResponse: WebResourceResponse?,
             ) {
-                if (request?.isForMainFrame == true && errorResponse?.statusCode == 403) {
+                if (request?.isForMainFrame == true && errorResponse?.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     logoutUser()
                 }
                 super.onReceivedHttpError(view, request, errorResponse)
@@ -1031,7 +1029,7 @@ class MainActivity : BaseActivity() {
                         if (evaluationId > 0) {
                             val extra =
                                 Bundle().apply {
-                                    putInt("evaluation_id", evaluationId)
+                                    putInt(EvaluationActivity.EXTRA_EVALUATION_ID, evaluationId)
                                 }
                             this@MainActivity.goToAct(EvaluationActivity::class.java, extra)
                             return true
@@ -1055,8 +1053,8 @@ class MainActivity : BaseActivity() {
 
                         if (elementType.isNotEmpty() && elementId.isNotEmpty()) {
                             Intent(this@MainActivity, NotesActivity::class.java).apply {
-                                putExtra("element_type", elementType)
-                                putExtra("element_id", elementId)
+                                putExtra(NotesActivity.ELEMENT_TYPE, elementType)
+                                putExtra(NotesActivity.ELEMENT_ID, elementId)
                                 context.startActivity(this)
                             }
                             return true
@@ -1171,8 +1169,8 @@ class MainActivity : BaseActivity() {
         environmentName?.layoutParams = params
     }
 
-    private fun createDownloadDialog(s: String) {
-        downloadUrl = s
+    private fun createDownloadDialog(url: String) {
+        downloadUrl = url
         try {
             val fragment = supportFragmentManager.findFragmentByTag("DownloadDialog")
             var dialog: DownloadDialog? = fragment as? DownloadDialog
@@ -1199,8 +1197,8 @@ class MainActivity : BaseActivity() {
         //connection listener
         mUIConnectionListener = (
             object : ConnectionListener {
-                override fun onConnectionAvailabilityChanges(status: Boolean) {
-                    if (status) {
+                override fun onConnectionAvailabilityChanges(available: Boolean) {
+                    if (available) {
                         supportFragmentManager.findFragmentByTag(ConnectionFragment.Companion.getTag())?.let {
                             val dialog = it as? DialogFragment
                             if (dialog?.isVisible == true) {

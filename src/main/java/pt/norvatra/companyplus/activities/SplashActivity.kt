@@ -74,7 +74,7 @@ class SplashActivity : BaseActivity() {
                     stopConnection()
                     goToScreen(Intent(this@SplashActivity, MainActivity::class.java).apply {
                         if (loginMsg.isNotEmpty()) {
-                            this.putExtra("main_activity_key", loginMsg)
+                            this.putExtra(MainActivity.EXTRA_MESSAGE, loginMsg)
                         }
                     })
                     // A notification tap starts a new instance, so its deep link opens over MainActivity.
@@ -266,7 +266,7 @@ class SplashActivity : BaseActivity() {
                         // id is passed on as a string.
                         screenTarget.startsWith("chat", true) -> {
                             startActivity(Intent(this, ChatActivity::class.java).apply {
-                                this.putExtra("chat_id", idTarget.toString())
+                                this.putExtra(ChatActivity.KEY_CHAT_ID, idTarget.toString())
                             })
                         }
                     }

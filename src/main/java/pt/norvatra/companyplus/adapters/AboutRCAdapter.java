@@ -6,6 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.math.MathKt;
 
 import pt.norvatra.companyplus.CompanyPlusKt;
@@ -32,7 +32,7 @@ public final class AboutRCAdapter extends RecyclerView.Adapter<RecyclerView.View
     private final COnClickListener clickListener;
     public static final int HEADER_VIEW = 0;
     public static final int ROW_VIEW = 1;
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public AboutRCAdapter(List<Model> items, COnClickListener clickListener) {
         super();
@@ -110,10 +110,6 @@ public final class AboutRCAdapter extends RecyclerView.Adapter<RecyclerView.View
     public static final class Companion {
         private Companion() {
         }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 
     public static final class Model {
@@ -125,11 +121,6 @@ public final class AboutRCAdapter extends RecyclerView.Adapter<RecyclerView.View
             this.viewType = viewType;
             this.rowText = rowText;
             this.action = action;
-        }
-
-        // leaves the action out when bit 4 of the mask is set
-        public Model(int viewType, String rowText, AboutRCAdapter.Model.Action action, int mask, DefaultConstructorMarker marker) {
-            this(viewType, rowText, (mask & 4) != 0 ? null : action);
         }
 
         public final int getViewType() {
@@ -153,10 +144,10 @@ public final class AboutRCAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         /**
-         * A header is view type 0, the same value as HEADER_VIEW.
+         * A header is a row of view type HEADER_VIEW.
          */
         public final boolean isHeader() {
-            return this.viewType == 0;
+            return this.viewType == AboutRCAdapter.HEADER_VIEW;
         }
 
         public final void setRowText(String rowText) {
@@ -172,11 +163,6 @@ public final class AboutRCAdapter extends RecyclerView.Adapter<RecyclerView.View
                 this.imgResId = imgResId;
                 this.filterColor = filterColor;
                 this.actionType = actionType;
-            }
-
-            // leaves the filter color out when bit 2 of the mask is set
-            public Action(Integer imgResId, Integer filterColor, AboutRCAdapter.Model.Action.ActionType actionType, int mask, DefaultConstructorMarker marker) {
-                this(imgResId, (mask & 2) != 0 ? null : filterColor, actionType);
             }
 
             public final Integer getImgResId() {
@@ -208,23 +194,23 @@ public final class AboutRCAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Headers get bold 20sp text with no bottom padding. Rows get regular 18sp text with
             // 8dp bottom padding. Any other type keeps the style the reused view already had.
             switch(item.getViewType()) {
-                case 0:
+                case AboutRCAdapter.HEADER_VIEW:
                     this.tvTitle.setTypeface(Typeface.DEFAULT_BOLD);
                     int leftPaddingPx = MathKt.roundToInt(CompanyPlusKt.getDpToPx(16.0F));
                     int topPaddingPx = MathKt.roundToInt(CompanyPlusKt.getDpToPx(8.0F));
                     int rightPaddingPx = MathKt.roundToInt(CompanyPlusKt.getDpToPx(16));
                     int bottomPaddingPx = 0;
                     this.tvTitle.setPadding(leftPaddingPx, topPaddingPx, rightPaddingPx, bottomPaddingPx);
-                    this.tvTitle.setTextSize(2, 20.0F);
+                    this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
                     break;
-                case 1:
+                case AboutRCAdapter.ROW_VIEW:
                     this.tvTitle.setTypeface(Typeface.DEFAULT);
                     leftPaddingPx = MathKt.roundToInt(CompanyPlusKt.getDpToPx(16.0F));
                     topPaddingPx = MathKt.roundToInt(CompanyPlusKt.getDpToPx(8));
                     rightPaddingPx = MathKt.roundToInt(CompanyPlusKt.getDpToPx(16));
                     bottomPaddingPx = MathKt.roundToInt(CompanyPlusKt.getDpToPx(8));
                     this.tvTitle.setPadding(leftPaddingPx, topPaddingPx, rightPaddingPx, bottomPaddingPx);
-                    this.tvTitle.setTextSize(2, 18.0F);
+                    this.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
             }
 
             this.tvTitle.setText(item.getRowText());
@@ -241,7 +227,7 @@ public final class AboutRCAdapter extends RecyclerView.Adapter<RecyclerView.View
                         if (filterColor != null) {
                             // BlendModeColorFilter exists only from API 29. Older versions use the
                             // PorterDuff overload.
-                            if (Build.VERSION.SDK_INT < 29) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 drawable.setColorFilter(filterColor, PorterDuff.Mode.SRC_ATOP);
                             } else {
                                 drawable.setColorFilter(new BlendModeColorFilter(filterColor, BlendMode.SRC_ATOP));
@@ -257,8 +243,7 @@ public final class AboutRCAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public CViewHolder(View itemView) {
             super(itemView);
-            View view = itemView.findViewById(R.id.tvTitle);
-            this.tvTitle = (TextView) view;
+            this.tvTitle = itemView.findViewById(R.id.tvTitle);
             // Starts empty until populate sets the row text.
             this.tvTitle.setText("");
         }
