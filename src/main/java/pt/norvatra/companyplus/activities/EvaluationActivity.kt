@@ -126,9 +126,9 @@ class EvaluationActivity : BaseActivity() {
         // The positive button gets its listener only once the dialog is shown, because a listener
         // passed to setPositiveButton always dismisses the dialog. Here it stays open when
         // validation fails, and dismiss is called only after the checks pass.
-        val localInstance = dialog.applyTextColor(CompanyPlus.instance.primaryColor)
-        localInstance.setOnShowListener {
-            val button = localInstance.getButton(AlertDialog.BUTTON_POSITIVE)
+        val coloredDialog = dialog.applyTextColor(CompanyPlus.instance.primaryColor)
+        coloredDialog.setOnShowListener {
+            val button = coloredDialog.getButton(AlertDialog.BUTTON_POSITIVE)
             button?.setOnClickListener {
                 // This is -1 when no type is checked. getOrNull then yields null instead of
                 // throwing.
@@ -145,7 +145,7 @@ class EvaluationActivity : BaseActivity() {
                     return@setOnClickListener
                 }
 
-                localInstance.dismiss()
+                coloredDialog.dismiss()
 
                 map["title"] = dialogModel.getTitle
                 map["description"] = dialogModel.getDescription
@@ -171,7 +171,7 @@ class EvaluationActivity : BaseActivity() {
                 content.addView(itemView)
             }
         }
-        localInstance.show()
+        coloredDialog.show()
     }
 
     inner class CDialogModel(val view: View, var options: List<String>?) {
@@ -355,8 +355,8 @@ class EvaluationActivity : BaseActivity() {
         // If content was cleared or holds only added fields, this is not a CEvaluationView.
         // Validation then fails and nothing is sent.
         val view    : View? = content.getChildAt(0)
-        val e       : CEvaluationView? = view as? CEvaluationView
-        val isValid : Boolean = e?.isEvaluationValid() ?: false
+        val evaluation : CEvaluationView? = view as? CEvaluationView
+        val isValid : Boolean = evaluation?.isEvaluationValid() ?: false
 
         if (!isValid) {
             utils.snack(this, getString(R.string.evaluation_answers_required))?.show()

@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.res.ResourcesCompat
 import com.google.gson.Gson
+import java.net.HttpURLConnection
 import kotlin.math.roundToInt
 import okhttp3.ResponseBody
 import pt.norvatra.companyplus.CompanyPlus
@@ -148,12 +149,12 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun checkIfChannelExists(): Boolean {
-        val channel = CompanyPlus.instance.mChannels
-        if (channel.isEmpty()) {
+        val channels = CompanyPlus.instance.mChannels
+        if (channels.isEmpty()) {
             return false
         }
 
-        for (endpoint in channel) {
+        for (endpoint in channels) {
             // Matches case-insensitively, and the first channel with that name wins. The match
             // also becomes the current channel.
             if (endpoint.name.toString().equals(area, true)) {
@@ -263,18 +264,18 @@ class LoginActivity : BaseActivity() {
                             }
 
                         } else {
-                            var str = resources.getString(R.string.error_login_text)
+                            var message = resources.getString(R.string.error_login_text)
                             // Only a 400 clears stored data and shows the server's status message.
                             // Other codes show the generic login error.
-                            if (response.code() == 400) {
+                            if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST) {
                                 CPreferences.Companion.removeAllData(applicationContext)
                                 val gson = Gson()
                                 val json: ResponseBody? = response.errorBody()
                                 val status = runCatching { gson.fromJson(json?.charStream(), ErrorStatusResponse::class.java)?.status }.getOrNull()
-                                str = status?.message ?: resources.getString(R.string.error_login_text)
+                                message = status?.message ?: resources.getString(R.string.error_login_text)
 
                             }
-                            toast(str, Toast.LENGTH_SHORT)
+                            toast(message, Toast.LENGTH_SHORT)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -397,9 +398,9 @@ class LoginActivity : BaseActivity() {
 
         val mAPIService = ApiUtils.get()
         mAPIService?.let {
-            val loginCall = it.passRecovery(UserLoginRequest(
+            val recoverCall = it.passRecovery(UserLoginRequest(
                     etEmail.etInput.text.toString()))
-            loginCall?.enqueue(object : Callback<RecoverResponse?>{
+            recoverCall?.enqueue(object : Callback<RecoverResponse?>{
                 override fun onResponse(call: Call<RecoverResponse?>, response: Response<RecoverResponse?>) {
                     if (response.isSuccessful) {
                         val message = response.body()?.status?.message ?: ""
@@ -446,10 +447,10 @@ class LoginActivity : BaseActivity() {
                     this.etArea.etInput.setText("# ")
                     dialog.dismiss()
                 }
-                .setItems(dialogItems) { dialog, item ->
-                    val selectedStr = dialogItems.getOrNull(item)
+                .setItems(dialogItems) { dialog, index ->
+                    val selectedName = dialogItems.getOrNull(index)
                     areas.firstOrNull {
-                        it.name.equals(selectedStr, true)
+                        it.name.equals(selectedName, true)
                     }?.let {
                         // The prefix is written here so that the area getter can strip it again.
                         this.etArea.etInput.setText("# ${it.name}")

@@ -229,13 +229,13 @@ class NotesActivity : BaseActivity() {
                             getString(R.string.note)
                         )
                         val dialog = builder.setTitle(msg)
-                            .setNegativeButton(getString(R.string.cancel)) { dialog1, _ ->
-                                dialog1.dismiss()
+                            .setNegativeButton(getString(R.string.cancel)) { d, _ ->
+                                d.dismiss()
                             }
                             .setPositiveButton(
                                 "OK"
-                            ) { dialog12, _ ->
-                                dialog12.dismiss()
+                            ) { d, _ ->
+                                d.dismiss()
 
                                 // The dialog is dismissed before this check. A second confirm
                                 // while a delete is pending closes quietly with no request.

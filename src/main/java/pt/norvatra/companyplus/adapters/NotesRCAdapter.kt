@@ -55,15 +55,15 @@ class NotesRCAdapter(var items: List<Note>, val listener: COnClickListener) : Re
          * Bolds and tints txt in the app's primary colour over [start, end).
          */
         private fun setSpannableString(view: TextView, txt: String, start: Int, end: Int) {
-            val sbDueDate = SpannableString(txt)
-            sbDueDate.setSpan(StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            sbDueDate.setSpan(
+            val spannable = SpannableString(txt)
+            spannable.setSpan(StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(
                 ForegroundColorSpan(CompanyPlus.instance.primaryColor),
                 start,
                 end,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            view.text = sbDueDate
+            view.text = spannable
         }
 
         fun getContext(): Context {
@@ -89,9 +89,9 @@ class NotesRCAdapter(var items: List<Note>, val listener: COnClickListener) : Re
 
                 tvTitle.text = itemData.title
                 tvDescription.text = itemData.message
-                val resHightlight = if (itemData.isHighlighted) R.drawable.ic_star_circle_states_invert
+                val highlightRes = if (itemData.isHighlighted) R.drawable.ic_star_circle_states_invert
                 else R.drawable.ic_star_circle_states
-                btnHighlight.setBackgroundResource(resHightlight)
+                btnHighlight.setBackgroundResource(highlightRes)
                 // The position is read when the click happens, so it stays right after items move;
                 // the listener can resolve the note through getItemByPos.
                 btnHighlight.setOnClickListener { listener.onClick(it, absoluteAdapterPosition) }
@@ -110,11 +110,11 @@ class NotesRCAdapter(var items: List<Note>, val listener: COnClickListener) : Re
                 // Parsed as "yyyy-MM-dd HH:mm:ss" and shown as "dd-MM-yyyy HH:mm"; a null date, or
                 // one toDate cannot parse, becomes an empty string.
                 val createdAt: String = itemData.created_at?.let {
-                    it.toDate("yyyy-MM-dd HH:mm:ss")?.formatedDate("dd-MM-yyyy HH:mm")
+                    it.toDate(Note.PATTERN_DATE_TIME)?.formatedDate(Note.PATTERN_DATE_TIME_UI)
                 } ?: ""
                 val workerName: String = itemData.worker_name?.let { it.getFirstAndLast() } ?: ""
                 val updatedAt: String = itemData.updated_at?.let {
-                    it.toDate("yyyy-MM-dd HH:mm:ss")?.formatedDate("dd-MM-yyyy HH:mm")
+                    it.toDate(Note.PATTERN_DATE_TIME)?.formatedDate(Note.PATTERN_DATE_TIME_UI)
                 } ?: ""
                 val updatedByName: String = itemData.updated_by_name?.let { it.getFirstAndLast() } ?: ""
                 // "workers" shows dates without an avatar, "project" and "stores" show the avatar
@@ -163,8 +163,8 @@ class NotesRCAdapter(var items: List<Note>, val listener: COnClickListener) : Re
                 }
 
                 // Rows get 3dp above and below by default.
-                var margin1 = getDpToPx(3f).roundToInt()
-                var margin2 = getDpToPx(3f).roundToInt()
+                var topMargin = getDpToPx(3f).roundToInt()
+                var bottomMargin = getDpToPx(3f).roundToInt()
 
                 val adapter = bindingAdapter as? NotesRCAdapter
                 // If the bound adapter is not a NotesRCAdapter, size is 0 and the last-row case
@@ -174,15 +174,15 @@ class NotesRCAdapter(var items: List<Note>, val listener: COnClickListener) : Re
 
                 // First item gets a larger top margin, otherwise the last one a larger bottom margin
                 when (currentPosition) {
-                    0 -> margin1 = getDpToPx(16f).roundToInt()
-                    size - 1 -> margin2 = getDpToPx(92f).roundToInt()
+                    0 -> topMargin = getDpToPx(16f).roundToInt()
+                    size - 1 -> bottomMargin = getDpToPx(92f).roundToInt()
                 }
 
                 // The parent's layout params must be MarginLayoutParams; assigning them back
                 // requests a new layout.
                 val mlp = itemView.layoutParams as ViewGroup.MarginLayoutParams
-                mlp.topMargin = margin1
-                mlp.bottomMargin = margin2
+                mlp.topMargin = topMargin
+                mlp.bottomMargin = bottomMargin
                 itemView.layoutParams = mlp
             }
         }

@@ -124,11 +124,11 @@ class NoteDialogFragment : DialogFragment() {
         if (colorsFL.childCount == 0) run {
             val sizeInPx = getDpToPx(40f).roundToInt()
             val mainMarginInPx = getDpToPx(8f).roundToInt()
-            @Suppress("LocalVariableName") val imgPadding = getDpToPx(1f).roundToInt()
+            val imgPadding = getDpToPx(1f).roundToInt()
             // Preselects the swatch whose color matches the passed one, ignoring case. With no
             // match nothing is selected, and selectedColor falls back to the first swatch.
-            color?.let { mColor ->
-                mNColors.forEach { it.isSelected = it.color.equals(mColor, ignoreCase = true) }
+            color?.let { noteColor ->
+                mNColors.forEach { it.isSelected = it.color.equals(noteColor, ignoreCase = true) }
             }
             mNColors.forEach {
                 ImageView(context).also { iv ->

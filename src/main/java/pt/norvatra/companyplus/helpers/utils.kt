@@ -53,6 +53,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
 import java.text.Normalizer
@@ -637,7 +638,7 @@ object utils {
     fun isInvalidResponse(response: Response<*>) : Boolean {
         // Only 400, 401 and 403 with an error body count. Other failing codes are neither valid
         // nor invalid by these two checks.
-        return ((response.code() == 400 || response.code() == 401 || response.code() == 403) && response.errorBody() != null)
+        return ((response.code() == HttpURLConnection.HTTP_BAD_REQUEST || response.code() == HttpURLConnection.HTTP_UNAUTHORIZED || response.code() == HttpURLConnection.HTTP_FORBIDDEN) && response.errorBody() != null)
     }
 
     fun getAlertDialogDefaultPadding(context : Context) : Int {

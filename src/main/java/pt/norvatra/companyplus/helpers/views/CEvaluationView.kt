@@ -44,14 +44,14 @@ class CEvaluationView(
     init {
 
         val answers = evaluation.userEvaluationAnswers ?: emptyList()
-        val e = evaluation.selectedEvaluation
-        val name = e?.name ?: ""
-        val description = e?.description ?: ""
-        val groups = e?.groups ?: emptyList()
-        val course = e?.course
-        val time_limited = e?.is_time_limited
-        val time_limit = e?.date_limit
-        val is_answered = e?.is_answered ?: false
+        val selected = evaluation.selectedEvaluation
+        val name = selected?.name ?: ""
+        val description = selected?.description ?: ""
+        val groups = selected?.groups ?: emptyList()
+        val course = selected?.course
+        val time_limited = selected?.is_time_limited
+        val time_limit = selected?.date_limit
+        val is_answered = selected?.is_answered ?: false
 
         // ------------------------------------------------------------
 
@@ -141,7 +141,7 @@ class CEvaluationView(
             ?.forEach {
 
                 // A null entry id becomes the key "0". Keys are entry ids as strings.
-                val question_id = it.entry?.id.let { (it ?: 0.toInt()).toString() }
+                val question_id = it.entry?.id.let { (it ?: 0).toString() }
                 val answer = it.entry?.answer
 
                 // Entries with a null answer are left out, so an unanswered entry has no key.
@@ -337,8 +337,7 @@ class CEvaluationView(
             val viewGap = getDpToPx(16f).roundToInt()
             val view = LinearLayoutCompat(context)
 
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            view.layoutParams = LinearLayoutCompat.LayoutParams(-1, -2)
+            view.layoutParams = LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             view.orientation = LinearLayoutCompat.VERTICAL
             view.setBackgroundColor(
                 ResourcesCompat.getColor(
@@ -364,7 +363,7 @@ class CEvaluationView(
                         setPadding(0, (viewGap / 3), 0, 0)
                     }
 
-                    val params = LinearLayoutCompat.LayoutParams(-1, -2)
+                    val params = LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
                     // viewGap / 3 is integer division. At density 2.0, viewGap is 32 px and the
                     // third is 10 px.
@@ -389,7 +388,7 @@ class CEvaluationView(
                         setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
                     }
 
-                    val params = LinearLayoutCompat.LayoutParams(-1, -2)
+                    val params = LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
                     view.setPadding(viewGap, viewGap, viewGap, viewGap / 3)
                     view.addView(headerTitle, params)
@@ -412,7 +411,7 @@ class CEvaluationView(
                         )
                     }
 
-                    val cardParams = LinearLayoutCompat.LayoutParams(-1, -2).apply {
+                    val cardParams = LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                         setMargins(viewGap, viewGap / 3, viewGap, viewGap / 3)
                     }
 
@@ -446,7 +445,7 @@ class CEvaluationView(
                         setTypeface(typeface, Typeface.BOLD)
                     }
 
-                    val iconParams = LinearLayoutCompat.LayoutParams(-2, -2).apply {
+                    val iconParams = LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                         marginEnd = viewGap
                     }
 
@@ -459,7 +458,7 @@ class CEvaluationView(
                         gravity = Gravity.CENTER_VERTICAL
                     }
 
-                    val params = LinearLayoutCompat.LayoutParams(-1, -2)
+                    val params = LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
                     view.setPadding(0, 0, 0, viewGap / 3)
                     // The item tree is view > card > container. The container holds titleContainer
@@ -716,9 +715,7 @@ class CEvaluationView(
                                         // The id must match and the button must be checked. The
                                         // tapped option's view id, an Int, becomes the answer.
                                         if (button != null && button.id == checkedId && button.isChecked) {
-                                            val button_id = button.id
-
-                                            item.entry?.answer = button_id
+                                            item.entry?.answer = button.id
 
                                             break
                                         }
@@ -867,7 +864,7 @@ class CEvaluationView(
 
                             content?.addView(
                                 contentContainerInput,
-                                LinearLayoutCompat.LayoutParams(-1, -2)
+                                LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             )
                         }
                     }
@@ -919,7 +916,7 @@ class CEvaluationView(
 
                             content?.addView(
                                 contentContainerInput,
-                                LinearLayoutCompat.LayoutParams(-1, -2)
+                                LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             )
                         }
                     }

@@ -79,9 +79,9 @@ class CProfileAvatarView @JvmOverloads constructor(
     }
 
     // Builds initials from the first letters of the first and last words
-    fun getInitialsFromString(string: String?): String {
+    fun getInitialsFromString(name: String?): String {
         var result = ""
-        val nonNullString = string ?: ""
+        val nonNullString = name ?: ""
         val trimedString = nonNullString.trim()
         if (trimedString.isNotEmpty()) {
             // Splits on single spaces only, so "Ana  Maria Silva" gives ["Ana", "", "Maria",
@@ -143,8 +143,8 @@ class CProfileAvatarView @JvmOverloads constructor(
         }).into(profileImageView)
     }
 
-    fun setTvInitials(string: String?) {
-        tvProfileTextView.text = getInitialsFromString(string)
+    fun setTvInitials(name: String?) {
+        tvProfileTextView.text = getInitialsFromString(name)
         changeViewsVisibility(false)
     }
 }

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.github.ybq.android.spinkit.SpinKitView
 
+import java.net.HttpURLConnection
+
 import retrofit2.Callback
 import retrofit2.Call
 import retrofit2.Response
@@ -85,12 +87,12 @@ class CStoreWorkersDialog(val users: List<UserDetails>, val listener: CStoreWork
         //configure adapter
         val listViewData = arrayListOf<WorkerAdapterModel>()
         // Position 0 always holds the info row (type 0), so users start at position 1.
-        listViewData.add(WorkerAdapterModel(0, getString(R.string.workers_dialog_info_text), null, false))
+        listViewData.add(WorkerAdapterModel(WorkerAdapter.INFO, getString(R.string.workers_dialog_info_text), null, false))
 
         users.forEach { userDetails ->
             val data = WorkerAdapterModel.DataModel(userDetails.id?.toIntOrNull() ?: 0, userDetails.associated_store_id?.toIntOrNull() ?: 0, getUrlWith(
                     CompanyPlus.instance.mBaseUrl, userDetails.photo), userDetails.name, (userDetails.has_store_pin ?: 0) == 1, null)
-            listViewData.add(WorkerAdapterModel(1, null, data, false))
+            listViewData.add(WorkerAdapterModel(WorkerAdapter.USER, null, data, false))
         }
 
         listView?.adapter = WorkerAdapter(listViewData, object : WorkerAdapter.WorkerAdapterListener{
@@ -160,7 +162,7 @@ class CStoreWorkersDialog(val users: List<UserDetails>, val listener: CStoreWork
                         if (!response.isSuccessful) {
                             // On 403 the app opens the login screen, but the message is still
                             // shown and the dialog stays open.
-                            if(response.code() == 403)
+                            if(response.code() == HttpURLConnection.HTTP_FORBIDDEN)
                                 (activity as? BaseActivity)?.goToLoginScreen()
 
                             val msg = utils.statusWSError(response)?.message ?: getString(R.string.error_on_selecting_profile)
